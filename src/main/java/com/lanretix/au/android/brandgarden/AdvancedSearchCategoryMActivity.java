@@ -1,5 +1,8 @@
 package com.lanretix.au.android.brandgarden;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
@@ -69,6 +72,21 @@ public class AdvancedSearchCategoryMActivity extends MCategoryListActivity {
 	@Override
 	protected void notifyDataSetChangedByDB() {
 		super.notifyDataSetChangedByDB();
+		setSelectedCategory();
+	}
+
+	private void setSelectedCategory(){
+		List<String> cds = new ArrayList<String>();
+		for(CategoryM m : SearchQueryUtil.getMCategoryList()){
+			cds.add(m.getCategoryLCd() + "_" + m.getCategoryMCd());
+		}
+		// The selection is rebuilt from the freshly loaded objects, matching by L and M code.
+		SearchQueryUtil.clearCategoryMList();
+		for(CategoryM m : getCategoryList()){
+			if(cds.contains(m.getCategoryLCd() + "_" + m.getCategoryMCd())){
+				SearchQueryUtil.addCategoryM(m);
+			}
+		}
 	}
 
 	private View getListHeaderView() {

@@ -431,7 +431,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     }
 
     private void setHeaderItemInfo(int position, View view){
-    	if (getItemList().size() < position) {
+    	if (getItemList().size() <= position) {
     		return;
     	}
         Item item = getItemList().get(position);

@@ -157,11 +157,11 @@ public class WebViewActivity extends Activity {
             // contains() matches the scheme anywhere in the URL, so an http link whose query holds
             // "mailto:" or "tel:" is also sent out.
             if (url.contains("mailto:")) {
-                // The mail and dial branches do not return true and fall through to the default
-                // handling afterwards.
                 pushMailToAction(url);
+                return true;
             } else if (url.contains("tel:")) {
                 pushDialAction(url);
+                return true;
             } else if (url.startsWith("control-auoneidsetting://") || url.startsWith("ast-servicestart://") || url.startsWith("auonemkt://")) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -42,8 +42,8 @@ public class MultiBannerAPI extends BannerAPI {
 	private static final String SELLED_PRICE_FROM_TAG = prefixTag("selled_price_from");
 	private static final String SELLED_PRICE_TO_TAG = prefixTag("selled_price_to");
 	
-	private static final String DISCOUNT_RATE_TAG = prefixTag("selled_price_to");
-	private static final String NEW_FLG_TAG = prefixTag("selled_price_to");
+	private static final String DISCOUNT_RATE_TAG = prefixTag("discount_rate");
+	private static final String NEW_FLG_TAG = prefixTag("new_flg");
 	private static final String SALE_FLG_TAG = prefixTag("sale_flg");
 	private static final String ARRIVAL_FLG_TAG = prefixTag("arrival_flg");
 	private static final String RESERVE_FLG_TAG = prefixTag("reserve_flg");

@@ -378,19 +378,14 @@ public class Query {
 	private String getBrandQuery() {
 		if (brandList.size() != 0) {
 			StringBuffer buf = new StringBuffer();
-			// The field name is written once, so the group reads BRAND_CD:(a+OR+b) with codes
-			// joined inside it.
-			buf.append(new StringBuilder("+AND+(")
-					.append("BRAND_CD").append(":")
-					.toString());
+			// Each code gets its own field name, so the group reads (BRAND_CD:a+OR+BRAND_CD:b).
+			buf.append("+AND+(");
 			for (int i = 0; i < brandList.size(); i++) {
 				Brand brand = brandList.get(i);
-				if (i == 0) {
-					buf.append(brand.getBrandCd().toString());
-				} else {
+				if (i != 0) {
 					buf.append("+OR+");
-					buf.append(brand.getBrandCd().toString());
 				}
+				buf.append("BRAND_CD:").append(brand.getBrandCd().toString());
 			}
 			buf.append(")");
 			return buf.toString();
