@@ -1,0 +1,170 @@
+package com.lanretix.au.android.brandgarden.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.lanretix.au.android.brandgarden.AppTestRunner;
+import com.lanretix.au.android.brandgarden.api.parser.ItemSearchParser;
+import com.lanretix.au.android.brandgarden.dao.ItemCommentDao;
+import com.lanretix.au.android.brandgarden.model.Brand;
+import com.lanretix.au.android.brandgarden.model.CategoryM;
+import com.lanretix.au.android.brandgarden.model.Item;
+import com.lanretix.au.android.brandgarden.model.ItemComment;
+import com.lanretix.au.android.brandgarden.model.ProductSku;
+import com.lanretix.au.android.brandgarden.model.Query;
+import com.lanretix.au.android.brandgarden.model.ResultItem;
+import com.lanretix.au.android.brandgarden.model.TaskScheduler;
+import com.lanretix.au.android.brandgarden.model.TweetSpare;
+import com.lanretix.au.android.brandgarden.utils.AppException;
+import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The request URLs that searches build, and the parsers that read the stand-in Solr's answers and
+ * the stand-in feeds, run on the tasks' own background methods.
+ */
+@RunWith(AppTestRunner.class)
+public class ParserTest {
+
+    private static final String FL = "&rows=99&fl=MODEL_CD+SEX+BRAND_CD+BRAND_NAME+PRODUCT_NAME+PRODUCT_COLOR_NAME_TOP"
+            + "+SELLED_PRICE_TOP+FIXED_PRICE_TOP+PRODUCT_IMG_PATH_TOP+PRODUCT_SKU+SALE_FLG+DISCOUNT_RATE+PRODUCT_EXP"
+            + "+SIZE_INFO_MB+CATEGORY_L_M_CD_NAME+SEX";
+
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        SearchQueryUtil.clearAll();
+    }
+
+    @Test
+    public void itemSearchReadsEveryDocWithItsOwnSkusAndDiscount() {
+        SearchQueryUtil.setUserInfoSex(1);
+        SearchQueryUtil.addBrand(brand(1203, "Lumiere"));
+        ResultItem result = new ItemSearchAPI(null).doInBackground("0");
+
+        assertEquals(0, result.getErrorCode());
+        assertEquals(Integer.valueOf(4), result.getNumFound());
+        Map<String, Item> items = new HashMap<String, Item>();
+        List<String> order = new ArrayList<String>();
+        for (Item item : result.getItems()) {
+            items.put(item.getModelCd(), item);
+            order.add(item.getModelCd());
+        }
+        // newest first (DISP_FROM_TIMESTAMP_FOR_SORT desc)
+        assertEquals("[9B2953, 9B2952, 9B2951, 9B2954]", order.toString());
+
+        Item blouse = items.get("9B2951");
+        assertEquals("Lumiere", blouse.getBrandName());
+        assertEquals("1203", blouse.getBrandCd());
+        assertEquals("Lace Collar Blouse", blouse.getProductName());
+        assertEquals("4900", blouse.getSelledPriceTop());
+        assertEquals("6900", blouse.getFixedPriceTop());
+        assertEquals("White", blouse.getProductColorNameTop());
+        assertEquals("9B2951_01.jpg", blouse.getProductImgPathTop());
+        assertEquals(Integer.valueOf(1), blouse.getSex());
+        assertEquals("01/Tops/0101/Shirts", blouse.getCategoryLCd() + "/" + blouse.getCategoryLName() + "/"
+                + blouse.getCategoryMCd() + "/" + blouse.getCategoryMName());
+        assertEquals("1", blouse.getSaleFlg());
+        assertEquals(Integer.valueOf(29), blouse.getDiscountRate());
+        assertEquals(Integer.valueOf(0), items.get("9B2952").getDiscountRate());
+
+        // each doc keeps its own SKU list
+        assertEquals(6, blouse.getProductSkuList().size());
+        assertEquals(6, items.get("9B2953").getProductSkuList().size());
+        assertEquals(2, items.get("9B2954").getProductSkuList().size());
+        ProductSku sku = blouse.getProductSkuList().get(3);
+        assertEquals("BK Black S", sku.getProductColorCode() + " " + sku.getProductColorName() + " " + sku.getSizeName());
+        assertEquals("6900/4600", sku.getProductPrice() + "/" + sku.getProductselledPrice());
+        assertEquals("9B2951_02.jpg", sku.getImagePath());
+        assertEquals("RD", items.get("9B2954").getProductSkuList().get(1).getProductColorCode());
+    }
+
+    @Test
+    public void searchConditionsMakeTheRequestUrl() {
+        SearchQueryUtil.setUserInfoSex(2);
+        SearchQueryUtil.setSearchWord(" Pocket\tTee ");
+        SearchQueryUtil.addBrand(brand(2101, "Ironwood"));
+        SearchQueryUtil.addBrand(brand(2250, "Northgate"));
+        CategoryM tees = new CategoryM();
+        tees.setCategoryLCd("01");
+        tees.setCategoryMCd("0103");
+        SearchQueryUtil.addCategoryM(tees);
+        SearchQueryUtil.addSaleStatusIndex(Query.SELL_STATUS_SALE_ID);
+        SearchQueryUtil.setDiscountRate(30);
+        SearchQueryUtil.setPriceScope(Query.getPriceScopeList().get(0));
+        SearchQueryUtil.setSortIndex(2);
+
+        assertEquals("http://solr.example:8983/solr/brandgarden/select?q=(SEX:2+OR+SEX:3)+AND+SEARCH_LIMIT_FLG:0"
+                + "+AND+INVENTORY_EXIST_FLG:1+AND+SEARCH_WORD:Pocket+Tee+AND+(BRAND_CD:2101+OR+BRAND_CD:2250)"
+                + "+AND+(CATEGORY_L_CD:01)+AND+(CATEGORY_M_CD:0103)+AND+SALE_FLG:1+AND+DISCOUNT_RATE:[30+TO+*]"
+                + "+SELLED_PRICE:[*+TO+5000]" + FL + "&sort=SELLED_PRICE_MIN+asc,MODEL_CD+desc",
+                SearchQueryUtil.getRequestURL());
+        ResultItem result = new ItemSearchAPI(null).doInBackground("0");
+        assertEquals(Integer.valueOf(1), result.getNumFound());
+        assertEquals("8M3105", result.getItems().get(0).getModelCd());
+
+        // two brands alone: every item of both, for men and unisex
+        SearchQueryUtil.clearAll();
+        SearchQueryUtil.setUserInfoSex(2);
+        SearchQueryUtil.addBrand(brand(2101, "Ironwood"));
+        SearchQueryUtil.addBrand(brand(2250, "Northgate"));
+        assertEquals("http://solr.example:8983/solr/brandgarden/select?q=(SEX:2+OR+SEX:3)+AND+SEARCH_LIMIT_FLG:0"
+                + "+AND+INVENTORY_EXIST_FLG:1+AND+(BRAND_CD:2101+OR+BRAND_CD:2250)" + FL
+                + "&sort=DISP_FROM_TIMESTAMP_FOR_SORT+desc,MODEL_CD+desc", SearchQueryUtil.getRequestURL());
+        result = new ItemSearchAPI(null).doInBackground("0");
+        assertEquals(Integer.valueOf(11), result.getNumFound());
+    }
+
+    @Test
+    public void feedsGiveTickerNewsAndComments() {
+        TweetSpare spare = new TweetSpareAPI(null).doInBackground();
+        assertEquals("Spring sale: up to 30% off selected items.", spare.getTicker());
+        assertEquals(3, spare.getNews().size());
+        assertEquals("Lumiere Lace Collar Blouse is back in stock #9B2951#", spare.getNews().get(2));
+
+        ItemCommentAPI comments = new ItemCommentAPI(ctx);
+        assertTrue(TaskScheduler.isUpdateForItemComment(ctx));
+        comments.onPostExecute(comments.doInBackground());
+        assertFalse(TaskScheduler.isUpdateForItemComment(ctx));
+        ItemCommentDao dao = new ItemCommentDao(ctx);
+        List<ItemComment.Comment> jacket = dao.getItemComment("7U4502").getComments();
+        assertEquals(2, jacket.size());
+        assertEquals("Light and warm, perfect for spring hikes.", jacket.get(0).getValue());
+        assertEquals(Integer.valueOf(1), jacket.get(0).getIcon());
+        assertEquals(Integer.valueOf(2), jacket.get(1).getIcon());
+        assertEquals(2, dao.getItemComment("9B2951").getComments().size());
+        assertEquals(0, dao.getItemComment("9B2952").getComments().size());
+    }
+
+    @Test
+    public void httpFailureIsErrorTwo() {
+        try {
+            new ItemSearchParser().parse("http://info-server.example/library/sp/app/info/missing.xml");
+            fail("a 404 was parsed");
+        } catch (AppException e) {
+            assertEquals(2, e.getCode());
+        }
+    }
+
+    private static Brand brand(int cd, String name) {
+        Brand brand = new Brand();
+        brand.setBrandCd(cd);
+        brand.setBrandName(name);
+        return brand;
+    }
+}
