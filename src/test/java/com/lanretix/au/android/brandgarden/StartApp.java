@@ -1,15 +1,19 @@
 package com.lanretix.au.android.brandgarden;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (README): does what Android does at launch, the application and then the launcher
- * activity Splash, waits for its background work, writes target/start-screen.png and prints the
- * texts on the screen. Not one of the tests (surefire leaves it out unless named with -Dtest).
+ * activity Splash, answers a first run's sex dialog (Women), waits for its background work, writes
+ * target/start-screen.png and prints the texts on the screen. Not one of the tests (surefire leaves
+ * it out unless named with -Dtest).
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +34,15 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Looping.settle(3000, 60000);
+        Dialog first = ShadowDialog.getLatestDialog();
+        if (first != null && first.isShowing() && first.findViewById(R.id.dialog_womens) != null) {
+            // First run: the sex dialog is answered as a user would
+            first.findViewById(R.id.dialog_womens).performClick();
+            Looping.settle(3000, 60000);
+        }
+        // Runs the delayed work: the ranking after the sex choice, the staggered banner images
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Looping.settle(3000, 60000);
         View root = splash.getWindow().getDecorView();
         print(root);

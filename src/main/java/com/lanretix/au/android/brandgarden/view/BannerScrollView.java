@@ -113,9 +113,9 @@ public class BannerScrollView extends HorizontalScrollView {
             }
 
             for (int i = 0; i < dummyBanners.size(); i++) {
-                int leftMargin = mBannerWidth * i;
+                // No left margin: the LinearLayout places the banners side by side (a margin of
+                // width * i, dropped by the platforms of the time, now keeps gaps between them)
                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(mBannerWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-                p.setMargins(leftMargin, 0, 0, 0);
 
                 final Banner banner = dummyBanners.get(i);
 
