@@ -1,0 +1,267 @@
+package com.lanretix.au.android.brandgarden;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanretix.au.android.brandgarden.c2dm.C2DMessaging;
+import com.solvania.pusher.Pusher;
+import com.solvania.pusher.PusherSyncAdapter;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Push registration and delivery (GCM, C2DM) and the push provider's beacons. */
+@RunWith(AppTestRunner.class)
+public class PushTest {
+
+    private static final Uri USERS = Uri.parse("content://com.solvania.pusher.provider/t_users");
+    private static final Uri BEACONS = Uri.parse("content://com.solvania.pusher.provider/t_beacon_queues");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("preference_", Context.MODE_PRIVATE);
+    }
+
+    private int pushMode() {
+        return prefs().getInt("preference_c2dm", -9);
+    }
+
+    /** device_token of the one t_users row, checking that there is exactly one. */
+    private String[] user() {
+        Cursor c = app.getContentResolver().query(USERS, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        return new String[] { c.getString(1), c.getString(2) };
+    }
+
+    @Test
+    public void topScreenPushDialogYesRegistersWithGcmAndPusher() {
+        prefs().edit().putInt("preference_user_info_sex", 1).commit();
+        String uuid = user()[0];
+        Robolectric.buildActivity(Splash.class).setup();
+        // push mode not chosen yet: the top screen asks
+        pushDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Looping.settle();
+
+        assertEquals(1, pushMode());
+        String regId = app.getSharedPreferences("Pusher", Context.MODE_PRIVATE).getString("registration_id", "");
+        assertTrue(regId, regId.startsWith("APA91b-"));
+        // stored in the provider's single user row, uuid kept
+        assertEquals(uuid, user()[0]);
+        assertEquals(regId, user()[1]);
+    }
+
+    @Test
+    public void topScreenPushDialogNoSetsOffAndIsNotAskedAgain() {
+        prefs().edit().putInt("preference_user_info_sex", 2).commit();
+        Robolectric.buildActivity(Splash.class).setup();
+        pushDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Looping.settle();
+        assertEquals(0, pushMode());
+        assertNull(user()[1]);
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(Splash.class).setup();
+        Looping.settle();
+        assertNull(pushDialog());
+        assertNull(user()[1]);
+    }
+
+    /** The top screen's push question, if it is showing. */
+    private AlertDialog pushDialog() {
+        String home = app.getString(R.string.app_home_name);
+        String question = app.getString(R.string.push_notification_dialog_msg, home, home);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && question.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsPushOnRegistersAndOffUnregisters() {
+        prefs().edit().putInt("preference_user_info_sex", 1).putInt("preference_c2dm", 0).commit();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Looping.settle();
+        shadowOf(splash).clickMenuItem(R.id.menu_settings);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) settings.findViewById(R.id.setting_list);
+        assertEquals("OFF", pushRow(list));
+
+        list.performItemClick(null, 5, 5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Looping.settle();
+        assertEquals(app.getString(R.string.settings_push_delivery_registration_finished),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(1, pushMode());
+        assertEquals("ON", pushRow(list));
+        assertTrue(user()[1].startsWith("APA91b-"));
+
+        list.performItemClick(null, 5, 5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Looping.settle();
+        assertEquals(app.getString(R.string.settings_push_delivery_unregistration_finished),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pushMode());
+        assertEquals("OFF", pushRow(list));
+        // Pusher registered the empty token
+        assertEquals("", user()[1]);
+    }
+
+    private static String pushRow(ListView list) {
+        return ((TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.setting_menu_value))
+                .getText().toString();
+    }
+
+    @Test
+    public void gcmMessageShowsNotificationAndTapOpensNewsPage() throws Exception {
+        deliverGcm("Spring sale starts today", "0");
+
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        Notification n = shown.get(0);
+        TextView body = (TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.text);
+        assertEquals("Spring sale starts today", body.getText().toString());
+
+        n.contentIntent.send();
+        Intent tapped = shadowOf(app).getNextStartedService();
+        assertEquals("com.lanretix.au.android.brandgarden.service.AubgNotificationIntentService",
+                tapped.getComponent().getClassName());
+        runService(tapped);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(LandingPageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Spring sale starts today", opened.getStringExtra("body"));
+    }
+
+    @Test
+    public void popupMessageShowsToastAndPushOffSuppressesBoth() throws Exception {
+        deliverGcm("Today only", "1");
+        assertEquals(0, notifications().size());
+        Intent popup = shadowOf(app).getNextStartedService();
+        assertEquals("com.lanretix.au.android.brandgarden.service.PopInfoService", popup.getComponent().getClassName());
+        runService(popup);
+        assertEquals("Today only", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        prefs().edit().putInt("preference_c2dm", 0).commit();
+        deliverGcm("Not for you", "0");
+        deliverGcm("Not for you either", "1");
+        assertEquals(0, notifications().size());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void c2dmRegistrationStoresNotifyIdAndMessageOpensNewsPage() throws Exception {
+        Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+        registration.setClass(app, C2DMReceiver.class);
+        registration.putExtra("registration_id", "c2dm-reg-1");
+        runService(registration);
+        assertEquals("c2dm-reg-1", C2DMessaging.getRegistrationId(app));
+        // the registrar stand-in's answer
+        assertEquals("1001", BaseActivity.getNotifyId(app));
+        assertEquals(1, pushMode());
+
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        message.setClass(app, C2DMReceiver.class);
+        message.putExtra("content", "New arrivals");
+        message.putExtra("registration_id", "c2dm-reg-1");
+        message.putExtra("notify_id", "1001");
+        runService(message);
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        assertEquals("New arrivals", shadowOf(shown.get(0)).getContentText().toString());
+        shown.get(0).contentIntent.send();
+        assertEquals(LandingPageActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void beaconsAreQueuedAndSyncPostsThemToTracking() throws Exception {
+        // what the item detail does on each item and on Buy
+        Pusher.trackDetailBeacon();
+        Pusher.trackDetailBeacon();
+        String buyUrl = Pusher.trackBeaconURLStringWithURLString("http://shop.example/item?model_cd=9B2951&affid=sapp10002");
+        String prefix = "http://shop.example/item?model_cd=9B2951&affid=sapp10002&ptp=&ptu=";
+        assertTrue(buyUrl, buyUrl.startsWith(prefix) && buyUrl.trim().length() > prefix.length() + 20);
+
+        Cursor queued = app.getContentResolver().query(BEACONS, null, null, null, null);
+        assertEquals(2, queued.getCount());
+        queued.moveToFirst();
+        JSONObject beacon = new JSONObject(queued.getString(1));
+        assertEquals("1", beacon.getString("work_id"));
+        assertEquals(user()[0], beacon.getString("uuid"));
+        assertTrue(beacon.getString("date").matches("\\d{14}"));
+
+        ContentProviderClient provider = app.getContentResolver()
+                .acquireContentProviderClient("com.solvania.pusher.provider");
+        new PusherSyncAdapter(app, true).onPerformSync(new Account("dummyaccount", "com.solvania.pusher.sync"),
+                Bundle.EMPTY, "com.solvania.pusher.provider", provider, new SyncResult());
+        // each 2xx answer of the tracking stand-in removed its row
+        assertEquals(0, app.getContentResolver().query(BEACONS, null, null, null, null).getCount());
+    }
+
+    /** A GCM message as the device delivers it: a RECEIVE broadcast for this package. */
+    private void deliverGcm(String body, String popupFlg) throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.addCategory(app.getPackageName());
+        push.putExtra("body", body);
+        push.putExtra("popup_flg", popupFlg);
+        app.sendBroadcast(push);
+        Looping.settle(200, 5000);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        runService(started);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Starts the IntentService the intent names and waits until its worker has finished. */
+    static void runService(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(
+                intent.getComponent().getClassName());
+        IntentService service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Looping.settle(50, 200);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Looping.settle(300, 5000);
+    }
+}
