@@ -73,6 +73,7 @@ public class AuPointTest {
     @Test
     public void accountTokenShowsPointsAndSavesBuUserInfo() {
         Splash splash = top("test-token");
+        PushTest.until(() -> "1200".equals(BuUserInfo.get().getPoint()));
         assertEquals("auポイント 1200 pt", pointLine(splash));
         assertEquals(View.GONE, splash.findViewById(R.id.aupoint_login_button).getVisibility());
         BuUserInfo info = BuUserInfo.get();
@@ -98,6 +99,7 @@ public class AuPointTest {
     public void expiredTokenAsksAgainWithRefreshThenWebLogin() {
         // result=2 HNY14005: login again with refresh; the same answer then goes to the web login
         Splash splash = top("expired-token");
+        PushTest.until(() -> webLogin() != null);
         assertEquals(Defines.AUID_LOGIN_URL, webLogin());
         assertEquals("auポイント - pt", pointLine(splash));
         assertNull(BuUserInfo.get().getPoint());

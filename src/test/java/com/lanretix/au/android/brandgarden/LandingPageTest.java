@@ -127,7 +127,7 @@ public class LandingPageTest {
         assertTrue(tap("brandgarden://itemList?brand_cd=1203&category_l_cd=01&category_m_cd=0101"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertNull(next());
-        Looping.settle();
+        PushTest.until(() -> shadowOf(page).peekNextStartedActivity() != null);
 
         assertEquals(ItemListActivity.class.getName(), next().getComponent().getClassName());
         Query query = SearchQueryUtil.getQuery();

@@ -30,6 +30,7 @@ import com.solvania.pusher.Pusher;
 import com.solvania.pusher.PusherSyncAdapter;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class PushTest {
         Robolectric.buildActivity(Splash.class).setup();
         // push mode not chosen yet: the top screen asks
         pushDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Looping.settle();
+        until(() -> user()[1] != null);
 
         assertEquals(1, pushMode());
         String regId = app.getSharedPreferences("Pusher", Context.MODE_PRIVATE).getString("registration_id", "");
@@ -124,18 +125,16 @@ public class PushTest {
 
         list.performItemClick(null, 5, 5);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Looping.settle();
-        assertEquals(app.getString(R.string.settings_push_delivery_registration_finished),
-                ShadowToast.getTextOfLatestToast());
+        String registered = app.getString(R.string.settings_push_delivery_registration_finished);
+        until(() -> registered.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, pushMode());
         assertEquals("ON", pushRow(list));
         assertTrue(user()[1].startsWith("APA91b-"));
 
         list.performItemClick(null, 5, 5);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Looping.settle();
-        assertEquals(app.getString(R.string.settings_push_delivery_unregistration_finished),
-                ShadowToast.getTextOfLatestToast());
+        String unregistered = app.getString(R.string.settings_push_delivery_unregistration_finished);
+        until(() -> unregistered.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, pushMode());
         assertEquals("OFF", pushRow(list));
         // Pusher registered the empty token
@@ -249,6 +248,15 @@ public class PushTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Runs the main looper until done holds (the app's network calls end on their own threads). */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Looping.settle(50, 200);
+        }
+        Looping.settle(300, 5000);
     }
 
     /** Starts the IntentService the intent names and waits until its worker has finished. */

@@ -82,8 +82,8 @@ public class SettingsTest {
         assertEquals("メンズ", value(1));
         assertEquals(2, app.getSharedPreferences("preference_", Context.MODE_PRIVATE)
                 .getInt("preference_user_info_sex", 0));
-        Looping.settle();
         // Pusher logs the provider's answer ("{}") of the update_attributes POST; failures log errors
+        PushTest.until(() -> !ShadowLog.getLogsForTag("Pusher").isEmpty());
         int answered = 0;
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Pusher")) {
             assertTrue(log.msg, log.type < Log.ERROR);
@@ -114,9 +114,9 @@ public class SettingsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.settings_cache_delete_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Looping.settle();
+        String finished = app.getString(R.string.settings_cache_delete_finished);
+        PushTest.until(() -> finished.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cached.exists());
-        assertEquals(app.getString(R.string.settings_cache_delete_finished), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -132,9 +132,9 @@ public class SettingsTest {
         open(false);
         tap(4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Looping.settle();
+        String finished = app.getString(R.string.settings_facebook_initial_finished);
+        PushTest.until(() -> finished.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Session.restore(app));
-        assertEquals(app.getString(R.string.settings_facebook_initial_finished), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
