@@ -10,16 +10,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretix.au.android.brandgarden.model.Brand;
 import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
+import com.lanretix.au.android.brandgarden.view.ItemListCell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Brands, sale brands, categories and the item list, each run from the top screen against the stand-in Solr. */
@@ -69,6 +76,100 @@ public class BrowseTest {
         assertEquals(asList("9B2953", "9B2952", "9B2951", "9B2954"), modelCds(SearchResultCache.getResult()));
     }
 
+    @Test
+    public void brandOpensTheShakeViewWhenShakeModeIsOn() {
+        SearchScreens app = SearchScreens.top(WOMEN);
+        ApplicationBean.getSharedPreferences().edit().putInt("preference_shake", 1).commit();
+        app.click(R.id.top_brand_cell, BrandListActivity.class);
+
+        ItemAnimationActivity shake = app.tapRow(R.id.brand_list_view, 0, ItemAnimationActivity.class);
+        assertEquals(" WOMENS/Celeste", text(shake, R.id.item_list_ani_title));
+        assertEquals("4件", text(shake, R.id.item_list_ani_count));
+        assertEquals(asList("9B2960", "9B2959", "9B2961", "9B2962"), modelCds(SearchResultCache.getResult()));
+    }
+
+    @Test
+    public void saleBannerOpensSaleBrandsAndTheirSaleItems() {
+        SearchScreens app = SearchScreens.top(WOMEN);
+        Looping.settle();
+        clickBannerOpening(app.current(), SaleBrandListActivity.class);
+        SaleBrandListActivity brands = app.open(SaleBrandListActivity.class);
+
+        // only brands with sale items, under a red header, each row with the sale icon
+        assertEquals("セールブランド（A-Z順）", text(brands, R.id.brand_list_title));
+        assertEquals(asList("Commonwear", "Fieldnote", "Fleurette", "Lumiere"), brandNames(brands));
+        assertEquals(red(brands), ((ColorDrawable) brands.findViewById(R.id.brand_list_header).getBackground()).getColor());
+        ListView rows = (ListView) brands.findViewById(R.id.brand_list_view);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.sale_icon).getVisibility());
+        }
+
+        // Lumiere opens its sale items only, in the sale colours
+        ItemListActivity list = app.tapRow(R.id.brand_list_view, 3, ItemListActivity.class);
+        assertEquals(" WOMENS/Lumiere/SALE", text(list, R.id.item_list_title));
+        assertEquals(asList("9B2953", "9B2951"), modelCds(SearchResultCache.getResult()));
+        assertEquals(red(brands), ((ColorDrawable) list.findViewById(R.id.item_list_header).getBackground()).getColor());
+    }
+
+    @Test
+    public void categoriesLeadToTheItemsOfOneMediumOrTheWholeLargeCategory() {
+        SearchScreens app = SearchScreens.top(WOMEN);
+        LCategoryListActivity large = app.click(R.id.top_item_cell, LCategoryListActivity.class);
+        assertEquals(asList("Tops  ( 11 )", "Bottoms  ( 4 )", "Outer  ( 4 )", "Bags  ( 4 )", "Shoes  ( 3 )", "Dresses  ( 2 )"),
+                texts(large.findViewById(R.id.category_l_list)));
+
+        MCategoryListActivity medium = app.tapRow(R.id.category_l_list, 0, MCategoryListActivity.class);
+        assertEquals("Tops", text(medium, R.id.category_m_title_name));
+        assertEquals(asList("Tops (11) ", "Knits   ( 4 )", "Tees   ( 4 )", "Shirts   ( 3 )"),
+                texts(medium.findViewById(R.id.category_m_list_view)));
+
+        ItemListActivity knits = app.tapRow(R.id.category_m_list_view, 1, ItemListActivity.class);
+        assertEquals(" WOMENS/Tops/Knits", text(knits, R.id.item_list_title));
+        assertEquals(asList("9B2957", "9B2970", "7U4506", "9B2967"), modelCds(SearchResultCache.getResult()));
+
+        app.back();
+        ItemListActivity tops = app.tapRow(R.id.category_m_list_view, 0, ItemListActivity.class);
+        assertEquals(" WOMENS/Tops", text(tops, R.id.item_list_title));
+        assertEquals(TOPS_FOR_WOMEN, modelCds(SearchResultCache.getResult()));
+    }
+
+    /** Women's and unisex tops in the search, newest first. */
+    private static final List<String> TOPS_FOR_WOMEN = asList("7U4501", "9B2957", "9B2955", "9B2963", "7U4509", "9B2970",
+            "7U4506", "9B2966", "9B2967", "7U4510", "9B2951");
+
+    @Test
+    public void itemListShowsThreePerRowOpensDetailAndSaysWhenNothingIsFound() {
+        SearchScreens app = SearchScreens.top(WOMEN);
+        app.click(R.id.top_item_cell, LCategoryListActivity.class);
+        app.tapRow(R.id.category_l_list, 0, MCategoryListActivity.class);
+        ItemListActivity list = app.tapRow(R.id.category_m_list_view, 0, ItemListActivity.class);
+
+        // header: conditions, sort name, hit count; 11 items in rows of 3
+        assertEquals(" WOMENS/Tops", text(list, R.id.item_list_title));
+        assertEquals("新着順", text(list, R.id.item_list_order));
+        assertEquals("11件", text(list, R.id.item_list_count));
+        ListView grid = (ListView) list.findViewById(R.id.item_list_view);
+        assertEquals(4, adapter(grid).getCount());
+
+        // the right-hand item of the second row is the sixth: its detail opens at that position
+        ((ItemListCell) grid.getChildAt(1)).getRightImageView().performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(5, detail.getIntExtra("item_list_position", -1));
+        assertEquals("9B2970", SearchResultCache.getResult().get(5).getModelCd());
+
+        // refining the search by a word no top holds: the not-found dialog, whose OK closes the list
+        AdvancedSearchActivity search = app.click(R.id.item_list_btn_advenced_search, AdvancedSearchActivity.class);
+        assertTrue(list.isFinishing());
+        ((EditText) search.findViewById(R.id.free_word_edit_text)).setText("Parka");
+        ItemListActivity none = app.click(R.id.advanced_search_btn, ItemListActivity.class);
+        assertEquals(" WOMENS/Parka/Tops", text(none, R.id.item_list_title));
+        AlertDialog notFound = dialog();
+        assertEquals("条件に該当する商品が見つかりませんでした。", shadowOf(notFound).getMessage().toString());
+        SearchScreens.press(notFound, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(none.isFinishing());
+    }
+
     private static List<String> brandNames(BrandListActivity brands) {
         List<String> names = new ArrayList<>();
         ListView list = (ListView) brands.findViewById(R.id.brand_list_view);
@@ -76,6 +177,25 @@ public class BrowseTest {
             names.add(((Brand) adapter(list).getItem(i)).getBrandName());
         }
         return names;
+    }
+
+    private static int red(Context context) {
+        return context.getResources().getColor(R.color.red);
+    }
+
+    /** Clicks the top screen's banners until one starts the given screen. */
+    private static void clickBannerOpening(Splash top, Class<?> screen) {
+        ViewGroup banners = (ViewGroup) ((ViewGroup) top.findViewById(R.id.banner_scroll_view)).getChildAt(0);
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            ((ViewGroup) banners.getChildAt(i)).getChildAt(1).performClick();
+            IntentForResult started = shadowOf(top).peekNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null
+                    && started.intent.getComponent().getClassName().equals(screen.getName())) {
+                return;
+            }
+            shadowOf(top).getNextStartedActivityForResult();
+        }
+        throw new AssertionError("no banner opens " + screen.getSimpleName());
     }
 
     private static TextView indexLetter(BrandListActivity brands, String letter) {
