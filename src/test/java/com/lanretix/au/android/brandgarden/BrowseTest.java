@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.graphics.drawable.ColorDrawable;
@@ -23,7 +25,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanretix.au.android.brandgarden.SearchScreens.SolrRequests;
 import com.lanretix.au.android.brandgarden.model.Brand;
+import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
 import com.lanretix.au.android.brandgarden.view.ItemListCell;
 
@@ -169,6 +173,66 @@ public class BrowseTest {
         SearchScreens.press(notFound, AlertDialog.BUTTON_POSITIVE);
         assertTrue(none.isFinishing());
     }
+
+    @Test
+    public void firstPageAsksFromHitZeroAndScrollingDownAsksFromHit99() {
+        SearchScreens app = SearchScreens.top(WOMEN);
+        app.click(R.id.top_item_cell, LCategoryListActivity.class);
+        app.tapRow(R.id.category_l_list, 0, MCategoryListActivity.class);
+        try (SolrRequests solr = new SolrRequests()) {
+            ItemListActivity list = app.tapRow(R.id.category_m_list_view, 0, ItemListActivity.class);
+            assertEquals(1, solr.queries().size());
+            assertTrue(solr.queries().get(0), solr.queries().get(0).endsWith("&rows=99&fl=" + FIELDS
+                    + "&sort=DISP_FROM_TIMESTAMP_FOR_SORT+desc,MODEL_CD+desc&start=0"));
+
+            // a result of 150 hits with its first 99 loaded (more than this catalogue holds), shown
+            // again from the cache when the list comes back
+            List<Item> firstPage = new ArrayList<>();
+            for (int i = 0; i < 99; i++) {
+                firstPage.add(SearchResultCache.getResult().get(i % 11));
+            }
+            SearchResultCache.addResult(firstPage);
+            SearchResultCache.setNumFound(150);
+            app.awayAndBack();
+            ListView grid = (ListView) list.findViewById(R.id.item_list_view);
+            assertEquals(33, adapter(grid).getCount());
+            assertEquals(1, solr.queries().size());
+
+            // scrolling down to row 20 asks for the next page
+            grid.setSelection(20);
+            Looping.settle();
+            assertEquals(2, solr.queries().size());
+            assertTrue(solr.queries().get(1), solr.queries().get(1).endsWith("&start=99"));
+        }
+    }
+
+    @Test
+    public void failedBrandFetchOffersRetryAndKeepsTheBrandsFetchedBefore() {
+        ConnectivityManager connectivity = (ConnectivityManager) ApplicationBean.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SearchScreens app = SearchScreens.top(WOMEN);
+        BrandListActivity brands = app.click(R.id.top_brand_cell, BrandListActivity.class);
+
+        // nothing fetched yet: the failure dialog offers a retry, which works once online again
+        AlertDialog failed = dialog();
+        assertEquals("情報を取得できませんでした。", shadowOf(failed).getMessage().toString());
+        assertEquals(0, brandNames(brands).size());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        SearchScreens.press(failed, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(6, brandNames(brands).size());
+
+        // a failed reload says so and keeps the brands fetched before
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(brands).clickMenuItem(R.id.menu_reload);
+        Looping.settle();
+        assertEquals("データの取得に失敗しました。前回取得したデータを表示します。", shadowOf(dialog()).getMessage().toString());
+        assertEquals(asList("Celeste", "Commonwear", "Fieldnote", "Fleurette", "Lumiere", "Petal"), brandNames(brands));
+    }
+
+    private static final String FIELDS = "MODEL_CD+SEX+BRAND_CD+BRAND_NAME+PRODUCT_NAME+PRODUCT_COLOR_NAME_TOP+SELLED_PRICE_TOP"
+            + "+FIXED_PRICE_TOP+PRODUCT_IMG_PATH_TOP+PRODUCT_SKU+SALE_FLG+DISCOUNT_RATE+PRODUCT_EXP+SIZE_INFO_MB+CATEGORY_L_M_CD_NAME+SEX";
 
     private static List<String> brandNames(BrandListActivity brands) {
         List<String> names = new ArrayList<>();

@@ -20,8 +20,13 @@ import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -96,6 +101,13 @@ final class SearchScreens {
         return current();
     }
 
+    /** As another screen opens over the current one and is closed again. */
+    void awayAndBack() {
+        ActivityController<? extends Activity> screen = screens.peek();
+        screen.pause().stop().restart().resume();
+        Looping.settle();
+    }
+
     /** Presses a button of the dialog on screen. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
@@ -137,6 +149,43 @@ final class SearchScreens {
     static Adapter adapter(ListView list) {
         Adapter adapter = list.getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    /**
+     * Records the Solr searches the app sends while open: the query part of each request line, as
+     * httpclient's header log writes it.
+     */
+    static final class SolrRequests extends Handler implements AutoCloseable {
+        private final Logger headers = Logger.getLogger("org.apache.http.headers");
+        private final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+
+        SolrRequests() {
+            headers.setLevel(Level.FINE);
+            headers.addHandler(this);
+        }
+
+        @Override
+        public void publish(LogRecord record) {
+            String line = record.getMessage();
+            int at = line.indexOf(">> GET /solr/brandgarden/select?");
+            if (at >= 0) {
+                queries.add(line.substring(line.indexOf('?', at) + 1, line.lastIndexOf(" HTTP/")));
+            }
+        }
+
+        List<String> queries() {
+            return new ArrayList<>(queries);
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+            headers.removeHandler(this);
+            headers.setLevel(null);
+        }
     }
 
     /** Model codes of the items an item list or shake view holds, in order. */
