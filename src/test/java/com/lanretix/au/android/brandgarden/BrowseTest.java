@@ -34,6 +34,7 @@ import com.lanretix.au.android.brandgarden.view.ItemListCell;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
@@ -45,6 +46,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class BrowseTest {
 
     private static final int WOMEN = 1;
+
+    @After
+    public void forgetSettings() {
+        SearchScreens.forgetSettings();
+    }
 
     @Test
     public void brandListSortsIndexesAndOpensTheBrandsItems() {

@@ -43,14 +43,24 @@ final class SearchScreens {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<IntentForResult> starts = new ArrayDeque<>();
 
-    /** The top screen for a user who chose this sex (1 women, 2 men); search state of earlier tests dropped. */
+    /**
+     * The top screen for a user who chose this sex (1 women, 2 men) and nothing else; the app's
+     * static search state and preferences (kept by ApplicationBean across tests) of earlier tests
+     * are dropped.
+     */
     static SearchScreens top(int sex) {
+        forgetSettings();
         ApplicationBean.getSharedPreferences().edit().putInt("preference_user_info_sex", sex).commit();
         SearchQueryUtil.clearAll();
         SearchResultCache.clear();
         SearchScreens s = new SearchScreens();
         s.screens.push(Robolectric.buildActivity(Splash.class).setup());
         return s;
+    }
+
+    /** Drops the preferences, which ApplicationBean keeps in a static field from test to test. */
+    static void forgetSettings() {
+        ApplicationBean.getSharedPreferences().edit().clear().commit();
     }
 
     @SuppressWarnings("unchecked")
