@@ -111,6 +111,12 @@ final class SearchScreens {
         return current();
     }
 
+    /** The back key: the current screen closes and the one below comes back. */
+    <T extends Activity> T pressBack() {
+        current().onBackPressed();
+        return back();
+    }
+
     /** As another screen opens over the current one and is closed again. */
     void awayAndBack() {
         ActivityController<? extends Activity> screen = screens.peek();
