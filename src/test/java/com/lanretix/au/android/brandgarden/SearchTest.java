@@ -116,8 +116,14 @@ public class SearchTest {
                 texts(large.findViewById(R.id.category_l_list)));
         AdvancedSearchCategoryMActivity medium = app.tapRow(R.id.category_l_list, 1, AdvancedSearchCategoryMActivity.class);
         assertEquals(asList("Tops", "Knits", "Tees", "Shirts"), texts(medium.findViewById(R.id.category_m_list_view)));
-        shadowOf((ListView) medium.findViewById(R.id.category_m_list_view)).performItemClick(1);
-        shadowOf((ListView) medium.findViewById(R.id.category_m_list_view)).performItemClick(2);
+        ListView mediums = (ListView) medium.findViewById(R.id.category_m_list_view);
+        shadowOf(mediums).performItemClick(1);
+        shadowOf(mediums).performItemClick(2);
+        // the rows reloaded (as after another screen), a chosen one still toggles off and on again
+        app.awayAndBack();
+        shadowOf(mediums).performItemClick(2);
+        assertEquals(1, SearchQueryUtil.getMCategoryList().size());
+        shadowOf(mediums).performItemClick(2);
         medium.findViewById(R.id.advanced_search_decision).performClick();
         app.back();
         assertTrue(large.isFinishing());
