@@ -14,11 +14,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,6 +70,7 @@ public class BrowseTest {
         assertEquals("L", popup.getText().toString());
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals(Color.RED, letterL.getCurrentTextColor());
+        assertEquals(4, ((ListView) brands.findViewById(R.id.brand_list_view)).getSelectedItemPosition());
 
         // sort by item count: counts shown, index hidden
         brands.findViewById(R.id.brand_btn_sort).performClick();
@@ -101,7 +102,7 @@ public class BrowseTest {
     @Test
     public void saleBannerOpensSaleBrandsAndTheirSaleItems() {
         SearchScreens app = SearchScreens.top(WOMEN);
-        Looping.settle();
+        Looping.settle(); // the banners load
         clickBannerOpening(app.current(), SaleBrandListActivity.class);
         SaleBrandListActivity brands = app.open(SaleBrandListActivity.class);
 
@@ -163,7 +164,7 @@ public class BrowseTest {
 
         // the right-hand item of the second row is the sixth: its detail opens at that position
         ((ItemListCell) grid.getChildAt(1)).getRightImageView().performClick();
-        Intent detail = shadowOf(list).getNextStartedActivity();
+        Intent detail = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(5, detail.getIntExtra("item_list_position", -1));
         assertEquals("9B2970", SearchResultCache.getResult().get(5).getModelCd());

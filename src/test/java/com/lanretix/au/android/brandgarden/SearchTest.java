@@ -55,12 +55,12 @@ import org.robolectric.annotation.Config;
 public class SearchTest {
 
     private static final int WOMEN = 1;
+    private static final int MEN = 2;
 
     @After
     public void forgetSettings() {
         SearchScreens.forgetSettings();
     }
-    private static final int MEN = 2;
 
     @Test
     public void advancedSearchBySexBrandCategoryBrandsPriceAndSortFindsExactlyTheMatchingItems() {
