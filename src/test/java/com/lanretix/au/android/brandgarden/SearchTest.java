@@ -51,7 +51,8 @@ import org.robolectric.annotation.Config;
 
 /** Advanced search and my search, each run from the top screen against the stand-in Solr. */
 @RunWith(AppTestRunner.class)
-@Config(qualifiers = "h900dp")
+@Config(qualifiers = "h900dp") // a screen tall enough for all eight rows of the advanced search
+
 public class SearchTest {
 
     private static final int WOMEN = 1;
@@ -238,11 +239,12 @@ public class SearchTest {
     @Test
     public void mySearchRenamesInEditModeAndDeletesTheCheckedOrAll() {
         QueryDao dao = new QueryDao(ApplicationBean.getAppContext());
-        for (String label : asList("A", "B", "C")) {
+        List<String> names = asList("A", "B", "C"); // saved a minute apart, A first
+        for (int i = 0; i < names.size(); i++) {
             Query query = new Query();
             query.setUserInfoSex(WOMEN);
-            query.setLabel(label);
-            query.setUseAt("20120301 10:00:0" + label.charAt(0) % 10);
+            query.setLabel(names.get(i));
+            query.setUseAt("20120301 10:0" + i + ":00");
             dao.save(query);
         }
         SearchScreens app = SearchScreens.top(WOMEN);
