@@ -15,7 +15,6 @@ import com.lanretix.au.android.brandgarden.model.UserInfo;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 import com.lanretix.au.android.brandgarden.utils.StringUtil;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.Before;
@@ -33,10 +32,7 @@ public class BaseActivityTest {
     private BaseActivity screen;
 
     @Before
-    public void setUp() throws Exception {
-        Field prefs = ApplicationBean.class.getDeclaredField("mSharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+    public void setUp() {
         screen = Robolectric.buildActivity(MySearchActivity.class).create().get();
     }
 

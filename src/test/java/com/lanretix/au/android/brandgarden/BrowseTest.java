@@ -34,7 +34,6 @@ import com.lanretix.au.android.brandgarden.view.ItemListCell;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
@@ -46,11 +45,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class BrowseTest {
 
     private static final int WOMEN = 1;
-
-    @After
-    public void forgetSettings() {
-        SearchScreens.forgetSettings();
-    }
 
     @Test
     public void brandListSortsIndexesAndOpensTheBrandsItems() {

@@ -19,13 +19,11 @@ import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
 import com.lanretix.au.android.brandgarden.view.ItemListCell;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +36,8 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(AppTestRunner.class)
 public class ScreensTest {
 
-    @BeforeClass
-    public static void realGallerySelection() {
-        // Robolectric's AbsSpinner.setSelection otherwise calls the selection listener at once with
-        // no view, which no device does (ItemDetail's gallery listener reads the selected view).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @Before
-    public void setUp() throws Exception {
-        // the app keeps its preferences in a static field: take this test's application's file
-        Field prefs = ApplicationBean.class.getDeclaredField("mSharedPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+    public void setUp() {
         SearchQueryUtil.clearAll();
         SearchResultCache.clear();
     }

@@ -44,22 +44,15 @@ final class SearchScreens {
 
     /**
      * The top screen for a user who chose this sex (1 women, 2 men) and nothing else; the app's
-     * static search state and preferences (kept by ApplicationBean across tests) of earlier tests
-     * are dropped.
+     * static search state of earlier tests is dropped.
      */
     static SearchScreens top(int sex) {
-        forgetSettings();
         ApplicationBean.getSharedPreferences().edit().putInt("preference_user_info_sex", sex).commit();
         SearchQueryUtil.clearAll();
         SearchResultCache.clear();
         SearchScreens s = new SearchScreens();
         s.screens.push(Robolectric.buildActivity(Splash.class).setup());
         return s;
-    }
-
-    /** Drops the preferences, which ApplicationBean keeps in a static field from test to test. */
-    static void forgetSettings() {
-        ApplicationBean.getSharedPreferences().edit().clear().commit();
     }
 
     @SuppressWarnings("unchecked")

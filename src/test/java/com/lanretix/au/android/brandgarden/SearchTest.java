@@ -44,7 +44,6 @@ import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -57,11 +56,6 @@ public class SearchTest {
 
     private static final int WOMEN = 1;
     private static final int MEN = 2;
-
-    @After
-    public void forgetSettings() {
-        SearchScreens.forgetSettings();
-    }
 
     @Test
     public void advancedSearchBySexBrandCategoryBrandsPriceAndSortFindsExactlyTheMatchingItems() {

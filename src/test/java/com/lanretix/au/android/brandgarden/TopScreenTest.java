@@ -79,7 +79,6 @@ public class TopScreenTest {
 
     @Before
     public void setUp() {
-        ApplicationBean.getSharedPreferences().edit().clear().commit();
         SearchQueryUtil.clearAll();
         SearchResultCache.clear();
     }
