@@ -98,12 +98,7 @@ public abstract class BaseActivity extends Activity {
 		if (isConnected) {
 			startOnAPI();
 		} else {
-			new AlertDialog.Builder(this)
-					.setTitle(getString(R.string.title_network_error))
-					.setMessage(getString(R.string.msg_not_connected))
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setPositiveButton(getString(R.string.label_ok), null)
-					.show();
+			networkErrorDialog(R.string.msg_not_connected, null).show();
 		}
 	}
 
@@ -262,37 +257,34 @@ public abstract class BaseActivity extends Activity {
 		return dialog;
 	}
 
+	/** A network error with the given message; the listener (null: none) runs on OK. */
+	private AlertDialog.Builder networkErrorDialog(int msgId, DialogInterface.OnClickListener ok) {
+		return new AlertDialog.Builder(this)
+				.setTitle(getString(R.string.title_network_error))
+				.setMessage(getString(msgId))
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setPositiveButton(getString(R.string.label_ok), ok);
+	}
+
+	private final DialogInterface.OnClickListener mFinishListener = new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int which) {
+			finish();
+		}
+	};
+
 	/** Search failed: OK closes the screen. */
 	protected void showFaildAPIDialog() {
-		new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.title_network_error))
-				.setMessage(getString(R.string.msg_faild_search))
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setCancelable(false)
-				.setPositiveButton(getString(R.string.label_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				})
-				.show();
+		networkErrorDialog(R.string.msg_faild_search, mFinishListener).setCancelable(false).show();
 	}
 
 	/** Fetch failed; the cached data stays on screen. */
 	protected void showFaildDialogHoldCache() {
-		new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.title_network_error))
-				.setMessage(getString(R.string.base_msg_faild_hold_cache))
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setPositiveButton(getString(R.string.label_ok), null)
-				.show();
+		networkErrorDialog(R.string.base_msg_faild_hold_cache, null).show();
 	}
 
 	/** Fetch failed and nothing is cached: retry or cancel. */
 	protected void showFaildDialogNotHoldCache() {
-		new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.title_network_error))
-				.setMessage(getString(R.string.msg_failed_api))
-				.setIcon(android.R.drawable.ic_dialog_alert)
+		networkErrorDialog(R.string.msg_failed_api, null)
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.label_retry), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -305,17 +297,7 @@ public abstract class BaseActivity extends Activity {
 
 	/** No network: OK closes the screen. */
 	protected void showNotConnectedNetworkDialog() {
-		new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.title_network_error))
-				.setMessage(getString(R.string.msg_not_connected))
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setCancelable(false)
-				.setPositiveButton(getString(R.string.label_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				})
-				.show();
+		networkErrorDialog(R.string.msg_not_connected, mFinishListener).setCancelable(false).show();
 	}
 
 	/** No item found: OK closes the screen. */
@@ -323,11 +305,7 @@ public abstract class BaseActivity extends Activity {
 		new AlertDialog.Builder(this)
 				.setMessage(getString(R.string.base_msg_not_found_item))
 				.setCancelable(false)
-				.setPositiveButton(getString(R.string.label_ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				})
+				.setPositiveButton(getString(R.string.label_ok), mFinishListener)
 				.show();
 	}
 
@@ -369,9 +347,7 @@ public abstract class BaseActivity extends Activity {
 			reload();
 			return true;
 		} else if (id == R.id.menu_settings) {
-			Intent intent = new Intent();
-			intent.setClassName(getApplicationContext(), SettingActivity.class.getName());
-			startActivity(intent);
+			pushActivity(SettingActivity.class);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -435,16 +411,16 @@ public abstract class BaseActivity extends Activity {
 	// ---------------------------------------------------------------- //
 
 	private void pushActivity(Class<?> cls) {
-		Intent intent = new Intent();
+		pushActivity(new Intent(), cls);
+	}
+
+	private void pushActivity(Intent intent, Class<?> cls) {
 		intent.setClassName(getApplicationContext(), cls.getName());
 		startActivity(intent);
 	}
 
 	protected void pushTopIntent() {
-		Intent intent = new Intent();
-		intent.setClassName(getApplicationContext(), Splash.class.getName());
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
+		pushActivity(new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), Splash.class);
 	}
 
 	protected void pushAdvancedSearch() {
@@ -485,10 +461,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void pushWebViewIntent(String url) {
-		Intent intent = new Intent();
-		intent.setClassName(getApplicationContext(), WebViewActivity.class.getName());
-		intent.putExtra(WebViewActivity.URL_KEY, url);
-		startActivity(intent);
+		pushActivity(new Intent().putExtra(WebViewActivity.URL_KEY, url), WebViewActivity.class);
 	}
 
 	// ---------------------------------------------------------------- //
