@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class FavoriteTest {
 
-    static {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    @BeforeClass
+    public static void realGallerySelection() {
+        ItemDetailTest.realGallerySelection();
+    }
+
+    @AfterClass
+    public static void defaultGallerySelection() {
+        ItemDetailTest.defaultGallerySelection();
     }
 
     @Before

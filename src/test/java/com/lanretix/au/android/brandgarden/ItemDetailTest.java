@@ -30,7 +30,9 @@ import com.solvania.pusher.PusherNotificationIntentService;
 
 import java.time.Duration;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +43,18 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(AppTestRunner.class)
 public class ItemDetailTest {
 
-    static {
-        // Robolectric otherwise fires a Gallery's onItemSelected at once with no view (the app's
-        // galleries need the platform's own selection after layout).
+    /**
+     * Robolectric otherwise fires a Gallery's onItemSelected at once with no view; the app's
+     * galleries need the platform's own selection after layout.
+     */
+    @BeforeClass
+    public static void realGallerySelection() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void defaultGallerySelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** The women's ranking of the catalogue (SALES_ACCOUNTS desc, ranking-excluded tags left out). */

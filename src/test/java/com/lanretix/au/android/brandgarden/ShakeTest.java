@@ -24,7 +24,9 @@ import com.lanretix.au.android.brandgarden.view.ItemAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,8 +39,14 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(AppTestRunner.class)
 public class ShakeTest {
 
-    static {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    @BeforeClass
+    public static void realGallerySelection() {
+        ItemDetailTest.realGallerySelection();
+    }
+
+    @AfterClass
+    public static void defaultGallerySelection() {
+        ItemDetailTest.defaultGallerySelection();
     }
 
     /** All women's hits (28), newest first, as the advanced search without conditions finds them. */
