@@ -16,9 +16,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanretix.au.android.brandgarden.dao.DatabaseOpenHelper;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
@@ -93,7 +95,7 @@ public class FavoriteTest {
         addFavorite(detail);
         assertTrue(new FavoriteDao(detail).exists("9B2952"));
 
-        ItemDetailTest.drag(((android.view.ViewGroup) detail.findViewById(R.id.item_detail_content)).getChildAt(0),
+        ItemDetailTest.drag(((ViewGroup) detail.findViewById(R.id.item_detail_content)).getChildAt(0),
                 250, 150, 30, 150);
         addFavorite(detail);
         assertEquals("お気に入りは1000件まで登録できます", shadowOf(latestAlert()).getTitle());
@@ -258,12 +260,12 @@ public class FavoriteTest {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }
-        if (view instanceof android.widget.TextView) {
-            return ((android.widget.TextView) view).getText() + "|";
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
         }
         StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 all.append(texts(group.getChildAt(i)));
             }

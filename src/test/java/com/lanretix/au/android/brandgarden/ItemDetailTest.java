@@ -19,6 +19,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.lanretix.au.android.brandgarden.dao.DatabaseOpenHelper;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
@@ -163,7 +164,7 @@ public class ItemDetailTest {
                 rows(detail));
         ViewGroup flipper = (ViewGroup) detail.findViewById(R.id.item_detail_tweet_flipper);
         assertNotNull(((ImageView) flipper.getChildAt(1).findViewById(R.id.tweet_view_row_img)).getDrawable());
-        assertTrue(((android.widget.ViewFlipper) flipper).isFlipping());
+        assertTrue(((ViewFlipper) flipper).isFlipping());
 
         // Mountain Parka has no tweet: the comments stored from the comment feed show instead
         ((Gallery) splash.findViewById(R.id.top_coverflow)).performItemClick(null, 8, 8);
