@@ -33,9 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,16 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Favourites: added from the item detail, listed, filtered, deleted and checked against Solr. */
 @RunWith(AppTestRunner.class)
 public class FavoriteTest {
-
-    @BeforeClass
-    public static void realGallerySelection() {
-        ItemDetailTest.realGallerySelection();
-    }
-
-    @AfterClass
-    public static void defaultGallerySelection() {
-        ItemDetailTest.defaultGallerySelection();
-    }
 
     @Before
     public void setUp() {

@@ -31,9 +31,7 @@ import com.solvania.pusher.PusherNotificationIntentService;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +41,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** Item detail, tweets, Facebook like and other images, each opened from where the app opens it. */
 @RunWith(AppTestRunner.class)
 public class ItemDetailTest {
-
-    /**
-     * Robolectric otherwise fires a Gallery's onItemSelected at once with no view; the app's
-     * galleries need the platform's own selection after layout.
-     */
-    @BeforeClass
-    public static void realGallerySelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void defaultGallerySelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     /** The women's ranking of the catalogue (SALES_ACCOUNTS desc, ranking-excluded tags left out). */
     static final String[] WOMENS_RANKING = {"Tapered Pants", "Chain Shoulder Bag", "Pocket Sweat",

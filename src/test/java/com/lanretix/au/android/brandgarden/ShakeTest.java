@@ -24,9 +24,7 @@ import com.lanretix.au.android.brandgarden.view.ItemAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +36,6 @@ import org.robolectric.shadows.ShadowSensor;
 /** The shake view (ItemAnimationActivity): pages of nine turned by shaking the phone. */
 @RunWith(AppTestRunner.class)
 public class ShakeTest {
-
-    @BeforeClass
-    public static void realGallerySelection() {
-        ItemDetailTest.realGallerySelection();
-    }
-
-    @AfterClass
-    public static void defaultGallerySelection() {
-        ItemDetailTest.defaultGallerySelection();
-    }
 
     /** All women's hits (28), newest first, as the advanced search without conditions finds them. */
     private static final String PAGE_1 = "[Plain Tee, Tulle Skirt, Wool Chester Coat, Court Sneakers, Hooded Coat, "
