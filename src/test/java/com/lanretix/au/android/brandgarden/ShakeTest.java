@@ -142,11 +142,17 @@ public class ShakeTest {
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {x, y, z}).build());
     }
 
-    /** Lets the old page fall away, then draws a frame (the grid fills itself on its first draw). */
+    /**
+     * Lets the old page fall away, then draws a frame (the grid fills itself on its first draw) and
+     * waits until every item has dropped in and the app has forgotten the readings taken meanwhile.
+     */
     private static void turned(Activity shake) {
         run(3000);
         View screen = shake.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i < 40 && view(shake).getChildCount() < view(shake).getItemList().size(); i++) {
+            run(500);
+        }
         run(3000);
     }
 
