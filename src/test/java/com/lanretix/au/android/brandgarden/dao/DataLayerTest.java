@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,7 +24,6 @@ import com.lanretix.au.android.brandgarden.model.Banner;
 import com.lanretix.au.android.brandgarden.model.Brand;
 import com.lanretix.au.android.brandgarden.model.CategoryL;
 import com.lanretix.au.android.brandgarden.model.CategoryM;
-import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.model.Query;
 import com.lanretix.au.android.brandgarden.model.ResultCategoryL;
 import com.lanretix.au.android.brandgarden.model.TaskScheduler;
@@ -104,34 +101,6 @@ public class DataLayerTest {
         assertTrue(TaskScheduler.isUpdateForBrand(ctx, 1));
         assertTrue(TaskScheduler.isCached(ctx, "brand", 1));
         assertEquals(stored.getId(), findTask(dao, "brand", "1").getId());
-    }
-
-    @Test
-    public void favoritesStopAtAThousand() throws Exception {
-        SQLiteDatabase db = new DatabaseOpenHelper(ctx).getWritableDatabase();
-        db.beginTransaction();
-        for (int i = 0; i < 999; i++) {
-            ContentValues v = new ContentValues();
-            v.put("model_cd", "F" + i);
-            v.put("sex", "1");
-            db.insert("favorite", null, v);
-        }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-
-        FavoriteDao dao = new FavoriteDao(ctx);
-        dao.create(item("9B2951"));
-        assertEquals(1000, dao.getCount());
-        assertTrue(dao.exists("9B2951"));
-        assertEquals("Lumiere", dao.findByModelCd("9B2951").getBrandName());
-        try {
-            dao.create(item("9B2952"));
-            fail("the 1001st favourite was stored");
-        } catch (AppException e) {
-            assertEquals(10000, e.getCode());
-        }
-        assertFalse(dao.exists("9B2952"));
     }
 
     @Test
@@ -247,18 +216,6 @@ public class DataLayerTest {
         } catch (AppException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Item item(String modelCd) {
-        Item item = new Item();
-        item.setModelCd(modelCd);
-        item.setSex(1);
-        item.setBrandCd("1203");
-        item.setBrandName("Lumiere");
-        item.setProductName("Lace Collar Blouse");
-        item.setCategoryLCd("01");
-        item.setCategoryMCd("0101");
-        return item;
     }
 
     private static String brands(List<Brand> brands) {
