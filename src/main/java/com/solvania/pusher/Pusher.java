@@ -143,8 +143,8 @@ public class Pusher {
      * @param context application context
      */
     protected Pusher(Context context) {
-        // Every Pusher owns its own GET and POST objects. Each request swaps their result logger
-        // before it starts.
+        // Each request replaces these GET and POST objects with new ones carrying its own result
+        // logger; its thread keeps the ones it was started with.
         mContext = context;
         mGcmRegisterer = new GcmRegisterer(context);
         mHttpPostRequest = new HttpPostMethod();
@@ -339,7 +339,7 @@ public class Pusher {
      */
     public static void saveAttributes(Map<String, Object> attributes, SaveAttributesCallback callback) {
         // The request runs on a TrackingThread. The callback is reached through the HttpResult set
-        // on the shared POST method.
+        // on this request's own POST method.
         sPusherInstance.saveAttributesInner(attributes, callback);
     }
     
@@ -824,14 +824,16 @@ public class Pusher {
             // result arrives.
             callback.mRegistrationId = registrationId;
         }
-        // The logger goes on the shared POST method before the thread starts. The result of this
+        // The logger goes on a new POST method before the thread starts. The result of this
         // request is routed to callback.
+        mHttpPostRequest = new HttpPostMethod();
         mHttpPostRequest.setPusherLogger(new HttpResult(callback));
         (new TrackingThread(API_CREATE_DEVICE_TOKEN, json.toString())).start();
     }
     
     protected void saveAttributesInner(Map<String, Object> innerAttributes, SaveAttributesCallback callback) {
         // The result of this POST is routed to callback through HttpResult.
+        mHttpPostRequest = new HttpPostMethod();
         mHttpPostRequest.setPusherLogger(new HttpResult(callback));
         final HashMap<String, Object> attributes = new HashMap<String, Object>();
         appendCommonKeyValue(attributes);
@@ -865,6 +867,7 @@ public class Pusher {
     public void getAttributesInner(GetAttributesCallback callback) {
         // The GET result is routed to callback. The common keys travel in the query string, not in
         // a body.
+        mHttpGetRequest = new HttpGetMethod();
         mHttpGetRequest.setPusherLogger(new HttpResult(callback));
         
         StringBuilder urlBuilder = new StringBuilder();
@@ -918,7 +921,7 @@ public class Pusher {
         boolean result = false;
         // Only payloads with "push_id" are handled. The method returns false otherwise, so the app
         // handles its own pushes.
-        if(data.containsKey("push_id")) {
+        if(data != null && data.containsKey("push_id")) {
             // The current time serves as both the notification id and its timestamp, so every push
             // gets its own notification.
             long when = System.currentTimeMillis();
@@ -926,10 +929,9 @@ public class Pusher {
             Intent intent = new Intent(mContext, PusherNotificationIntentService.class);
             intent.putExtras(data);
             
-            // A fixed request code with the same service component makes each new PendingIntent
-            // match the earlier one. FLAG_UPDATE_CURRENT then replaces its extras with this
-            // payload.
-            PendingIntent pendingIntent = PendingIntent.getService(mContext, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is also the request code, so each notification keeps its own
+            // PendingIntent and payload.
+            PendingIntent pendingIntent = PendingIntent.getService(mContext, (int) when, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The title is used as both ticker and content title.
             notifyRemoteNotification(mContext, pendingIntent, when, data.getString("title"), data.getString("title"), data.getString("body"), when);
             
@@ -947,6 +949,7 @@ public class Pusher {
      * @param callback
      */
     private void getNotificationsInner(HashMap<String, String> query, GetNotificationsCallback callback) {
+        mHttpGetRequest = new HttpGetMethod();
         mHttpGetRequest.setPusherLogger(new HttpResult(callback));
         
         StringBuilder urlBuilder = new StringBuilder();
@@ -1139,6 +1142,8 @@ public class Pusher {
     private class TrackingThread extends Thread {
         private String mUrl;
         private String mJson;
+        private HttpPostMethod mPostRequest = mHttpPostRequest;
+        private HttpGetMethod mGetRequest = mHttpGetRequest;
         
         public TrackingThread(String urlString, String json) {
             super();
@@ -1151,9 +1156,9 @@ public class Pusher {
             // A null body selects GET. The POST callers always pass json.toString(), which is
             // never null.
             if(mJson == null) {
-                mHttpGetRequest.request(mUrl);
+                mGetRequest.request(mUrl);
             } else {
-                mHttpPostRequest.request(mUrl, mJson);                
+                mPostRequest.request(mUrl, mJson);                
             }
         }
     }
