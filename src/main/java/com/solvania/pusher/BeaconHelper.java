@@ -33,8 +33,7 @@ public class BeaconHelper {
     }
 
     /**
-     * Returns an empty list when the provider call throws RemoteException; the cursor is never
-     * closed here.
+     * Returns an empty list when the provider call throws RemoteException.
      */
     static ArrayList<ContentValues> findAll(ContentProviderClient providerClient) {
         ArrayList<ContentValues> result = new ArrayList<>();
@@ -53,6 +52,7 @@ public class BeaconHelper {
             DatabaseUtils.cursorRowToContentValues(cursor, cv);
             result.add(cv);
         }
+        cursor.close();
         return result;
     }
 
@@ -72,14 +72,17 @@ public class BeaconHelper {
             DatabaseUtils.cursorRowToContentValues(cursor, cv);
             result.add(cv);
         }
+        cursor.close();
         return result;
     }
 
     /**
-     * Loads the whole queue only to count it; the cursor stays open.
+     * Loads the whole queue only to count it.
      */
     static int count(ContentResolver resolver) {
         Cursor cursor = resolver.query(PusherDatabase.PusherContract.Contract.BEACON_QUEUES.contentUri, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

@@ -31,7 +31,7 @@ class NotificationOpeningHelper {
     }
 
     /**
-     * Provider failures give an empty list rather than an exception; the cursor is left open.
+     * Provider failures give an empty list rather than an exception.
      */
     static ArrayList<ContentValues> findAll(ContentProviderClient providerClient) {
         ArrayList<ContentValues> result = new ArrayList<>();
@@ -48,14 +48,17 @@ class NotificationOpeningHelper {
             DatabaseUtils.cursorRowToContentValues(cursor, cv);
             result.add(cv);
         }
+        cursor.close();
         return result;
     }
 
     /**
-     * Counts by loading every row; the cursor is not closed.
+     * Counts by loading every row.
      */
     static int count(ContentResolver resolver) {
         Cursor cursor = resolver.query(PusherDatabase.PusherContract.Contract.OPEN_NOTIFICATION_QUEUES.contentUri, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

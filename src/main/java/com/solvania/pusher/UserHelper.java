@@ -87,7 +87,9 @@ public class UserHelper {
         Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(PusherDatabase.PusherContract.Contract.USERS.contentUri, ROW_ID), projection, null, null, null);
         // Returns null when the row is missing. This call, unlike getCurrentUserAsContentValues,
         // does not check the cursor for null.
-        return cursor.moveToNext() ? cursor.getString(0) : null;
+        String uuid = cursor.moveToNext() ? cursor.getString(0) : null;
+        cursor.close();
+        return uuid;
     }
 
     /**
@@ -99,7 +101,9 @@ public class UserHelper {
         // Index 2 is read as the device token column.
         String[] projection = { PusherDatabase.PusherContract.Contract.USERS.columns.get(2) };
         Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(PusherDatabase.PusherContract.Contract.USERS.contentUri, ROW_ID), projection, null, null, null);
-        return c.moveToNext() ? c.getString(0) : null;
+        String registrationId = c.moveToNext() ? c.getString(0) : null;
+        c.close();
+        return registrationId;
     }
 
     /**
@@ -111,7 +115,9 @@ public class UserHelper {
         // Index 3 is read as the last push id column.
         String[] projection = { PusherDatabase.PusherContract.Contract.USERS.columns.get(3) };
         Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(PusherDatabase.PusherContract.Contract.USERS.contentUri, ROW_ID), projection, null, null, null);
-        return c.moveToNext() ? c.getString(0) : null;
+        String lastPushId = c.moveToNext() ? c.getString(0) : null;
+        c.close();
+        return lastPushId;
     }
 
     private static ContentValues getCurrentUserAsContentValues(Context context) {
@@ -122,6 +128,9 @@ public class UserHelper {
         // A null cursor or an empty result gives an empty ContentValues rather than null.
         if(c != null && c.moveToNext()) {
             DatabaseUtils.cursorRowToContentValues(c, result);
+        }
+        if(c != null) {
+            c.close();
         }
         return result;
     }
