@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Helper to manage {@link SQLiteDatabase} that stores the users and the queued tracking data.
@@ -90,7 +91,7 @@ class PusherDatabase extends SQLiteOpenHelper {
             Contract(String... columns) {
                 // The table name comes from the enum name, so renaming a constant renames its
                 // table and content URI.
-                tableName = "t_" + this.name().toLowerCase();
+                tableName = "t_" + this.name().toLowerCase(Locale.US);
                 contentUri = Uri.parse("content://" + CONTENT_AUTHORITY + "/" + this.tableName);
                 this.columns = Collections.unmodifiableList(Arrays.asList(columns));
                 mimeTypeForOne = "vnd.android.cursor.item/vnd.solvania.pusher." + this.tableName;
@@ -137,8 +138,11 @@ class PusherDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Pending sync for the provider authority is cancelled before the tables are recreated.
-        ContentResolver.cancelSync(PusherSyncUtils.GetAccount("dummyaccount"), PusherContract.CONTENT_AUTHORITY);
+        ContentResolver.cancelSync(PusherSyncUtils.GetAccount(PusherSyncUtils.ACCOUNT_TYPE), PusherContract.CONTENT_AUTHORITY);
 
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.USERS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.BEACONS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.NOTIFICATION_OPENINGS);
         onCreate(db);
     }
 }

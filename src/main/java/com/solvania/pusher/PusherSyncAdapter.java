@@ -162,7 +162,7 @@ public class PusherSyncAdapter extends AbstractThreadedSyncAdapter {
                 NotificationOpeningHelper.count(getContext().getContentResolver()) == 0) {
             PusherTree.withCaller(Log.INFO, 0, "stop sync");
 
-            ContentResolver.removePeriodicSync(PusherSyncUtils.GetAccount("dummyaccount"), "com.solvania.pusher.provider", Bundle.EMPTY);
+            ContentResolver.removePeriodicSync(PusherSyncUtils.GetAccount(PusherSyncUtils.ACCOUNT_TYPE), "com.solvania.pusher.provider", Bundle.EMPTY);
         }
     }
 }
