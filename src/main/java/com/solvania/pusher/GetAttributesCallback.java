@@ -18,10 +18,9 @@ public abstract class GetAttributesCallback implements PusherCallbackable {
         try {
             attrs = JsonHelper.jsonStringToMap(jsonString);
         } catch (JSONException e) {
-            e.printStackTrace();
+            onFailure(new PusherException(e.getMessage()));
+            return;
         }
-        // On malformed JSON the error is printed and an empty map is still passed on, not a
-        // failure.
         this.onSuccess(attrs);
     }
 

@@ -62,7 +62,7 @@ class HttpGetMethod extends AbsHttpMethod {
                     }
                     err = urlConnection.getErrorStream();
                     StringBuilder src = new StringBuilder();
-                    while (true) {
+                    while (err != null) {
                         byte[] line = new byte[1024];
                         int size = err.read(line);
                         if (size > 0) {

@@ -81,7 +81,7 @@ class HttpPostMethod extends AbsHttpMethod {
                     }
                     err = urlConnection.getErrorStream();
                     StringBuilder src = new StringBuilder();
-                    while (true) {
+                    while (err != null) {
                         byte[] line = new byte[1024];
                         int size = err.read(line);
                         if (size > 0) {
