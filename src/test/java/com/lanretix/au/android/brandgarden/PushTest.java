@@ -1,6 +1,7 @@
 package com.lanretix.au.android.brandgarden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProviderClient;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,15 +23,24 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretix.au.android.brandgarden.c2dm.C2DMessaging;
 import com.solvania.pusher.Pusher;
+import com.solvania.pusher.PusherException;
+import com.solvania.pusher.PusherProvider;
 import com.solvania.pusher.PusherSyncAdapter;
+import com.solvania.pusher.SaveAttributesCallback;
+import com.solvania.pusher.SaveRegistrationIdCallback;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -231,6 +242,9 @@ public class PushTest {
                 Bundle.EMPTY, "com.solvania.pusher.provider", provider, new SyncResult());
         // each 2xx answer of the tracking stand-in removed its row
         assertEquals(0, app.getContentResolver().query(BEACONS, null, null, null, null).getCount());
+        // both queues empty: the periodic sync of the push account is stopped
+        assertTrue(ContentResolver.getPeriodicSyncs(new Account("dummyaccount", "com.solvania.pusher.sync"),
+                "com.solvania.pusher.provider").isEmpty());
     }
 
     /** A GCM message as the device delivers it: a RECEIVE broadcast for this package. */
@@ -271,5 +285,98 @@ public class PushTest {
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
         Looping.settle(300, 5000);
+    }
+
+    @Test
+    public void overlappingPusherPostsEachAnswerTheirOwnCallback() {
+        AtomicInteger registered = new AtomicInteger();
+        AtomicInteger saved = new AtomicInteger();
+        Pusher.registerRegistrationIdInBackground("APA91b-test", new SaveRegistrationIdCallback() {
+            @Override
+            public void onSuccess(boolean result) {
+                registered.incrementAndGet();
+            }
+
+            @Override
+            public void onFailure(PusherException exception) {
+            }
+        });
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("sex", 1);
+        Pusher.saveAttributes(attributes, new SaveAttributesCallback() {
+            @Override
+            public void onSuccess(Map<String, Object> param) {
+                saved.incrementAndGet();
+            }
+
+            @Override
+            public void onFailure(PusherException exception) {
+            }
+        });
+        until(() -> registered.get() + saved.get() >= 2);
+        assertEquals(1, registered.get());
+        assertEquals(1, saved.get());
+    }
+
+    @Test
+    public void pusherPushesOpenTheirOwnPayloadAndAnIntentWithoutExtrasIsNotOne() throws Exception {
+        // an intent without extras, handed on as the library's documentation shows
+        assertFalse(Pusher.handleNotification(app, null));
+
+        Pusher.setNotificationSettings(R.drawable.ic_launcher, R.drawable.ic_launcher, 0, null);
+        Bundle first = new Bundle();
+        first.putString("push_id", "11");
+        first.putString("title", "First");
+        first.putString("body", "First body");
+        assertTrue(Pusher.handleNotification(app, first));
+        SystemClock.sleep(1000);
+        Bundle second = new Bundle();
+        second.putString("push_id", "12");
+        second.putString("title", "Second");
+        second.putString("body", "Second body");
+        assertTrue(Pusher.handleNotification(app, second));
+
+        List<Notification> shown = notifications();
+        assertEquals(2, shown.size());
+        for (Notification n : shown) {
+            if ("First".equals(shadowOf(n).getContentTitle().toString())) {
+                n.contentIntent.send();
+            }
+        }
+        Intent tapped = shadowOf(app).getNextStartedService();
+        assertEquals("com.solvania.pusher.PusherNotificationIntentService", tapped.getComponent().getClassName());
+        assertEquals("11", tapped.getStringExtra("push_id"));
+    }
+
+    @Test
+    public void pusherClosesEveryCursorItReads() throws Exception {
+        Robolectric.setupContentProvider(CursorKeepingProvider.class, "com.solvania.pusher.provider");
+        CursorKeepingProvider.cursors.clear();
+        Bundle push = new Bundle();
+        push.putString("push_id", "5");
+        Pusher.trackNotificationOpeningWithStorePushId(app, push);
+        Pusher.trackDetailBeacon();
+        Pusher.trackBeaconURLStringWithURLString("http://shop.example/item");
+        ContentProviderClient provider = app.getContentResolver()
+                .acquireContentProviderClient("com.solvania.pusher.provider");
+        new PusherSyncAdapter(app, true).onPerformSync(new Account("dummyaccount", "com.solvania.pusher.sync"),
+                Bundle.EMPTY, "com.solvania.pusher.provider", provider, new SyncResult());
+
+        assertFalse(CursorKeepingProvider.cursors.isEmpty());
+        for (Cursor c : CursorKeepingProvider.cursors) {
+            assertTrue(c.isClosed());
+        }
+    }
+
+    /** The push library's provider, keeping every cursor it hands out. */
+    public static class CursorKeepingProvider extends PusherProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(c);
+            return c;
+        }
     }
 }
