@@ -264,4 +264,18 @@ public class FavoriteTest {
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
+
+    @Test
+    public void deletingIdsOfWhichOneIsAlreadyGoneDeletesTheRest() throws Exception {
+        favorites(1, "Lumiere", "9B2953", "9B2952");
+        FavoriteDao dao = new FavoriteDao(ApplicationBean.getAppContext());
+        List<String> ids = new ArrayList<String>();
+        for (Favorite f : dao.findAll()) {
+            ids.add(f.getId().toString());
+        }
+        assertEquals(2, ids.size());
+        dao.delete("9B2952");
+        dao.delete(ids);
+        assertEquals(0, dao.findAll().size());
+    }
 }

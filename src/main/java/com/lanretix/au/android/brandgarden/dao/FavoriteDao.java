@@ -123,8 +123,9 @@ public class FavoriteDao extends BaseDao<Favorite> {
     		// All deletions commit together; images are removed from disk as each row goes, so a
     		// rollback can leave rows whose image is already gone.
     		db.beginTransaction();
-    		// delete from database
+    		// delete from database; an id with no row (already deleted) has null in favs
     		for (Favorite f : favs) {
+    			if (f == null) continue;
     			db.delete("favorite", "id = ?", new String[] { f.getId().toString() });
     			// delete image from local
         		ImageFileUtil.delete(f.getImagePath());
