@@ -37,7 +37,8 @@ public class ItemComment implements Serializable {
 	/**
 	 * Comment rows are stored in their own table, keyed back to the item by model_cd.
 	 */
-	public static class Comment {
+	public static class Comment implements Serializable {
+		private static final long serialVersionUID = 1L;
 		private static final String MENS_FILE_NAME = "mens";
 		private static final String WOMENS_FILE_NAME = "womens";
 		private static final String WOMENS_URL = "http://images.example/library/spapp/icon_item1_75.png";

@@ -146,10 +146,10 @@ public class ProductSku implements Serializable {
 			sku.setOrder(skuInfoList[1]);
 			sku.setProductColorCode(skuInfoList[2]);
 			// An 18-field record is read as a colour name that itself contained one underscore, so
-			// fields 3 and 4 are rejoined; index 4 is still read as the size name below, so in
-			// that case the size shares its value with the second half of the colour name.
+			// fields 3 and 4 are rejoined and the later fields move down one place.
 			if (skuInfoList.length == 18) {
 				sku.setProductColorName(skuInfoList[3] + "_" + skuInfoList[4]);
+				System.arraycopy(skuInfoList, 5, skuInfoList, 4, 13);
 			} else {
 				sku.setProductColorName(skuInfoList[3]);
 			}

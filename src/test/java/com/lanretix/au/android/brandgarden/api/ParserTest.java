@@ -22,6 +22,10 @@ import com.lanretix.au.android.brandgarden.model.TweetSpare;
 import com.lanretix.au.android.brandgarden.utils.AppException;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,5 +170,29 @@ public class ParserTest {
         brand.setBrandCd(cd);
         brand.setBrandName(name);
         return brand;
+    }
+
+    @Test
+    public void skuWithAnUnderscoreInItsColourKeepsItsOtherFields() {
+        ProductSku sku = ProductSku.newInstance("01_3_NV_Navy_Blue_M_2_6900_4600_1_0_1_0_0_1_20120501_9B2951_03.jpg");
+        assertEquals("NV Navy_Blue M 2", sku.getProductColorCode() + " " + sku.getProductColorName() + " "
+                + sku.getSizeName() + " " + sku.getProductImageNumber());
+        assertEquals("6900/4600", sku.getProductPrice() + "/" + sku.getProductselledPrice());
+        assertEquals("20120501", sku.getReceivedPlanDay());
+        assertEquals("9B2951_03.jpg", sku.getImagePath());
+    }
+
+    @Test
+    public void itemCommentWithCommentsCanBeSerialized() throws Exception {
+        ItemComment.Comment comment = new ItemComment.Comment();
+        comment.setModelCd("7U4502");
+        comment.setValue("Light and warm.");
+        comment.setIcon(1);
+        List<ItemComment.Comment> comments = new ArrayList<ItemComment.Comment>();
+        comments.add(comment);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new ItemComment("7U4502", comments));
+        ItemComment back = (ItemComment) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Light and warm.", back.getComments().get(0).getValue());
     }
 }
