@@ -159,4 +159,18 @@ public class LandingPageTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0120000000", dial.getDataString());
     }
+
+    @Test
+    public void itemListLinkWithAStatusOrSortOutOfRangeStillOpensTheList() {
+        open();
+        String[] links = { "sell_status=4", "sell_status=new", "sort=3", "sort=price" };
+        for (String link : links) {
+            assertTrue(tap("brandgarden://itemList?search_word=Coat&" + link));
+            PushTest.until(() -> shadowOf(page).peekNextStartedActivity() != null);
+            assertEquals(link, ItemListActivity.class.getName(), next().getComponent().getClassName());
+            assertEquals(link, "Coat", SearchQueryUtil.getSearchWord());
+            assertEquals(link, 4, SearchQueryUtil.getSaleStatusCheckedArray().length);
+            assertEquals(link, "新着順", SearchQueryUtil.getSelectedSortName());
+        }
+    }
 }

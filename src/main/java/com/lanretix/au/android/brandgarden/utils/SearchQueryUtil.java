@@ -642,15 +642,25 @@ public class SearchQueryUtil {
 
         if (queries.containsKey("sell_status")) {
             List<Integer> saleStatusIdList = new ArrayList<Integer>();
-            // Replaces the whole status list with one entry. A non-numeric value throws
-            // NumberFormatException, not AppException.
-            saleStatusIdList.add(Integer.valueOf(queries.get("sell_status")));
+            // Replaces the whole status list with one entry. A value that is not an index of
+            // Query's status list is refused like an unknown code.
+            String saleStatus = queries.get("sell_status");
+            if (saleStatus == null || !saleStatus.matches("[0-9]{1,9}")
+                    || Query.getSaleStatusList().size() <= Integer.parseInt(saleStatus)) {
+                throw new AppException(20000, null);
+            }
+            saleStatusIdList.add(Integer.valueOf(saleStatus));
             setSaleStatusIndex(saleStatusIdList);
         }
 
         if (queries.containsKey("sort")) {
-            // A non-numeric sort value throws NumberFormatException.
-            setSortIndex(Integer.valueOf(queries.get("sort")));
+            // A value that is not an index of the sort list is refused like an unknown code.
+            String sort = queries.get("sort");
+            if (sort == null || !sort.matches("[0-9]{1,9}")
+                    || getSortList().size() <= Integer.parseInt(sort)) {
+                throw new AppException(20000, null);
+            }
+            setSortIndex(Integer.valueOf(sort));
         }
     }
 }
