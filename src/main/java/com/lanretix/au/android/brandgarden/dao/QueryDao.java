@@ -61,9 +61,11 @@ public class QueryDao extends BaseDao<Query> {
             entity.setLabel(entity.toString());
         }
         values.put("search_word", entity.getSearchWord());
-        // Without a brand category the column is left out, so an update keeps the stored value.
+        // Without a brand category the column is cleared, so an update drops the stored value.
         if(entity.getBrandCategory()!=null){
             values.put("brand_category_cd", entity.getBrandCategory().getBrandCategoryCd());
+        } else {
+            values.putNull("brand_category_cd");
         }
         values.put("sex", entity.getUserInfoSex());
         values.put("brand", getBrandStr(entity));

@@ -349,8 +349,7 @@ public class Item implements Serializable, ItemImage {
 	 * returns. It records the first index of each group, then sorts each group's range by order
 	 * and then by productImageNumber. Both sorts are stable, so the final order is by image
 	 * number, with ties kept in order. Null SKUs sort last and are not counted in the indices.
-	 * With a single group, the whole list is returned unsorted within the group, as a subList
-	 * view.
+	 * With a single group, the whole list is sorted the same way and returned as a subList view.
 	 */
 	public List<ProductSku> excuteSortProductSkuList() {
 		List<ProductSku> sort = new ArrayList<ProductSku>();
@@ -372,6 +371,8 @@ public class Item implements Serializable, ItemImage {
 		}
 		Collections.sort(groups);
 		if (groups.size() == 1) {
+			Collections.sort(productSkuList, new ProductSkuComparator("order"));
+			Collections.sort(productSkuList, new ProductSkuComparator("productImageNumber"));
 			return productSkuList.subList(0, productSkuList.size());
 		}
 

@@ -35,8 +35,7 @@ public final class LogUtil {
      * @param msg メッセージ
      */
     public static void d(CharSequence msg) {
-        // Delegating adds one stack frame, so the caller index 3 used in getLogForm no longer
-        // points at the real caller when this overload is used.
+        // Delegating adds one stack frame, which getLogForm skips.
         d(TAG, msg);
     }
 
@@ -119,12 +118,13 @@ public final class LogUtil {
      * @param stackTrece スタックトレース
      */
     private static String getLogForm(StackTraceElement[] stackTrece) {
-        // Index 3 assumes the frames are getStackTrace, this logger, then its caller; any extra
-        // wrapper method shifts it. getFileName can return null, and the replace below would then
-        // throw.
-        String datachFormClassName 	= stackTrece[3].getFileName();
-        String datachFormMethodName = stackTrece[3].getMethodName();
-        int datachFormLineNumber 	= stackTrece[3].getLineNumber();
+        // Index 3 assumes the frames are getStackTrace, this logger, then its caller; a
+        // single-argument overload adds one LogUtil frame, which is skipped. getFileName can return
+        // null, and the replace below would then throw.
+        int i = LogUtil.class.getName().equals(stackTrece[3].getClassName()) ? 4 : 3;
+        String datachFormClassName 	= stackTrece[i].getFileName();
+        String datachFormMethodName = stackTrece[i].getMethodName();
+        int datachFormLineNumber 	= stackTrece[i].getLineNumber();
 
         StringBuilder sb = new StringBuilder();
         sb.append(datachFormClassName.replace(".java", "")).append("#");
