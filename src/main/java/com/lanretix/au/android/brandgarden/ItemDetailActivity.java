@@ -294,6 +294,10 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
         ImageView buyButton = (ImageView)findViewById(R.id.detail_btn_buy);
         buyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
+                // With a model code the gallery exists only once the search has found the item.
+                if (mGallery == null) {
+                    return;
+                }
 
                 // mAffId is appended as is. A missing extra becomes the text "null" in the URL.
                 String url = "http://shop.example/item?model_cd=" + getCurrentItem().getModelCd() + "&affid=" + mAffId;
@@ -309,6 +313,9 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
         }
         mFavoriteView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
+                if (mGallery == null) {
+                    return;
+                }
                 showDialog(DIALOG_FAVORITE);
 
                 doTrackingTapped("FavoriteButton", getCurrentItem().getModelCd());
@@ -1121,6 +1128,10 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
     private final View.OnClickListener mDetailInfoButtonListener = new  View.OnClickListener() {
         public void onClick(View arg0) {
+            // With a model code the overlay is built only once the search has found the item.
+            if(mInfoView == null) {
+                return;
+            }
             if(mInfoView.getVisibility() == View.GONE) {
                 visibleItemInfoView();
             }else {
@@ -1236,6 +1247,11 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
         .setTitle(R.string.detail_favorite_title)
         .setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                removeDialog(DIALOG_FAVORITE);
+            }
+        })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 removeDialog(DIALOG_FAVORITE);
             }
         })

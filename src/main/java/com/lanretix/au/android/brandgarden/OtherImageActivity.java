@@ -593,6 +593,11 @@ public class OtherImageActivity extends BaseListViewActivity<OtherImageActivity.
                 removeDialog(DIALOG_FAVORITE);
             }
         })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                removeDialog(DIALOG_FAVORITE);
+            }
+        })
         .setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {

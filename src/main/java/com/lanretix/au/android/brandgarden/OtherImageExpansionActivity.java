@@ -14,6 +14,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.solvania.pusher.Pusher;
 import com.lanretix.au.android.brandgarden.api.SimpleHTTPClient;
@@ -246,13 +247,19 @@ public class OtherImageExpansionActivity extends BaseActivity {
 			    		image = mSimpleHTTPClient.getImage(imgURL);
 					} catch (AppException e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							public void run() {
+								progressBar.setVisibility(View.GONE);
+								Toast.makeText(getApplicationContext(), R.string.msg_failed_api, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					// When the download fails the image is still null here, and that null is what
 					// gets cached under the URL.
 					BitmapCache.setImageSoft(imgURL, image);
 				}
-				// Views are touched only through the handler, which was made on the UI thread; on
-				// failure the progress bar keeps showing.
+				// Views are touched only through the handler, which was made on the UI thread; a
+				// failed download hides the progress bar and says so.
 				if(image != null) {
 					final Bitmap bitmap = image;
 					handler.post(new Runnable() {
@@ -306,6 +313,11 @@ public class OtherImageExpansionActivity extends BaseActivity {
 		.setTitle(R.string.detail_favorite_title)
 		.setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				removeDialog(DIALOG_FAVORITE);
+			}
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				removeDialog(DIALOG_FAVORITE);
 			}
 		})

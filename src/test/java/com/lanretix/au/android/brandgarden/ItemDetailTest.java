@@ -25,6 +25,7 @@ import com.lanretix.au.android.brandgarden.dao.DatabaseOpenHelper;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
 import com.lanretix.au.android.brandgarden.facebook.Session;
 import com.lanretix.au.android.brandgarden.model.GenericValue;
+import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
 import com.solvania.pusher.PusherNotificationIntentService;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Item detail, tweets, Facebook like and other images, each opened from where the app opens it. */
@@ -307,5 +309,56 @@ public class ItemDetailTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x1, y1, 0));
         run(500);
+    }
+
+    @Test
+    public void expandedImageMissingOnTheImageServer() {
+        itemList("Plain Tee");
+        // no such picture on the image server: it answers 404
+        SearchResultCache.getResult().get(0).getOtherImageItems().get(0).setImagePath("7U4501_09.jpg");
+        Intent intent = new Intent().putExtra("other_image_color", 0L).putExtra("exp_other_image_color", 0);
+        Activity expansion = start(OtherImageExpansionActivity.class, intent);
+        expansion.onWindowFocusChanged(true);
+        Looping.settle();
+        assertEquals(View.GONE, expansion.findViewById(R.id.other_image_ex_progress).getVisibility());
+        assertEquals(expansion.getString(R.string.msg_failed_api), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buttonsOfAnItemTheModelCodeSearchDidNotFind() {
+        // a news line's item that is no longer sold: the search finds nothing
+        Activity detail = start(ItemDetailActivity.class,
+                new Intent().putExtra(ItemDetailActivity.MODEL_KEY, "9B2969"));
+        detail.findViewById(R.id.detail_btn_buy).performClick();
+        detail.findViewById(R.id.detail_btn_info).performClick();
+        detail.findViewById(R.id.item_detail_favorite).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void favoriteDialogLeftWithBackAsksAgain() throws Exception {
+        Activity detail = start(ItemDetailActivity.class, tapCell(itemList("Plain Tee"), 0, 0));
+        detail.findViewById(R.id.detail_btn_info).performClick();
+        detail.findViewById(R.id.item_info_other_pic).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        Activity other = start(OtherImageActivity.class, intent);
+        Activity expansion = start(OtherImageExpansionActivity.class,
+                new Intent(intent).setClass(detail, OtherImageExpansionActivity.class).putExtra("exp_other_image_color", 0));
+        Item item = SearchResultCache.getResult().get(0);
+        FavoriteDao dao = new FavoriteDao(detail);
+        View[] buttons = {detail.findViewById(R.id.item_detail_favorite), other.findViewById(R.id.other_image_favorite),
+                expansion.findViewById(R.id.other_image_ex_favorite)};
+        for (View button : buttons) {
+            button.performClick();
+            FavoriteTest.latestAlert().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            // meanwhile added on another screen
+            dao.create(item);
+            button.performClick();
+            assertEquals("お気に入りから削除", FavoriteTest.latestAlert().getListView().getAdapter().getItem(0));
+            FavoriteTest.latestAlert().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            dao.delete(item.getModelCd());
+        }
     }
 }
