@@ -122,6 +122,7 @@ public class FavoriteActivity extends BaseListViewActivity<FavoriteAdapter>
     @Override
     protected void onRestart() {
     	super.onRestart();
+    	isStopped = false;
     }
 
     /**
@@ -448,14 +449,15 @@ public class FavoriteActivity extends BaseListViewActivity<FavoriteAdapter>
     	}
 
     	FavoriteDao dao = new FavoriteDao(getApplicationContext());
-    	mCategoryMList = dao.findCategoryMList(c.getCategoryLCd(), getUserInfoSex().toString());
-        if( mCategoryMList == null || mCategoryMList.size() < 1 ) return null;
-        List<String> nameList = new ArrayList<String>( mCategoryMList.size() + 1 );
+    	// Kept apart until a choice is made, so cancelling leaves the list of the current filter.
+    	final List<CategoryM> categoryMList = dao.findCategoryMList(c.getCategoryLCd(), getUserInfoSex().toString());
+        if( categoryMList == null || categoryMList.size() < 1 ) return null;
+        List<String> nameList = new ArrayList<String>( categoryMList.size() + 1 );
         // Entry 0 repeats the large-category name. Choosing it leaves mCategoryMSelectedIndex at
         // 0, which searchFavorites reads as "no medium category", so the result is filtered by the
         // large category only.
         nameList.add(c.getCategoryLName());
-        for (CategoryM c2 : mCategoryMList) {
+        for (CategoryM c2 : categoryMList) {
         	nameList.add(c2.getCategoryMName());
         }
         String[] names = nameList.toArray(new String[0]);
@@ -472,10 +474,18 @@ public class FavoriteActivity extends BaseListViewActivity<FavoriteAdapter>
             	removeDialog(DIALOG_CATEGORYM);
             }
         })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            	mCategoryLSelectedIndex = mCategoryLPrevIndex;
+            	removeDialog(DIALOG_CATEGORYM);
+            }
+        })
         .setSingleChoiceItems( names, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	mItemButton.setImageResource(R.drawable.btn_item_refine_on);
+            	mCategoryMList = categoryMList;
             	mCategoryMSelectedIndex = which;
             	getItemList().clear();
         		reloadFavorite(searchFavorites());

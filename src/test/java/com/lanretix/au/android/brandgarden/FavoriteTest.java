@@ -264,4 +264,28 @@ public class FavoriteTest {
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
+
+    @Test
+    public void cancelledMediumCategoryKeepsTheFilter() throws Exception {
+        favorites(1, null, "7U4501", "9B2953", "9B2951", "9B2957", "9B2955");
+        FavoriteActivity favorites = start(FavoriteActivity.class, null);
+        View item = favorites.findViewById(R.id.favorite_list_btn_item);
+        item.performClick();
+        choose(latestAlert(), "Tops");
+        choose(latestAlert(), "Knits");
+        assertEquals("[Cable Knit Cardigan]", shown(favorites).toString());
+
+        // another large category, its medium dialog cancelled, then closed with back
+        item.performClick();
+        choose(latestAlert(), "Outer");
+        latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Looping.settle();
+        item.performClick();
+        choose(latestAlert(), "Outer");
+        latestAlert().onBackPressed();
+        Looping.settle();
+        favorites.findViewById(R.id.favorite_list_btn_brand).performClick();
+        choose(latestAlert(), "指定なし");
+        assertEquals("[Cable Knit Cardigan]", shown(favorites).toString());
+    }
 }
