@@ -576,6 +576,9 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 
 					@Override
 					public void onFailure(String message) {
+						unregisterReceiver(mUpdateUIReceiver);
+						removeDialog(DIALOG_REGISTRATION_PROGRESS);
+						showDialog(DIALOG_REGISTRATION_RETRY);
 					}});
 			}
 		});
@@ -593,7 +596,13 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 
 			@Override
 			public void onFailure(PusherException e) {
-				removeDialog(DIALOG_REGISTRATION_PROGRESS);
+				runOnUiThread(new Runnable() {
+					@Override public void run() {
+						unregisterReceiver(mUpdateUIReceiver);
+						removeDialog(DIALOG_REGISTRATION_PROGRESS);
+						showDialog(DIALOG_REGISTRATION_RETRY);
+					}
+				});
 			}
 		});
 	}
