@@ -397,7 +397,8 @@ public class BannerAPI extends AsyncTask<String, Void, List<Banner>> {
 					if (ACTION_TAG.equals(tagName)) {
 						
 						// 端末名（カンマ区切り）ごとにバナーを複製する
-						StringTokenizer token = new StringTokenizer(deviceName, ",");
+						// (an action outside any device tag names no device and adds none)
+						StringTokenizer token = new StringTokenizer(deviceName == null ? "" : deviceName, ",");
 						Banner b;
 						
 						while(token.hasMoreTokens()) {

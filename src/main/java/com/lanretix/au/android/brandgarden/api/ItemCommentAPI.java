@@ -158,8 +158,8 @@ public class ItemCommentAPI extends AsyncTask<String, Void, List<ItemComment>>{
 						comment = new ItemComment.Comment();
 						comment.setValue(value);
 						comment.setModelCd(modelCd);
-						// A missing or non-numeric icon throws here; the catch below then returns
-						// only the comments already completed.
+						// A missing or non-numeric icon throws here, and the catch below fails the
+						// whole parse.
 						comment.setIcon(Integer.valueOf(icon));
 						comments.add(comment);
 					}
@@ -185,9 +185,9 @@ public class ItemCommentAPI extends AsyncTask<String, Void, List<ItemComment>>{
 			}
 
 		} catch (Exception e) {
-			// Parse errors are swallowed, so the caller receives a partial list and does not see
-			// the error.
+			// A partial list is not returned, so the stored comments stay and the next run retries.
 			e.printStackTrace();
+			throw new AppException(2, " item comment parser error ");
 		}
 		return itemCommentList;
 	}

@@ -177,7 +177,8 @@ public class MultiBannerAPI extends BannerAPI {
 						if (ACTION_TAG.equals(tagName)){
 							
 							// deviceがカンマ区切りで複数指定されている場合は、端末ごとにバナーを追加
-							StringTokenizer token = new StringTokenizer(device, ",");
+							// (an action outside any device element names no device and adds none)
+							StringTokenizer token = new StringTokenizer(device == null ? "" : device, ",");
 							while(token.hasMoreTokens()) {
 								Banner b = banner.clone();
 								b.setName(token.nextToken().trim());

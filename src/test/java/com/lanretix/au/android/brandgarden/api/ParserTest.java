@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.lanretix.au.android.brandgarden.AppTestRunner;
+import com.lanretix.au.android.brandgarden.api.parser.ItemDetailParser;
 import com.lanretix.au.android.brandgarden.api.parser.ItemSearchParser;
 import com.lanretix.au.android.brandgarden.dao.ItemCommentDao;
+import com.lanretix.au.android.brandgarden.model.Banner;
 import com.lanretix.au.android.brandgarden.model.Brand;
 import com.lanretix.au.android.brandgarden.model.CategoryM;
 import com.lanretix.au.android.brandgarden.model.Item;
@@ -22,6 +24,8 @@ import com.lanretix.au.android.brandgarden.model.TweetSpare;
 import com.lanretix.au.android.brandgarden.utils.AppException;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,5 +170,50 @@ public class ParserTest {
         brand.setBrandCd(cd);
         brand.setBrandName(name);
         return brand;
+    }
+
+    @Test
+    public void bannerActionOutsideAnyDeviceAddsNoBanner() throws Exception {
+        String dates = " command=\"browser\" from=\"2012-01-01 00:00:00\" to=\"2030-12-31 23:59:59\"";
+        String multi = "<multibanner><m_action" + dates + "><m_url src=\"http://banners.example/r/bn05/\"/>"
+                + "</m_action></multibanner>";
+        List<Banner> banners = new MultiBannerAPI(ctx, null).parser(
+                ("<root>" + multi + "<device name=\"default\">" + multi + "</device></root>").getBytes("UTF-8"));
+        assertEquals(1, banners.size());
+        assertEquals("default", banners.get(0).getName());
+
+        String plain = "<banner position=\"left\"><action" + dates + "><url src=\"http://banners.example/r/bn05/\"/>"
+                + "</action></banner>";
+        banners = new BannerAPI(ctx, null).parser(
+                ("<root>" + plain + "<device name=\"default\">" + plain + "</device></root>").getBytes("UTF-8"));
+        assertEquals(1, banners.size());
+        assertEquals("default", banners.get(0).getName());
+    }
+
+    @Test
+    public void itemDetailReadsAnItemWithSeveralSearchWords() throws Exception {
+        ResultItem result = new ItemDetailParser().parse("http://solr.example:8983/solr/brandgarden/select?"
+                + "q=MODEL_CD:9B2951&rows=1&fl=MODEL_CD+PRODUCT_NAME+PRODUCT_SKU+SEARCH_WORD");
+        Item blouse = result.getItems().get(0);
+        assertEquals("9B2951", blouse.getModelCd());
+        assertEquals("Lace Collar Blouse", blouse.getProductName());
+        assertEquals(6, blouse.getProductSkuList().size());
+    }
+
+    @Test
+    public void commentFeedCutShortOrWithoutAnIconIsAnError() throws Exception {
+        Method parser = ItemCommentAPI.class.getDeclaredMethod("parser", byte[].class);
+        parser.setAccessible(true);
+        String first = "<comments><comment modelcd=\"9B2951\" icon=\"1\"><texts><text value=\"Pretty.\"/></texts></comment>";
+        String[] feeds = { first + "<comment modelcd=\"8M3101\"><texts><text value=\"Warm.\"/></texts></comment></comments>",
+                first + "<comment modelcd=\"8M3101\" icon=\"2\"><te" };
+        for (String feed : feeds) {
+            try {
+                parser.invoke(new ItemCommentAPI(ctx), (Object) feed.getBytes("UTF-8"));
+                fail("a partial list from " + feed);
+            } catch (InvocationTargetException e) {
+                assertEquals(2, ((AppException) e.getCause()).getCode());
+            }
+        }
     }
 }

@@ -84,9 +84,8 @@ public class ItemDetailParser {
 							break;
 						} else if ( "arr".equals(name) || "str".equals(name) || "int".equals(name) || "long".equals(name) ) {
 							// The first attribute is taken as the field name; an element with no
-							// attributes reaches this call, which the XmlPullParser contract does
-							// not allow.
-							String tagName = parser.getAttributeValue(0);
+							// attributes, such as a later value of an array field, has none.
+							String tagName = parser.getAttributeCount() > 0 ? parser.getAttributeValue(0) : null;
 							if ( tagName == null || "responseHeader".equals(tagName) ||
 									"QTime".equals(tagName) || "response".equals(tagName) ) {
 								break;
