@@ -25,13 +25,18 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanretix.au.android.brandgarden.api.DeviceRegistrarAPI;
 import com.lanretix.au.android.brandgarden.c2dm.C2DMessaging;
 import com.solvania.pusher.Pusher;
 import com.solvania.pusher.PusherSyncAdapter;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -271,5 +276,22 @@ public class PushTest {
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
         Looping.settle(300, 5000);
+    }
+
+    @Test
+    public void registrarErrorIsReportedToTheDelegate() throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        DeviceRegistrarAPI api = new DeviceRegistrarAPI(app, new DeviceRegistrarAPI.DeviceRegistrarAPIdelegate() {
+            public void setApiMode(DeviceRegistrarAPI.API mode) { }
+            public void onRegistrationSuccess(Context context, Map<String, String> result) { calls.add("success"); }
+            public void onRegistrationFailed() { calls.add("failed"); }
+        }).setTargetAPI(DeviceRegistrarAPI.API.REGISTRATION);
+        // a path the registrar stand-in answers with 404
+        Field url = DeviceRegistrarAPI.class.getDeclaredField("mUrl");
+        url.setAccessible(true);
+        url.set(api, "https://push-server.example/api/devices/unknown");
+        api.execute(new ArrayList<NameValuePair>());
+        until(() -> !calls.isEmpty());
+        assertEquals("[failed]", calls.toString());
     }
 }

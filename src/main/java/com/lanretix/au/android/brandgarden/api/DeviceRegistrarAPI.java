@@ -160,11 +160,13 @@ public class DeviceRegistrarAPI extends AsyncTask<List<NameValuePair>, Void, Map
 			parsedResult =  parser(response);
 			
 		} catch (AppException e) {
-			// Cancelling on failure makes onPostExecute return without calling either delegate
-			// method.
+			// Cancelling on failure makes get() throw for the blocking callers; onCancelled then
+			// tells the delegate through mErrorCode.
+			mErrorCode = e.getCode();
 			cancel(true);
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
+			mErrorCode = 2;
 			cancel(true);
 			e.printStackTrace();
 		} finally {
@@ -180,8 +182,8 @@ public class DeviceRegistrarAPI extends AsyncTask<List<NameValuePair>, Void, Map
 			return;
 		}
 		
-		// mErrorCode is never changed from 0 in this class, so every run that is not cancelled
-		// reaches onRegistrationSuccess, even with a null result.
+		// A failed run is cancelled, so every run that reaches here calls onRegistrationSuccess,
+		// even with a null result.
 		if (mErrorCode != 0) {
 			mDelegate.onRegistrationFailed();
 		} else {
@@ -239,6 +241,9 @@ public class DeviceRegistrarAPI extends AsyncTask<List<NameValuePair>, Void, Map
 	@Override
 	protected void onCancelled(){
 		closeConnection();
+		if (mErrorCode != 0) {
+			mDelegate.onRegistrationFailed();
+		}
 	}
 	
 	private void closeConnection(){
