@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.lanretix.au.android.brandgarden.api.BannerAPI;
 import com.lanretix.au.android.brandgarden.api.MultiBannerAPI;
+import com.lanretix.au.android.brandgarden.api.image.BannerImageDownloader;
 import com.lanretix.au.android.brandgarden.dao.BannerDao;
 import com.lanretix.au.android.brandgarden.dao.BrandDao;
 import com.lanretix.au.android.brandgarden.dao.CategoryLDao;
@@ -428,5 +430,24 @@ public class TopScreenTest {
         }
         Collections.sort(result);
         return result;
+    }
+
+    @Test
+    public void bannerViewGivenANewUrlReportsTheNewImage() {
+        final List<String> calls = new ArrayList<String>();
+        BannerImageDownloader.BannerImageDownloaderCallBack callback = new BannerImageDownloader.BannerImageDownloaderCallBack() {
+            public void onDownLoadSuccess(Bitmap bitmap, String url, ImageView imageView) { calls.add(url.replaceAll(".*/", "")); }
+            public void onDonwLoadError() { calls.add("error"); }
+        };
+        BannerImageDownloader downloader = new BannerImageDownloader(RuntimeEnvironment.getApplication());
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.setId(1);
+        downloader.download("http://banners.example/library/spapp/bn_01.jpg", view, callback);
+        PushTest.until(() -> calls.size() == 1);
+        // the same banner again (from the memory cache), then at once another one in its place
+        downloader.download("http://banners.example/library/spapp/bn_01.jpg", view, callback);
+        downloader.download("http://banners.example/library/spapp/bn_02.jpg", view, callback);
+        PushTest.until(() -> calls.size() == 2);
+        assertEquals("[bn_01.jpg, bn_02.jpg]", calls.toString());
     }
 }

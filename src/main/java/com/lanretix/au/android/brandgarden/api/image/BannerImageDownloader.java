@@ -292,9 +292,8 @@ public class BannerImageDownloader {
 				mHttpClient.closeConnection();
 			}
 			
-			if(mImageView != null) {
-				// Clearing the view's tag and image here also affects a newer task that already
-				// owns the view.
+			// A newer task that already owns the view keeps its tag and image.
+			if(mImageView != null && mImageView.getTag() == this) {
 				mImageView.setTag(null);
 				mImageView.destroyDrawingCache();
 				mImageView.setImageDrawable(null);
@@ -331,9 +330,11 @@ public class BannerImageDownloader {
 			
 			
 			
-			// Callbacks are removed by view id, so a finishing old task can remove the callback
-			// registered for a newer download on the same view.
-			mCallbacks.remove(mImageView.getId());
+			// Callbacks are removed by view id, so the callback stays while a newer download
+			// still owns the view.
+			if (mImageView.getTag() == null || mImageView.getTag() == this) {
+				mCallbacks.remove(mImageView.getId());
+			}
 			queue.remove(this);
 		}
 	}
