@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.lanretix.au.android.brandgarden.api.image.ItemAnimationImageDownLoader;
 import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.view.ItemAnimationView;
 
@@ -169,5 +170,10 @@ public class ShakeTest {
             names.add(item.getProductName());
         }
         return names.toString();
+    }
+
+    @Test
+    public void cancelBeforeAnyDownloadDoesNothing() {
+        new ItemAnimationImageDownLoader(null).cancel();
     }
 }

@@ -14,8 +14,10 @@ import com.lanretix.au.android.brandgarden.utils.ImageUrlUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ItemAnimationImageDownLoader {
 
@@ -50,7 +52,7 @@ public class ItemAnimationImageDownLoader {
 		private List<ImageView> mImageViews;
 		private List<Item> mItems;
 		private List<GetBitmapThread>threads=new ArrayList<GetBitmapThread>();
-		protected HashMap<Integer,Bitmap> bitmaps=new HashMap<Integer, Bitmap>(); 
+		protected Map<Integer,Bitmap> bitmaps=Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
         public BaseBitmapDownloaderTask(List<ImageView> imageViews , List<Item> items) {
             mImageViews = imageViews;
             mItems = items;
@@ -97,7 +99,7 @@ public class ItemAnimationImageDownLoader {
             // The value is the item position, and bitmaps is keyed the same way.
             int i = values[0];
             ImageView imageView = mImageViews.get(i);
-            // The HashMap is written from several threads without locking.
+            // The map is written from the item threads, so it is synchronized.
             Bitmap bitmap = bitmaps.get(i);
             
             if (bitmap != null && imageView != null) {
@@ -232,8 +234,10 @@ public class ItemAnimationImageDownLoader {
 	
 	
 	public void cancel(){
-		// Throws if download was never called, because the task field is still null.
-		mBaseBitmapDownloaderTask.cancel(true);
+		// Nothing to cancel if download was never called.
+		if (mBaseBitmapDownloaderTask != null) {
+			mBaseBitmapDownloaderTask.cancel(true);
+		}
 	}
 	
 	public interface ItemAnimationImageDownLoaderDelegate {

@@ -20,8 +20,10 @@ import com.lanretix.au.android.brandgarden.utils.LogUtil;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
 public class ItemImageDownLoaderTypeOrder {
@@ -172,9 +174,9 @@ public class ItemImageDownLoaderTypeOrder {
 		protected WeakReference<ImageView> imageViewReferenceCenter;
 		protected WeakReference<ImageView> imageViewReferenceRight;
 		/**
-		 * Written from the task thread and two helper threads without synchronization.
+		 * Written from the task thread and two helper threads, so it is synchronized.
 		 */
-		protected HashMap<Integer, Bitmap> bitmaps;
+		protected Map<Integer, Bitmap> bitmaps;
 		private GetBitmapThread threadCenter;
 		private GetBitmapThread threadRight;
 		private List<SimpleHTTPClient> clients;
@@ -188,7 +190,7 @@ public class ItemImageDownLoaderTypeOrder {
 			imageViewReferenceRight = new WeakReference<ImageView>(imageViewRight);
 			clients = new ArrayList<SimpleHTTPClient>();
 			this.items = items;
-			bitmaps = new HashMap<Integer, Bitmap>();
+			bitmaps = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 		}
 
 		@Override
