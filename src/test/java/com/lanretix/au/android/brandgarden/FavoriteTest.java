@@ -32,6 +32,7 @@ import com.lanretix.au.android.brandgarden.view.FavoriteCell;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -263,5 +264,32 @@ public class FavoriteTest {
 
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void reloadGoesOnPastAnImageThatCannotBeFetched() throws Exception {
+        Item withdrawn = favorites(1, "Lumiere", "9B2953").get(0);
+        withdrawn.setModelCd("9B2949");
+        withdrawn.setProductName("Linen Smock");
+        withdrawn.setProductImgPathTop("9B2949_01.jpg");
+        new FavoriteDao(ApplicationBean.getAppContext()).create(withdrawn);
+
+        FavoriteActivity favorites = start(FavoriteActivity.class, null);
+        final ListView list = (ListView) favorites.findViewById(R.id.favorite_list_view);
+        shadowOf(favorites).clickMenuItem(R.id.menu_reload);
+        // the withdrawn item has no image; once the images are through, the list is read again
+        BooleanSupplier soldOutShown = () -> {
+            View row = list.getChildAt(0);
+            if (row instanceof FavoriteCell) {
+                for (Favorite f : ((FavoriteCell) row).getItemList()) {
+                    if (f.isDeleted()) {
+                        return "9B2949".equals(f.getModelCd());
+                    }
+                }
+            }
+            return false;
+        };
+        PushTest.until(soldOutShown);
+        assertTrue(soldOutShown.getAsBoolean());
     }
 }

@@ -41,7 +41,7 @@ public class ItemImageDownloaderBackground {
 	}
 
 	/**
-	 * Items are queued and downloaded one at a time; each success starts the next.
+	 * Items are queued and downloaded one at a time; each finished download starts the next.
 	 */
 	public void excute(List<ItemImage> items) {
 		for (ItemImage item : items) {
@@ -150,9 +150,9 @@ public class ItemImageDownloaderBackground {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			// A failed download (null result) never calls onSuccess, so the queue stalls and
-			// onFinished is never sent.
-			if (!isCancelled() && result != null) {
+			// A failed download (null result) also moves on to the next item; only a bitmap is
+			// cached.
+			if (!isCancelled()) {
 				// The next download starts before this bitmap is cached; the next isDownloadBitmap
 				// call happens synchronously and cannot see this entry yet.
 				onSuccess(this);
