@@ -283,6 +283,7 @@ public class ItemDetailImageDownLoader {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			apis.remove(this);
 			if (!isCancelled() && bitmap != null) {
 				addBitmapToCache(url, bitmap);
 				if (imageViewReference != null) {
@@ -303,7 +304,7 @@ public class ItemDetailImageDownLoader {
 
 		@Override
 		protected void onCancelled() {
-			// Tasks that finish normally are never removed from apis.
+			// Tasks that finish normally remove themselves in onPostExecute.
 			apis.remove(this);
 		}
 

@@ -58,14 +58,14 @@ public class TwitterIconDownloader {
         String fileName = "/"+accountName+".png";
         File file = new File(folder, fileName);
         if(!file.exists()){
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // PNG is lossless, so the quality value has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A partly written file would be taken as the saved icon from then on.
+                file.delete();
             }
         }
     }
