@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -25,17 +31,24 @@ import com.lanretix.au.android.brandgarden.dao.DatabaseOpenHelper;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
 import com.lanretix.au.android.brandgarden.facebook.Session;
 import com.lanretix.au.android.brandgarden.model.GenericValue;
+import com.lanretix.au.android.brandgarden.model.Item;
+import com.lanretix.au.android.brandgarden.model.ProductSku;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 import com.lanretix.au.android.brandgarden.utils.SearchResultCache;
+import com.lanretix.au.android.brandgarden.view.GalleryCustom;
+import com.lanretix.au.android.brandgarden.view.ItemDetailAdapter;
+import com.lanretix.au.android.brandgarden.view.VerticalGallery;
 import com.solvania.pusher.PusherNotificationIntentService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Item detail, tweets, Facebook like and other images, each opened from where the app opens it. */
@@ -307,5 +320,53 @@ public class ItemDetailTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x1, y1, 0));
         run(500);
+    }
+
+    @Test
+    public void likeConfirmWindowShowsEachPageItLoads() {
+        Activity detail = start(ItemDetailActivity.class, tapCell(itemList("Lumiere"), 0, 2));
+        WebView like = (WebView) detail.findViewById(R.id.item_detail_fblike);
+        // the like page opens its confirm window
+        WebView.WebViewTransport transport = like.new WebViewTransport();
+        shadowOf(like).getWebChromeClient().onCreateWindow(like, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        WebView window = transport.getWebView();
+        WebViewClient client = shadowOf(window).getWebViewClient();
+        // its first page, then the page it goes on to
+        client.onPageStarted(window, "https://facebook.example/plugins/like/connect", null);
+        client.onPageFinished(window, "https://facebook.example/plugins/like/connect");
+        client.onPageStarted(window, "https://facebook.example/plugins/like/done", null);
+        client.onPageFinished(window, "https://facebook.example/plugins/like/done");
+        assertTrue(confirm.isShowing());
+        assertEquals(View.VISIBLE, window.getVisibility());
+    }
+
+    @Test
+    public void verticalFlingOnAGalleryWithoutPages() {
+        ItemDetailActivity detail = start(ItemDetailActivity.class, tapCell(itemList("Lumiere"), 0, 0));
+        GalleryCustom gallery = new GalleryCustom(detail);
+        gallery.setAdapter(new ItemDetailAdapter(detail, new ArrayList<Item>(), detail));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(gallery);
+        shadowOf(Looper.getMainLooper()).idle();
+        // a quick swipe up where there is no page
+        long t = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 400, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, 300, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 200, 0));
+        assertNull(gallery.getSelectedView());
+    }
+
+    @Test
+    public void aPageHandedBackForAnotherItemShowsThatItem() {
+        Activity detail = start(ItemDetailActivity.class, tapCell(itemList("Lumiere"), 0, 0));
+        Gallery gallery = (Gallery) ((ViewGroup) detail.findViewById(R.id.item_detail_content)).getChildAt(0);
+        SpinnerAdapter pages = gallery.getAdapter();
+        // the Wool Chester Coat's page (Beige, Gray), handed back for the Pleated Midi Dress
+        View page = pages.getView(1, pages.getView(0, null, gallery), gallery);
+        BaseAdapter colours = ((VerticalGallery) page).getAdapter();
+        assertEquals(2, colours.getCount());
+        assertEquals("Navy", ((ProductSku) colours.getItem(0)).getProductColorName());
+        assertEquals("Beige", ((ProductSku) colours.getItem(1)).getProductColorName());
     }
 }

@@ -139,9 +139,10 @@ public class FbLikeConfirmDialog extends Dialog {
 			_contents.setBackgroundColor(Color.TRANSPARENT);
 			_progressDialog.dismiss();
 			_webview.setVisibility(View.VISIBLE);
-			// This runs on every finished page, so each page load adds the frame to the window
-			// again.
-			addContents();
+			// This runs on every finished page; only the first adds the frame to the window.
+			if (_contents.getParent() == null) {
+				addContents();
+			}
 		}
 
 		@Override

@@ -37,9 +37,9 @@ public class GalleryCustom extends AubgGallery {
                 direction = 0;
             }
         } else {//縦方向処理
-            if (direction == null || 1 == direction) {
-                // mCurrGallery is set only in onInterceptTouchEvent and may be null; unlike
-                // onScroll, there is no null check here.
+            // mCurrGallery is set only in onInterceptTouchEvent and is null when no page is
+            // selected; then there is nothing to fling vertically.
+            if (mCurrGallery != null && (direction == null || 1 == direction)) {
                 mCurrGallery.onFling(e1, e2, velocityX, velocityY);
                 direction = 1;
             }

@@ -57,6 +57,8 @@ public class ItemDetailAdapter extends BaseAdapter {
 		Item item = mItemList.get(index);
 		if (convertView == null) {
 			convertView = getItemDetailListView(item, index);
+		} else {
+			convertView = setItemDetailListView((VerticalGallery) convertView, item, index);
 		}
 
 		return convertView;
@@ -95,8 +97,8 @@ public class ItemDetailAdapter extends BaseAdapter {
 		mVerticalGallery.setOnItemSelectedListener(new VerticalGalleryAdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(VerticalGalleryAdapterView<?> parent, View view, int position, long id) {
-				// The page index is captured when the view is built, so the delegate receives the
-				// page this gallery belonged to at creation time.
+				// The page index is captured when the view is built; a recycled page gets a new
+				// listener with its new index from setItemDetailListView.
 				delegate.selectedItemColor(position, mHorizontalPosition);
 			}
 			
