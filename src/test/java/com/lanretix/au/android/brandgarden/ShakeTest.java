@@ -4,6 +4,7 @@ import static com.lanretix.au.android.brandgarden.ItemDetailTest.run;
 import static com.lanretix.au.android.brandgarden.ItemDetailTest.start;
 import static com.lanretix.au.android.brandgarden.ItemDetailTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanretix.au.android.brandgarden.model.Item;
@@ -169,5 +171,24 @@ public class ShakeTest {
             names.add(item.getProductName());
         }
         return names.toString();
+    }
+
+    @Test
+    public void aClearedGridGivenANewListShowsJustThoseItems() {
+        Activity shake = openFromAdvancedSearch().get();
+        ItemAnimationView grid = view(shake);
+        List<Item> three = new ArrayList<Item>(grid.getItemList().subList(0, 3));
+        grid.removeAllViews();
+        grid.clearItemList();
+        grid.setItemList(three);
+        grid.setContent();
+        for (int i = 0; i < 40 && grid.getChildCount() < 3; i++) {
+            run(500);
+        }
+        run(3000);
+        assertEquals(3, grid.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((ImageView) grid.getChildAt(i)).getDrawable());
+        }
     }
 }

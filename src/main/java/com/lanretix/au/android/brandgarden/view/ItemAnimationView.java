@@ -94,6 +94,8 @@ public class ItemAnimationView extends RelativeLayout implements ItemAnimationIm
     
     private void setItemImageViews() {
         int size = mItemList.size();
+        // A new list each time, so the views of an earlier call are not handed on again.
+        mViews = new ArrayList<ImageView>();
         // The list position becomes the tag, and through createLayoutParams also the grid cell, so
         // only positions 0-8 are placed; anything more uses default params.
         for (int i = 0; i < size; i++) {
