@@ -3,6 +3,7 @@ package com.lanretix.au.android.brandgarden;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.lanretix.au.android.brandgarden.api.AuPointAPI;
@@ -137,5 +140,32 @@ public class AuPointTest {
         api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, token, AuPointAPI.KEY_FLG_AUONE_TOKEN).get();
         Looping.settle(200, 5000);
         return heard.toString();
+    }
+
+    @Test
+    public void aLoginPageThatFailsToLoadClosesTheDialog() {
+        top(null).findViewById(R.id.aupoint_login_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = (WebView) dialog.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // the WebView reports the failure, then the page as finished
+        client.onPageStarted(web, Defines.AUID_LOGIN_URL, null);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", Defines.AUID_LOGIN_URL);
+        client.onPageFinished(web, Defines.AUID_LOGIN_URL);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aWebViewShownInOneDialogCanBeShownInTheNext() {
+        Splash splash = top(null);
+        WebView web = new WebView(splash);
+        PopupWindowDialog first = new PopupWindowDialog(splash, web);
+        first.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        first.dismiss();
+        PopupWindowDialog next = new PopupWindowDialog(splash, web);
+        next.show();
+        assertTrue(next.isShowing());
+        assertSame(next.findViewById(R.id.contents_layout), web.getParent());
     }
 }

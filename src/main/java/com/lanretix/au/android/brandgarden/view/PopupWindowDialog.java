@@ -38,6 +38,7 @@ public class PopupWindowDialog extends Dialog {
     private WebView _webview;
     private String _url;
     private boolean _isShowCancelButton;
+    private boolean _isReceivedError;
 
     public PopupWindowDialog(Context context, String url) {
         this(context, url, false, null);
@@ -176,7 +177,7 @@ public class PopupWindowDialog extends Dialog {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        _contents.removeView(_webview);
+        ((ViewGroup) _contents.findViewById(R.id.contents_layout)).removeView(_webview);
         if(_delegate != null){
             _delegate.onDismiss();
         }
@@ -228,8 +229,10 @@ public class PopupWindowDialog extends Dialog {
                 _webview.setVisibility(View.VISIBLE);
                 _contents.setVisibility(View.VISIBLE);
                 // This runs after every http(s) page finishes. Calling show() on a dialog that is
-                // already showing just keeps it up.
-                show();
+                // already showing just keeps it up; one closed by a load error stays closed.
+                if(!_isReceivedError){
+                    show();
+                }
             }
         }
 
@@ -240,6 +243,7 @@ public class PopupWindowDialog extends Dialog {
 
             // Any load error closes the whole dialog. The delegate hears about it only through
             // onDismiss.
+            _isReceivedError = true;
             dismiss();
         }
 
