@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -428,5 +430,35 @@ public class TopScreenTest {
         }
         Collections.sort(result);
         return result;
+    }
+
+    @Test
+    public void bannersSetAgainWhileScrollingStepOncePerInterval() {
+        Splash splash = startAs(UserInfo.SEX_WOMEN);
+        run(3000);
+        ViewGroup strip = (ViewGroup) splash.findViewById(R.id.banner_scroll_view);
+        ViewGroup content = (ViewGroup) strip.getChildAt(0);
+        View banner = content.getChildAt(1);
+        // The reload sets the banners again while the strip scrolls on its own
+        splash.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reload));
+        for (int i = 0; i < 100 && content.getChildAt(1) == banner; i++) {
+            Looping.settle(100, 1000);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        int width = content.getChildAt(0).getWidth();
+        View screen = splash.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        // Two intervals of 5.5 s, drawn every 100 ms so each smooth scroll runs on: two steps
+        int steps = 0;
+        int settled = strip.getScrollX();
+        for (int i = 0; i < 110; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            screen.draw(canvas);
+            if (strip.getScrollX() % width == 0 && strip.getScrollX() != settled) {
+                settled = strip.getScrollX();
+                steps++;
+            }
+        }
+        assertEquals(2, steps);
     }
 }

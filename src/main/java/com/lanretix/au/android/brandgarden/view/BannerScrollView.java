@@ -89,6 +89,8 @@ public class BannerScrollView extends HorizontalScrollView {
 
     private void reset() {
         mAutoFlingLock = false;
+        mHanlder.removeCallbacks(mFirstFlingRunnable);
+        mHanlder.removeCallbacks(mFlingRunnable);
         clearBannerImageDownloader();
         mContentLinearLayout.removeAllViews();
     }
@@ -337,7 +339,7 @@ public class BannerScrollView extends HorizontalScrollView {
             }
         }
 
-        return super.onTouchEvent(event);
+        return eventConsumed;
     }
 
     /**
