@@ -89,8 +89,8 @@ public class FavoriteAdapter extends BaseAdapter implements Filterable, Favorite
     }
 
     @Override
-    public Favorite getItem(int position) {
-        return mItemList.get(position);
+    public List<Favorite> getItem(int position) {
+        return mItemArray.get(position);
     }
 
     @Override

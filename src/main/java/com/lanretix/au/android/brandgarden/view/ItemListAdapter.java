@@ -84,9 +84,9 @@ public class ItemListAdapter extends BaseAdapter implements Filterable, ItemList
     }
     
     @Override
-    public Item getItem(int position) {
-        // The position is used as an item index, although the list positions count rows of three.
-        return mItemList.get(position);
+    public List<Item> getItem(int position) {
+        // The list positions count rows, so this is the row of up to three items.
+        return mItemArray.get(position);
     }
     
     @Override
