@@ -61,6 +61,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -480,5 +481,19 @@ public class TopScreenTest {
             }
         }
         assertEquals(2, steps);
+    }
+
+    @Test
+    public void bannersLeftBeforeTheirFirstScrollShowOnReturn() {
+        ApplicationBean.getSharedPreferences().edit().putInt("preference_user_info_sex", UserInfo.SEX_WOMEN)
+                .putInt("preference_c2dm", UserInfo.PUSH_C2DM_FLG_OFF).commit();
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        run(0);
+        View content = ((ViewGroup) controller.get().findViewById(R.id.banner_scroll_view)).getChildAt(0);
+        // The banners are set and wait for their first scroll when the user leaves
+        assertEquals(View.INVISIBLE, content.getVisibility());
+        controller.pause().stop().restart().start().resume();
+        run(2000);
+        assertEquals(View.VISIBLE, content.getVisibility());
     }
 }

@@ -235,8 +235,13 @@ public class BannerScrollView extends HorizontalScrollView {
 
             invalidate();
 
-            // Each call queues another step; a step that is already pending is not removed.
-            mHanlder.postDelayed(mFlingRunnable, POST_DELAYED);
+            // Each call queues another step; a step that is already pending is not removed. A first
+            // scroll that was stopped before it ran is queued again, as only it shows the banners.
+            if (mContentLinearLayout.getVisibility() != View.VISIBLE) {
+                mHanlder.postDelayed(mFirstFlingRunnable, POST_FIRST_DELAYED);
+            } else {
+                mHanlder.postDelayed(mFlingRunnable, POST_DELAYED);
+            }
         }
     }
 
