@@ -364,7 +364,7 @@ public class AdvancedSearchActivity extends BaseListViewActivity<AdvancedSearchA
 	    	@Override
 			public void onFaild(){
 	    		//通信が終わったらダイアログを閉じる
-	    		mProgressDialog.dismiss();
+	    		removeDialog(DIALOG_BRAND_CATEGORY);
 			}
 	    });
 		api.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
