@@ -265,9 +265,8 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 
 	private void thisActivityFinish() {
 		finish();
-		// The no-animation flag is added after finish so that this screen closes without a
-		// transition.
-		this.getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		// No transition is played as this screen closes.
+		overridePendingTransition(0, 0);
 	}
 
 	@Override
@@ -465,6 +464,8 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 	}
 
 	private void searchExcute() {
+		// A search still running from before would deliver its page into the new list as well.
+		cancelAPI();
 		isSearching = true;
 		visibleFooter();
 

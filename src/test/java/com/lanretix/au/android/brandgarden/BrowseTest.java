@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +37,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Brands, sale brands, categories and the item list, each run from the top screen against the stand-in Solr. */
@@ -291,5 +295,26 @@ public class BrowseTest {
                 view.getTop() + view.getHeight() / 2f, 0);
         parent.dispatchTouchEvent(down);
         Looping.settle();
+    }
+
+    @Test
+    public void itemListLeftAndReopenedBeforeItsFirstSearchAnswersHoldsEachItemOnce() {
+        SearchScreens app = SearchScreens.top(WOMEN);
+        app.click(R.id.top_item_cell, LCategoryListActivity.class);
+        MCategoryListActivity medium = app.tapRow(R.id.category_l_list, 0, MCategoryListActivity.class);
+        shadowOf((ListView) medium.findViewById(R.id.category_m_list_view)).performItemClick(0);
+        // the searches are held back until the list has been left and opened again
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<ItemListActivity> list =
+                Robolectric.buildActivity(ItemListActivity.class, shadowOf(medium).getNextStartedActivity()).setup();
+        list.pause().stop().restart().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable search : held) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(search);
+        }
+        Looping.settle();
+        assertEquals(TOPS_FOR_WOMEN, modelCds(SearchResultCache.getResult()));
+        assertEquals(4, adapter((ListView) list.get().findViewById(R.id.item_list_view)).getCount());
     }
 }
