@@ -484,9 +484,9 @@ public class LandingPageActivity extends BaseActivity implements
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean result = true;
 
-			if (url.contains("mailto:")) {
+			if (url.startsWith("mailto:")) {
 				pushMailToAction(url);
-			} else if (url.contains("tel:")) {
+			} else if (url.startsWith("tel:")) {
 				pushDialAction(url);
 			} else if (url.contains("brandgarden://")) {
 				openSomeAction(url);
@@ -498,10 +498,9 @@ public class LandingPageActivity extends BaseActivity implements
 					// auuoneidsettingが端末にインストールされていない場合
 					
 				}
-				// After handing the settings link to another app, returning false still lets the
-				// WebView load it; a missing target app is silently ignored.
+				// After handing the settings link to another app, returning true keeps the WebView
+				// from loading it; a missing target app is silently ignored.
 				super.shouldOverrideUrlLoading(view, url);
-				result = false;
 			} else {
 				// その他のリンクTap時の動作
 				super.shouldOverrideUrlLoading(view, url);

@@ -154,12 +154,10 @@ public class WebViewActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // contains() matches the scheme anywhere in the URL, so an http link whose query holds
-            // "mailto:" or "tel:" is also sent out.
-            if (url.contains("mailto:")) {
+            if (url.startsWith("mailto:")) {
                 pushMailToAction(url);
                 return true;
-            } else if (url.contains("tel:")) {
+            } else if (url.startsWith("tel:")) {
                 pushDialAction(url);
                 return true;
             } else if (url.startsWith("control-auoneidsetting://") || url.startsWith("ast-servicestart://") || url.startsWith("auonemkt://")) {

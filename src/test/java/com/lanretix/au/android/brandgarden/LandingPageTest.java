@@ -158,5 +158,10 @@ public class LandingPageTest {
         Intent dial = next();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0120000000", dial.getDataString());
+
+        // a web page that only carries a mail or phone address in its query loads in the WebView
+        assertFalse(tap("http://lp.example/r/contact?to=mailto:help@mail.example"));
+        assertFalse(tap("http://lp.example/r/contact?call=tel:0120000000"));
+        assertNull(next());
     }
 }

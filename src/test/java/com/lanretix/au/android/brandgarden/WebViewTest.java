@@ -50,6 +50,8 @@ public class WebViewTest {
 
         // other pages load in place
         assertFalse(client.shouldOverrideUrlLoading(web, "http://info.example/appfaq"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://info.example/appfaq?to=mailto:help@mail.example"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://info.example/appfaq?call=tel:0120000000"));
         assertNull(shadowOf(browser).getNextStartedActivity());
 
         browser.findViewById(R.id.web_view_top).performClick();
