@@ -135,7 +135,11 @@ public class MySearchActivity extends BaseListViewActivity<MySearchActivity.MySe
 	protected void onRestart() {
 		super.onRestart();
 		// The list is reloaded on return, because the items could have changed while this screen
-		// was in the background.
+		// was in the background. Label edits not yet saved are stored first so the reload keeps
+		// them.
+		if(isLabelEditMode) {
+			updateQueryList();
+		}
 		updateQueryAndListView();
 	}
 	

@@ -257,6 +257,9 @@ public class SearchTest {
         assertEquals("B", name.getText().toString());
         name.setText("Bee");
         SearchScreens.press(rename, AlertDialog.BUTTON_POSITIVE);
+        // leaving the screen still in edit mode and coming back keeps the new name
+        app.awayAndBack();
+        assertEquals(asList("C", "Bee", "A"), texts(saved));
         mine.findViewById(R.id.my_search_edit_btn).performClick();
         Looping.settle();
         assertEquals(asList("C", "Bee", "A"), texts(saved));
