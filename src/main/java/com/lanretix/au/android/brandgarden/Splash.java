@@ -1018,9 +1018,10 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
     private void pushTransportView(int selectedPosition) {
         // Selections strictly between pushIndex and virtualSize - pushIndex stay where they are.
         // Only positions within pushIndex of either end are moved to the matching spot in the
-        // other copy.
-        if (pushIndex < selectedPosition
-                && selectedPosition < getVirtualListSize() - pushIndex) {
+        // other copy. A list of 2 * pushIndex items or fewer is not moved, as the spot would lie
+        // within pushIndex of the other end.
+        if (getItemList().size() <= pushIndex * 2 || (pushIndex < selectedPosition
+                && selectedPosition < getVirtualListSize() - pushIndex)) {
             return;
         }
 

@@ -429,4 +429,29 @@ public class TopScreenTest {
         Collections.sort(result);
         return result;
     }
+
+    @Test
+    public void rankingOfEightStaysWhereItIsScrolledToAtEitherEnd() {
+        Splash first = startAs(UserInfo.SEX_WOMEN);
+        new DatabaseOpenHelper(first).getWritableDatabase().delete("item", "rank > 8", null);
+        Splash splash = start();
+        CoverFlow coverFlow = (CoverFlow) splash.findViewById(R.id.top_coverflow);
+        assertEquals(WOMEN_RANKING.subList(0, 8), modelCds(coverFlow.getAdapter(), 8));
+        assertEquals(16, coverFlow.getCount());
+
+        coverFlow.setSelection(4);
+        settleSelection();
+        assertEquals(4, coverFlow.getSelectedItemPosition());
+        coverFlow.setSelection(12);
+        settleSelection();
+        assertEquals(12, coverFlow.getSelectedItemPosition());
+    }
+
+    /** Runs the main looper's tasks one by one until it is idle; a selection that keeps jumping never lets it be. */
+    private static void settleSelection() {
+        for (int i = 0; i < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("the selection keeps jumping", shadowOf(Looper.getMainLooper()).isIdle());
+    }
 }
