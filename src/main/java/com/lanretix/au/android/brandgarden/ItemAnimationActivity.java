@@ -114,8 +114,12 @@ public class ItemAnimationActivity extends BaseActivity
 		super.onStop();
 		// Stopping cancels the running search and any image prefetch, and also removes the
 		// spinner. The shake count is cleared so shakes from before the stop do not carry over.
+		// The accelerometer is let go until onResume registers it again.
 		cancelAPI();
 		shuffleCount = 0;
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(this);
+		}
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import static com.lanretix.au.android.brandgarden.ItemDetailTest.run;
 import static com.lanretix.au.android.brandgarden.ItemDetailTest.start;
 import static com.lanretix.au.android.brandgarden.ItemDetailTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,5 +170,18 @@ public class ShakeTest {
             names.add(item.getProductName());
         }
         return names.toString();
+    }
+
+    @Test
+    public void aStoppedShakeViewStopsListeningToTheSensorUntilItComesBack() {
+        ActivityController<ItemAnimationActivity> controller = openFromAdvancedSearch();
+        ItemAnimationActivity shake = controller.get();
+        assertTrue(shadowOf(sensors).hasListener(shake));
+
+        controller.pause().stop();
+        assertFalse(shadowOf(sensors).hasListener(shake));
+
+        controller.restart().resume();
+        assertTrue(shadowOf(sensors).hasListener(shake));
     }
 }
