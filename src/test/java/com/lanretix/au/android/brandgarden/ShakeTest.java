@@ -5,6 +5,7 @@ import static com.lanretix.au.android.brandgarden.ItemDetailTest.start;
 import static com.lanretix.au.android.brandgarden.ItemDetailTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +197,18 @@ public class ShakeTest {
         for (int i = 0; i < 3; i++) {
             assertNotNull(((ImageView) grid.getChildAt(i)).getDrawable());
         }
+    }
+
+    @Test
+    public void aStoppedShakeViewStopsListeningToTheSensorUntilItComesBack() {
+        ActivityController<ItemAnimationActivity> controller = openFromAdvancedSearch();
+        ItemAnimationActivity shake = controller.get();
+        assertTrue(shadowOf(sensors).hasListener(shake));
+
+        controller.pause().stop();
+        assertFalse(shadowOf(sensors).hasListener(shake));
+
+        controller.restart().resume();
+        assertTrue(shadowOf(sensors).hasListener(shake));
     }
 }
