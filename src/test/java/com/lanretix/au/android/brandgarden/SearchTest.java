@@ -94,7 +94,7 @@ public class SearchTest {
             assertEquals("価格の安い順", text(list, R.id.item_list_order));
             assertEquals(asList("9B2954", "9B2952", "9B2960"), modelCds(SearchResultCache.getResult()));
             assertTrue(solr.queries().get(0), solr.queries().get(0).startsWith(WOMEN_Q
-                    + "+AND+BRAND_CATEGORY_CD:101+AND+(BRAND_CD:1425+OR+BRAND_CD:1203)+SELLED_PRICE:[10001+TO+20000]&rows=99&"));
+                    + "+AND+BRAND_CATEGORY_CD:101+AND+(BRAND_CD:1425+OR+BRAND_CD:1203)+AND+SELLED_PRICE:[10001+TO+20000]&rows=99&"));
             assertTrue(solr.queries().get(0).contains("&sort=SELLED_PRICE_MIN+asc,MODEL_CD+desc&"));
         }
     }
@@ -307,14 +307,14 @@ public class SearchTest {
             }
         }));
         assertEquals("+AND+DISCOUNT_RATE:[30+TO+*]", clauses(() -> SearchQueryUtil.setDiscountRate(30)));
-        assertEquals("+SELLED_PRICE:[*+TO+5000]", clauses(() -> SearchQueryUtil.setPriceScope(Query.getPriceScopeList().get(0))));
-        assertEquals("+SELLED_PRICE:[20001+TO+*]", clauses(() -> SearchQueryUtil.setPriceScope(Query.getPriceScopeList().get(3))));
+        assertEquals("+AND+SELLED_PRICE:[*+TO+5000]", clauses(() -> SearchQueryUtil.setPriceScope(Query.getPriceScopeList().get(0))));
+        assertEquals("+AND+SELLED_PRICE:[20001+TO+*]", clauses(() -> SearchQueryUtil.setPriceScope(Query.getPriceScopeList().get(3))));
         assertEquals("+AND+MODEL_CD:9B2951", clauses(() -> SearchQueryUtil.getQuery().setModelCd("9B2951")));
 
         // all together, in this order
         assertEquals("+AND+SEARCH_WORD:Coat+AND+BRAND_CATEGORY_CD:101+AND+(BRAND_CD:1203+OR+BRAND_CD:1425)"
                 + "+AND+(CATEGORY_L_CD:04)+AND+(CATEGORY_M_CD:0402)+AND+SALE_FLG:1+AND+DISCOUNT_RATE:[30+TO+*]"
-                + "+SELLED_PRICE:[20001+TO+*]+AND+MODEL_CD:9B2953", clauses(() -> {
+                + "+AND+SELLED_PRICE:[20001+TO+*]+AND+MODEL_CD:9B2953", clauses(() -> {
                     SearchQueryUtil.getQuery().setModelCd("9B2953");
                     SearchQueryUtil.setPriceScope(Query.getPriceScopeList().get(3));
                     SearchQueryUtil.setDiscountRate(30);

@@ -181,9 +181,8 @@ public class Query {
 				to = getPriceScope().getSelledPriceTo().toString();
 			}
 			
-			// Unlike the other filters this clause starts with "+", not "+AND+", so it joins the
-			// query with no explicit AND.
-			selledPrice = new StringBuilder("+").append
+			// Like the other filters this clause starts with "+AND+", so it must match too.
+			selledPrice = new StringBuilder("+AND+").append
 					("SELLED_PRICE").append(":[").append
 					(from).append("+TO+").append
 					(to).append("]").toString();	

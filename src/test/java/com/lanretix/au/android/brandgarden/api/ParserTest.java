@@ -120,7 +120,7 @@ public class ParserTest {
         assertEquals("http://solr.example:8983/solr/brandgarden/select?q=(SEX:2+OR+SEX:3)+AND+SEARCH_LIMIT_FLG:0"
                 + "+AND+INVENTORY_EXIST_FLG:1+AND+SEARCH_WORD:Pocket+Tee+AND+(BRAND_CD:2101+OR+BRAND_CD:2250)"
                 + "+AND+(CATEGORY_L_CD:01)+AND+(CATEGORY_M_CD:0103)+AND+SALE_FLG:1+AND+DISCOUNT_RATE:[30+TO+*]"
-                + "+SELLED_PRICE:[*+TO+5000]" + FL + "&sort=SELLED_PRICE_MIN+asc,MODEL_CD+desc",
+                + "+AND+SELLED_PRICE:[*+TO+5000]" + FL + "&sort=SELLED_PRICE_MIN+asc,MODEL_CD+desc",
                 SearchQueryUtil.getRequestURL());
         ResultItem result = new ItemSearchAPI(null).doInBackground("0");
         assertEquals(Integer.valueOf(1), result.getNumFound());
