@@ -576,9 +576,7 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 
 					@Override
 					public void onFailure(String message) {
-						unregisterReceiver(mUpdateUIReceiver);
-						removeDialog(DIALOG_REGISTRATION_PROGRESS);
-						showDialog(DIALOG_REGISTRATION_RETRY);
+						showRegistrationRetry();
 					}});
 			}
 		});
@@ -598,13 +596,18 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 			public void onFailure(PusherException e) {
 				runOnUiThread(new Runnable() {
 					@Override public void run() {
-						unregisterReceiver(mUpdateUIReceiver);
-						removeDialog(DIALOG_REGISTRATION_PROGRESS);
-						showDialog(DIALOG_REGISTRATION_RETRY);
+						showRegistrationRetry();
 					}
 				});
 			}
 		});
+	}
+
+	/** A failed registration lets go of the receiver and offers to try again. */
+	private void showRegistrationRetry() {
+		unregisterReceiver(mUpdateUIReceiver);
+		removeDialog(DIALOG_REGISTRATION_PROGRESS);
+		showDialog(DIALOG_REGISTRATION_RETRY);
 	}
 
 	protected Thread getUnregisterProgressDialog() {

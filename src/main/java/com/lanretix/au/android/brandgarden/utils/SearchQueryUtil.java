@@ -642,25 +642,24 @@ public class SearchQueryUtil {
 
         if (queries.containsKey("sell_status")) {
             List<Integer> saleStatusIdList = new ArrayList<Integer>();
-            // Replaces the whole status list with one entry. A value that is not an index of
-            // Query's status list is refused like an unknown code.
-            String saleStatus = queries.get("sell_status");
-            if (saleStatus == null || !saleStatus.matches("[0-9]{1,9}")
-                    || Query.getSaleStatusList().size() <= Integer.parseInt(saleStatus)) {
-                throw new AppException(20000, null);
-            }
-            saleStatusIdList.add(Integer.valueOf(saleStatus));
+            // Replaces the whole status list with one entry.
+            saleStatusIdList.add(indexIn(Query.getSaleStatusList(), queries.get("sell_status")));
             setSaleStatusIndex(saleStatusIdList);
         }
 
         if (queries.containsKey("sort")) {
-            // A value that is not an index of the sort list is refused like an unknown code.
-            String sort = queries.get("sort");
-            if (sort == null || !sort.matches("[0-9]{1,9}")
-                    || getSortList().size() <= Integer.parseInt(sort)) {
-                throw new AppException(20000, null);
-            }
-            setSortIndex(Integer.valueOf(sort));
+            setSortIndex(indexIn(getSortList(), queries.get("sort")));
         }
+    }
+
+    /**
+     * The value as an index of the list; one that is not a number or lies past the list is
+     * refused like an unknown code.
+     */
+    private static Integer indexIn(List<?> list, String value) throws AppException {
+        if (value == null || !value.matches("[0-9]{1,9}") || list.size() <= Integer.parseInt(value)) {
+            throw new AppException(20000, null);
+        }
+        return Integer.valueOf(value);
     }
 }
