@@ -63,7 +63,7 @@ abstract class AbsHttpMethod {
      * Keep-alive is switched off process-wide below API level 8; the property is never reset.
      */
     protected void disableConnectionReuseIfNecessary() {
-        if (Integer.parseInt(Build.VERSION.SDK) < 8)
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
             System.setProperty("http.keepAlive", "false");
     }
 
