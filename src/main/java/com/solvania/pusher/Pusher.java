@@ -1,6 +1,7 @@
 package com.solvania.pusher;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -43,7 +44,7 @@ public class Pusher {
      * Passed unchanged to NotificationCompat.Builder.setDefaults; setNotificationSettings replaces
      * it.
      */
-    int mNotificationDefault = 4;
+    int mNotificationDefault = Notification.DEFAULT_LIGHTS;
     Class<?> mReceiverActivityClass;
     
     /**
