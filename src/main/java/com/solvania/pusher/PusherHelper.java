@@ -137,7 +137,7 @@ class PusherHelper {
     }
 
     public static void applySyncPeriod(Context context) {
-        applySyncPeriod(context, 10L);
+        applySyncPeriod(context, PusherSyncUtils.SYNC_FREQUENCY);
     }
 
     public static void applySyncPeriod(Context context, long syncIntervalInSeconds) {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 class PusherSyncUtils {
-    private static final long SYNC_FREQUENCY = 10;  // 10 seconds
+    static final long SYNC_FREQUENCY = 10;  // 10 seconds
     private static final String PREF_SETUP_COMPLETE = "setup_complete";
     public static final String ACCOUNT_NAME = "dummyaccount";
     public static final String ACCOUNT_TYPE = "com.solvania.pusher.sync";
