@@ -454,15 +454,15 @@ public class Pusher {
      *    Log.d("=>", Pusher.trackBeaconURLStringWithURLString("http://example.com"));
      * }
      * 
-     * @param anUrlStringString the url will be called when a beacon is tracked.
+     * @param anUrlString the url will be called when a beacon is tracked.
      * @return trackable url
      */
-    public static String trackBeaconURLStringWithURLString(String anUrlStringString) {
+    public static String trackBeaconURLStringWithURLString(String anUrlString) {
         StringBuilder sb = new StringBuilder();
-        sb.append(anUrlStringString);
+        sb.append(anUrlString);
         // With limit 0, trailing empty strings are dropped, so a URL without "?" gives one
         // element.
-        String[] splitUrl = anUrlStringString.split("\\?", 0);
+        String[] splitUrl = anUrlString.split("\\?", 0);
         if(splitUrl.length < 2) {
             // 条件パラメータがない
             sb.append("?");
