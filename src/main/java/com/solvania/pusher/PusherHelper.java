@@ -53,16 +53,16 @@ class PusherHelper {
     private static String[] getPermissionList(Context context) {
         PackageManager packageManager = context.getPackageManager();
 
-        String[] ss = null;
+        String[] permissions = null;
         try {
-            ss = packageManager.getPackageInfo(
+            permissions = packageManager.getPackageInfo(
                     context.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
-            return ss;
+            return permissions;
         }
 
-        return ss;
+        return permissions;
     }
 
     private static boolean isOnUiThread(Context context) {
