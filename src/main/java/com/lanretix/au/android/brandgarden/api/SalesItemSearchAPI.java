@@ -112,7 +112,7 @@ public class SalesItemSearchAPI extends ItemSearchAPI{
 	private String getSearchURL(String sex) {
 		
 		GenericValueDao dao = new GenericValueDao(mContext);
-		List<GenericValue> dad_words = dao.getDadWords();
+		List<GenericValue> dad_words = dao.getBadWords();
 		
 		StringBuilder solrURL = new StringBuilder();
 		

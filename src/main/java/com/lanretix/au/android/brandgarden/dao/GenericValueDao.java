@@ -79,8 +79,7 @@ public class GenericValueDao extends BaseDao<GenericValue> {
 	/**
 	 * query bad word list
 	 */
-	public List<GenericValue> getDadWords() {
-		// Returns rows of TYPE_BAD_WORD despite the method name.
+	public List<GenericValue> getBadWords() {
 		return findByType(GenericValue.TYPE_BAD_WORD);
 	}
 	
