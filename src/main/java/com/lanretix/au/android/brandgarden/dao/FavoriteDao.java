@@ -55,7 +55,7 @@ public class FavoriteDao extends BaseDao<Favorite> {
 	 */
 	public void create(Item item) throws AppException {
 		// Creation is refused at 1000 or more rows; getCount loads every row to count them.
-		if (1000 <= getCount()) {
+		if (Favorite.MAXIMUM_SIZE <= getCount()) {
     		throw new AppException(10000, "favorite number exceeds the limit.");
     	}
 		SQLiteDatabase db = null;

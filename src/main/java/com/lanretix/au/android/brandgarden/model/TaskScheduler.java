@@ -77,7 +77,7 @@ public class TaskScheduler {
 	}
 
 	public static boolean isUpdateForBanner(Context context) {
-		return isUpdateDay(context, "banner", 0);
+		return isUpdateDay(context, "banner", UserInfo.SEX_ALL);
 	}
 
 	public static boolean isUpdateForItemComment(Context context) {

@@ -309,8 +309,8 @@ public class SearchQueryUtil {
      */
     public static boolean isIncludeSaleFlg() {
 
-        // Autoboxed 1 is compared by value, so this tests whether index 1 is selected.
-        return getSaleStatusIndexList().contains(1);
+        // The autoboxed id is compared by value: true when the sale status is selected.
+        return getSaleStatusIndexList().contains(Query.SELL_STATUS_SALE_ID);
     }
 
     /**

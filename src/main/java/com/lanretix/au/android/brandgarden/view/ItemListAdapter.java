@@ -136,8 +136,8 @@ public class ItemListAdapter extends BaseAdapter implements Filterable, ItemList
         // from the utility's result at index 0.
         int itemMaxHeight = windowHeight/3;
         int[] valuse = AubgUtil.getItemWidthAndHeight(windowWidth, windowHeight, itemMaxHeight);
-        // A width of -1 is MATCH_PARENT, so the row spans the list.
-        int width = -1;
+        // The row spans the list.
+        int width = AbsListView.LayoutParams.MATCH_PARENT;
         itemMaxHeight = valuse[0];
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(width, itemMaxHeight);
         return params;
