@@ -130,9 +130,7 @@ public class ImageFileUtil {
         // File joins the directory and the name, and the absolute path string is returned; a null
         // name throws.
         File dir = new File(getFavoriteDir(), fileName);
-        StringBuffer buffer = new StringBuffer();
-        String filePath = buffer.append(dir.getAbsolutePath()).toString();
-        return filePath;
+        return dir.getAbsolutePath();
     }
 
 
@@ -159,9 +157,7 @@ public class ImageFileUtil {
      */
     public static String getBannerDir(String fileName) {
         File dir = new File(getBannerDir(), fileName);
-        StringBuffer buffer = new StringBuffer();
-        String filePath = buffer.append(dir.getAbsolutePath()).toString();
-        return filePath;
+        return dir.getAbsolutePath();
     }
 
     /**

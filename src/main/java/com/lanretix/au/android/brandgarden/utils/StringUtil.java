@@ -42,8 +42,7 @@ public final class StringUtil {
         // A new SimpleDateFormat per call, because the class is not thread-safe. It uses the
         // default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        final String term = sdf.format(date);
-        return term;
+        return sdf.format(date);
     }
     
     /** 文字列が null または空かどうかを返します */

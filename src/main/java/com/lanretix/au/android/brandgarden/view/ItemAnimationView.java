@@ -83,8 +83,7 @@ public class ItemAnimationView extends RelativeLayout implements ItemAnimationIm
     
     public void init(){
         setBackgroundResource(R.color.white);
-        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-        setLayoutParams(mParams);
+        setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
     }
     
     public void setContent(){

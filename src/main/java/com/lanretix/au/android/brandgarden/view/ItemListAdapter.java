@@ -139,8 +139,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable, ItemList
         // The row spans the list.
         int width = AbsListView.LayoutParams.MATCH_PARENT;
         itemMaxHeight = valuse[0];
-        AbsListView.LayoutParams params = new AbsListView.LayoutParams(width, itemMaxHeight);
-        return params;
+        return new AbsListView.LayoutParams(width, itemMaxHeight);
     }
     
     public void onItemClick(ItemListCell cell, int index) {
@@ -151,10 +150,8 @@ public class ItemListAdapter extends BaseAdapter implements Filterable, ItemList
     }
     
     private int getCurrentPostion(int position, int index) {
-        int currentPosition = 0;
         // For example, row 2 at column 1 gives item 7.
-        currentPosition = (position*3) + index;
-        return currentPosition;
+        return (position*3) + index;
     }
     
     private void downloadImages(List<Item> items, ItemCellViewHolder viewHolder) {
