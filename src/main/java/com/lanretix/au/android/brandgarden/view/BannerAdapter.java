@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.lanretix.au.android.brandgarden.R;
 import com.lanretix.au.android.brandgarden.api.image.BannerImageDownloader;
@@ -71,7 +70,7 @@ public class BannerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the inflated page view itself as the page key, so identity
         // comparison is enough.
-        return view == (LinearLayout) object;
+        return view == object;
     }
 
     @Override

@@ -99,8 +99,8 @@ public class ItemListCell extends RelativeLayout {
         w = getWidth();
         h = getHeight();
         // The two dividers sit at one and two thirds of the current width.
-        float w13 = (float)w * 0.333333333f;
-        float w23 = (float)w * 0.666666667f;
+        float w13 = w * 0.333333333f;
+        float w23 = w * 0.666666667f;
         canvas.drawLine(w13, 0, w13, h, paint);
         canvas.drawLine(w23, 0, w23, h, paint);
         
