@@ -779,8 +779,8 @@ public class Query {
 			sb.append("/");
 			sb.append(m.getCategoryMName());
 		}
-		String priceStr = getSaleStatusStr();
-		sb.append(priceStr);
+		String saleStatusStr = getSaleStatusStr();
+		sb.append(saleStatusStr);
 		return sb.toString();
 	}
 	
