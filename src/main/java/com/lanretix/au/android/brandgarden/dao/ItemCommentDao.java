@@ -46,7 +46,7 @@ public class ItemCommentDao extends BaseDao<ItemComment> {
         } finally {
             if (db != null) {
                 db.endTransaction();
-                db.close();;
+                db.close();
             }
         }
     }
@@ -71,7 +71,7 @@ public class ItemCommentDao extends BaseDao<ItemComment> {
         } finally {
             if (db != null) {
                 db.endTransaction();
-                db.close();;
+                db.close();
             }
         }
     }

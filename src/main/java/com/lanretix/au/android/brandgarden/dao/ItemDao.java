@@ -60,7 +60,7 @@ public class ItemDao extends BaseDao<Item> {
         } finally {
             if (db != null) {
                 db.endTransaction();
-                db.close();;
+                db.close();
             }
         }
     }

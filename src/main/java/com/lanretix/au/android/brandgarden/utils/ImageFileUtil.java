@@ -181,7 +181,7 @@ public class ImageFileUtil {
             // listFiles() returns null when the directory cannot be read, and the loop then
             // throws. Children are emptied before their own delete, because File.delete fails on a
             // non-empty directory. The root directory itself is kept.
-            File childFiles[] = rootFile.listFiles();;
+            File childFiles[] = rootFile.listFiles();
             //ディレクトリ処理
             for (File file : childFiles) {
                 //再帰処理
