@@ -409,25 +409,21 @@ public class Query {
 	private String getSaleStatusQueryStr(int statusIndex) {
 		switch (statusIndex) {
 		case SELL_STATUS_NEW_ID:
-			String newStatus = new StringBuilder("+AND+").
+			return new StringBuilder("+AND+").
 			append("NEW_FLG").
 			append(":1").toString();
-			return newStatus;
 		case SELL_STATUS_SALE_ID:
-			String saleStatus = new StringBuilder("+AND+").
+			return new StringBuilder("+AND+").
 			append("SALE_FLG").
 			append(":1").toString();
-			return saleStatus;
 		case SELL_STATUS_REARRIVE_ID:
-			String arrivalStatus = new StringBuilder("+AND+").
+			return new StringBuilder("+AND+").
 			append("ARRIVAL_FLG").
 			append(":1").toString();
-			return arrivalStatus;
 		case SELL_STATUS_RESERVE_ID:
-			String reserveStatus = new StringBuilder("+AND+").
+			return new StringBuilder("+AND+").
 			append("RESERVE_FLG").
 			append(":1").toString();
-			return reserveStatus;
 		default:
 			return "";
 		}
