@@ -130,9 +130,7 @@ public class ImageFileUtil {
         // File joins the directory and the name, and the absolute path string is returned; a null
         // name throws.
         File dir = new File(getFavoriteDir(), fileName);
-        StringBuffer buffer = new StringBuffer();
-        String filePath = buffer.append(dir.getAbsolutePath()).toString();
-        return filePath;
+        return dir.getAbsolutePath();
     }
 
 
@@ -159,9 +157,7 @@ public class ImageFileUtil {
      */
     public static String getBannerDir(String fileName) {
         File dir = new File(getBannerDir(), fileName);
-        StringBuffer buffer = new StringBuffer();
-        String filePath = buffer.append(dir.getAbsolutePath()).toString();
-        return filePath;
+        return dir.getAbsolutePath();
     }
 
     /**
@@ -185,7 +181,7 @@ public class ImageFileUtil {
             // listFiles() returns null when the directory cannot be read, and the loop then
             // throws. Children are emptied before their own delete, because File.delete fails on a
             // non-empty directory. The root directory itself is kept.
-            File childFiles[] = rootFile.listFiles();;
+            File childFiles[] = rootFile.listFiles();
             //ディレクトリ処理
             for (File file : childFiles) {
                 //再帰処理
