@@ -99,15 +99,15 @@ public class ItemDetailParser {
 								if ( nextValues.contains(tagName) ) {
 									if ( "PRODUCT_COLOR_NAME".equals(tagName) ) {
 										StringBuffer buf = new StringBuffer();
-										int type = 2;
-										// Type 2 is START_TAG and 3 is END_TAG. Each str child's
-										// text is appended with a trailing space, so two colours
-										// give "Red Blue ", and the loop stops at the closing arr.
+										int type = XmlPullParser.START_TAG;
+										// Each str child's text is appended with a trailing space,
+										// so two colours give "Red Blue ", and the loop stops at
+										// the closing arr.
 										while ( type != XmlPullParser.END_DOCUMENT ) {
-											if ( parser.getName().equals("str") && type == 2 ) {
+											if ( parser.getName().equals("str") && type == XmlPullParser.START_TAG ) {
 												parser.next();
 												buf.append("" + parser.getText() + " ");
-											} else if ( parser.getName().equals("arr") && type == 3 ) {
+											} else if ( parser.getName().equals("arr") && type == XmlPullParser.END_TAG ) {
 												break;
 											}
 											type = parser.next();
@@ -115,15 +115,15 @@ public class ItemDetailParser {
 										value = buf.toString();
 									} else if ( "PRODUCT_SKU".equals(tagName) ) {
 										List<ProductSku> skus = new ArrayList<ProductSku>();
-										int type = 2;
+										int type = XmlPullParser.START_TAG;
 										while ( type != XmlPullParser.END_DOCUMENT ) {
-											if ( type == 2 && parser.getName().equals("str") ) {
+											if ( type == XmlPullParser.START_TAG && parser.getName().equals("str") ) {
 												parser.next();
 												ProductSku sku = ProductSku.newInstance(parser.getText());
 												if ( sku != null ) {
 													skus.add(sku);
 												}
-											} else if ( type == 3 && parser.getName().equals("arr") ) {
+											} else if ( type == XmlPullParser.END_TAG && parser.getName().equals("arr") ) {
 												break;
 											}
 											type = parser.next();

@@ -108,19 +108,18 @@ public class ItemSearchParser {
 								if ( targetList.contains(text) ) {
 									if ( text.equals("PRODUCT_SKU") ) {
 										List<ProductSku> skus = new ArrayList<ProductSku>();
-										int type = 2;
+										int type = XmlPullParser.START_TAG;
 										while ( type != XmlPullParser.END_DOCUMENT ) {
-											// Type 2 is START_TAG and 3 is END_TAG. Every str
-											// inside the array becomes a SKU, strings that
-											// ProductSku.newInstance maps to null are dropped, and
-											// the walk ends at the closing arr.
-											if ( type == 2 && parser.getName().equals("str") ) {
+											// Every str inside the array becomes a SKU, strings
+											// that ProductSku.newInstance maps to null are
+											// dropped, and the walk ends at the closing arr.
+											if ( type == XmlPullParser.START_TAG && parser.getName().equals("str") ) {
 												parser.next();
 												ProductSku sku = ProductSku.newInstance(parser.getText());
 												if ( sku != null ) {
 													skus.add(sku);
 												}
-											} else if ( type == 3 && parser.getName().equals("arr") ) {
+											} else if ( type == XmlPullParser.END_TAG && parser.getName().equals("arr") ) {
 												break;
 											}
 											type = parser.next();
