@@ -171,7 +171,7 @@ public class BrandAPI extends AsyncTask<String, Integer, ResultBrand> {
 		// The query uses rows=0, so only facet counts of BRAND_CD_NAME come back for the chosen
 		// sex or unisex with stock. limit=-1 returns every facet and mincount=1 drops empty ones.
 		// The sale filter is added only when setSale(true) was called before execute.
-		String url = Defines.getSolrUrl() + "q=(" + "BRAND_SEX"
+		return Defines.getSolrUrl() + "q=(" + "BRAND_SEX"
 				+ ":" + sex + "+OR+" + "BRAND_SEX" + ":"
 				+ UserInfo.UNISEX + ")" + "+AND+"
 				+ "INVENTORY_EXIST_FLG" + ":1"
@@ -179,6 +179,5 @@ public class BrandAPI extends AsyncTask<String, Integer, ResultBrand> {
 				+ "&rows=0&facet=true&facet.field="
 				+ "BRAND_CD_NAME"
 				+ "&facet.sort=index&facet.limit=-1&facet.mincount=1";
-		return url;
 	}
 }

@@ -103,9 +103,7 @@ public class BrandCategoryAPI extends
 			throws AppException {
 		mSimpleHTTPClient = new SimpleHTTPClient(true);
 		byte[] data = mSimpleHTTPClient.getXMLData(url);
-		List<BrandCategory> result = this.parser(data);
-
-		return result;
+		return this.parser(data);
 	}
 
 	/**
@@ -143,7 +141,7 @@ public class BrandCategoryAPI extends
 	private String getMensURL() {
 
 		// BRAND_SEX 2 is used for men, 1 for women and 3 for unisex.
-		String url = Defines.getSolrUrl()
+		return Defines.getSolrUrl()
 				+ "q="
 				+ "BRAND_SEX"
 				+ ":2+"
@@ -152,7 +150,6 @@ public class BrandCategoryAPI extends
 				+ "&rows=0&facet=true&facet.field="
 				+ TARGET_NAME
 				+ "&facet.sort=index&facet.limit=-1&facet.mincount=1";
-		return url;
 	}
 
 	/**
@@ -162,7 +159,7 @@ public class BrandCategoryAPI extends
 	 */
 	private String getWomensURL() {
 
-		String url = Defines.getSolrUrl()
+		return Defines.getSolrUrl()
 				+ "q="
 				+ "BRAND_SEX"
 				+ ":1+"
@@ -171,7 +168,6 @@ public class BrandCategoryAPI extends
 				+ "&rows=0&facet=true&facet.field="
 				+ TARGET_NAME
 				+ "&facet.sort=index&facet.limit=-1&facet.mincount=1";
-		return url;
 	}
 
 	/**
@@ -181,7 +177,7 @@ public class BrandCategoryAPI extends
 	 */
 	private String getUnisexURL() {
 
-		String url = Defines.getSolrUrl()
+		return Defines.getSolrUrl()
 				+ "q="
 				+ "BRAND_SEX"
 				+ ":3+"
@@ -190,7 +186,6 @@ public class BrandCategoryAPI extends
 				+ "&rows=0&facet=true&facet.field="
 				+ TARGET_NAME
 				+ "&facet.sort=index&facet.limit=-1&facet.mincount=1";
-		return url;
 	}
 
 	/**

@@ -120,9 +120,7 @@ public class CategoryLAPI extends AsyncTask<String, Integer, ResultCategoryL> {
 			+ "&rows=0&facet=true&facet.field=CATEGORY_L_CD_NAME&facet.sort=count" +
 					"&facet.limit=-1&facet.mincount=1";
 			
-		String url = Defines.getSolrUrl() + paramString;
-		
-		return url;
+		return Defines.getSolrUrl() + paramString;
 	}
 
 }

@@ -106,9 +106,7 @@ public class CategoryMAPI extends AsyncTask<String, Integer, ResultCategoryM> {
 			+"&rows=0&facet=true&facet.field=CATEGORY_L_M_CD_NAME&facet.sort=count" +
 					"&facet.limit=-1&facet.mincount=1";
 			
-		String url = Defines.getSolrUrl() + paramString;
-		
-		return url;
+		return Defines.getSolrUrl() + paramString;
 	}
 
 }

@@ -107,10 +107,9 @@ public class FavoriteSearchAPI extends AsyncTask<String, Void, ResultItem> {
 		// For example, the codes A and B give q=MODEL_CD:(A+OR+B).
 		String path =  StringUtil.join(mModelCds, "+OR+");
 		
-		String url = Defines.getSolrUrl() + "q=MODEL_CD:("
-				                          + path 
-				                          + ")&rows=1000";
-		return url;
+		return Defines.getSolrUrl() + "q=MODEL_CD:("
+				                    + path 
+				                    + ")&rows=1000";
 	}
 
 }

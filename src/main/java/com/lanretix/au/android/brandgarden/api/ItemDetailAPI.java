@@ -69,13 +69,11 @@ public class ItemDetailAPI extends AsyncTask<String, Void, ResultItem> {
 	 * @return
 	 */
 	private String getSearchURL(String modelCd) {
-		String url = Defines.getSolrUrl() +
+		return Defines.getSolrUrl() +
 				"q=" +
 					"MODEL_CD:" +
 						modelCd +
 				"&rows=1";
-
-		return url;
 	}
 
 }

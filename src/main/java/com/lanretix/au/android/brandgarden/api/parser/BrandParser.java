@@ -24,8 +24,7 @@ public class BrandParser {
     public ResultBrand parse(String url) throws AppException{
         SimpleHTTPClient client = new SimpleHTTPClient(true);
         byte[] data = client.getXMLData(url);
-        ResultBrand result = execute(data);
-        return result;
+        return execute(data);
     }
     
     private ResultBrand execute(byte[] fileText) throws AppException {

@@ -24,8 +24,7 @@ public class CategoryLParser {
     public ResultCategoryL parse(String url) throws AppException{
         SimpleHTTPClient client = new SimpleHTTPClient(true);
         byte[] data = client.getXMLData(url);
-        ResultCategoryL result = execute(data);
-        return result;
+        return execute(data);
     }
     
     private ResultCategoryL execute(byte[] fileText) throws AppException {

@@ -24,8 +24,7 @@ public class CategoryMParser {
     public ResultCategoryM parse(String url) throws AppException{
         SimpleHTTPClient client = new SimpleHTTPClient(true);
         byte[] data = client.getXMLData(url);
-        ResultCategoryM result = execute(data);
-        return result;
+        return execute(data);
     }
     
     private ResultCategoryM execute(byte[] fileText) throws AppException {

@@ -52,8 +52,7 @@ public class ItemDetailParser {
 	public ResultItem parse(String url) throws AppException {
 		SimpleHTTPClient client = new SimpleHTTPClient(true);
 		byte[] data = client.getXMLData(url);
-		ResultItem result = execute(data);
-		return result;
+		return execute(data);
 	}
 	
 	private ResultItem execute(byte[] data) throws AppException {

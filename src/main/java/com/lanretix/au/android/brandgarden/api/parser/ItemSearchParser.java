@@ -63,8 +63,7 @@ public class ItemSearchParser {
 	public ResultItem parse(String url) throws AppException {
 		SimpleHTTPClient client = new SimpleHTTPClient(true);
 		byte[] data = client.getXMLData(url);
-		ResultItem result = execute(data);
-		return result;
+		return execute(data);
 	}
 	
 	/**
