@@ -71,8 +71,7 @@ public class GCMUtil {
      * background registration.
      */
     public static boolean isRegisteredOnServer(Context context) {
-        boolean isEmpty = isEmptyRegistrationId(context);
-        return isEmpty;
+        return isEmptyRegistrationId(context);
     }
 
     public static void setRegisteredOnServer(Context context, boolean flag) {
@@ -161,9 +160,8 @@ public class GCMUtil {
      */
     protected static String getPreferencesRegistrationId() {
         // Returns null, not an empty string, when nothing has been saved.
-        String regId = ApplicationBean.getSharedPreferences().getString(
+        return ApplicationBean.getSharedPreferences().getString(
                 REGISTRATION_ID_PREFERENCES_KEY, null);
-        return regId;
     }
 
     /**
