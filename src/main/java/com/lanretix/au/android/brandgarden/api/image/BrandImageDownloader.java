@@ -152,9 +152,7 @@ public class BrandImageDownloader {
 		if (!myCaptureFile.exists()) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-
-		return bitmap;	 
+		return BitmapFactory.decodeFile(fileName);
 	}
 
 	public void cancelAPI() {

@@ -242,8 +242,7 @@ public class SalesItemImageDownLoader {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            boolean cancelled = isCancelled();
-            if (cancelled) {
+            if (isCancelled()) {
                 return;
             }
 

@@ -74,8 +74,7 @@ public class TwitterIconDownloader {
         String rootPath = mContext.getFilesDir().getAbsolutePath();
         String fileName = rootPath+"/twicon"+"/"+accoutName+".png";
         // decodeFile returns null when the file is absent, which download treats as a cache miss.
-        Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-        return bitmap;
+        return BitmapFactory.decodeFile(fileName);
     }
     
     public void cancelAPI(){
