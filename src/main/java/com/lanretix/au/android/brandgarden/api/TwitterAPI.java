@@ -123,16 +123,16 @@ public class TwitterAPI extends AsyncTask<String, Void, QueryResult>
 			// The first account has no separator, so an empty account list makes the query start
 			// with a space.
 			con = i == 0?"":" OR ";
-			sb.append( con +"from:" + ((GenericValue)this.mAccountList.get( i ) ).getValue() );
+			sb.append( con +"from:" + this.mAccountList.get( i ).getValue() );
 		}
 		
 		for( int i = 0; i < this.mHashTags.size(); i++ )
 		{
 			con = i == 0?" ":" OR ";
 			if( this.mModelCd != null )
-				sb.append( con + ((GenericValue)this.mHashTags.get( i ) ).getValue()  + this.mModelCd);
+				sb.append( con + this.mHashTags.get( i ).getValue()  + this.mModelCd);
 			else
-				sb.append( con + ((GenericValue)this.mHashTags.get( i ) ).getValue());
+				sb.append( con + this.mHashTags.get( i ).getValue());
 		}	
 		
 		LogUtil.v(LOG_TAG , " search query ="+ sb.toString() );

@@ -76,7 +76,7 @@ public class BannerImageDownloader {
 			@Override
 			public boolean add(BannerImageDownloaderTask object) {
 				if(object != null) {
-					((BannerImageDownloaderTask)object).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					object.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				return super.add(object);
 			}
