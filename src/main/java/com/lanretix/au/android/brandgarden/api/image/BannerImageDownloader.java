@@ -146,14 +146,14 @@ public class BannerImageDownloader {
 	 *            The ImageView the download belongs to.
 	 */
 	private static void cancelPotentialDownload(String url, ImageView imageView) {
-		BannerImageDownloaderTask mTask = (BannerImageDownloaderTask)imageView.getTag();
+		BannerImageDownloaderTask task = (BannerImageDownloaderTask)imageView.getTag();
 
-		if (mTask != null) {
-			String bitmapUrl = mTask.getUrl();
+		if (task != null) {
+			String bitmapUrl = task.getUrl();
 			// A running download for the same url is left alone, but forceDownload still starts a
 			// second task for the view.
 			if (bitmapUrl == null || (!bitmapUrl.equals(url))) {
-				mTask.cancel(true);
+				task.cancel(true);
 			}
 		}
 	}
@@ -315,13 +315,13 @@ public class BannerImageDownloader {
 		 * Once the image is processed, reports it to the callback and caches it
 		 */
 		@Override
-		protected void onPostExecute(Bitmap mBitmap) {
+		protected void onPostExecute(Bitmap bitmap) {
 
-			if (!isCancelled() && mBitmap != null) {
+			if (!isCancelled() && bitmap != null) {
 				
-				setBitmap(mBitmap, mUrl, mImageView);
+				setBitmap(bitmap, mUrl, mImageView);
 				
-				addBitmapToMemoryCache(mUrl, mBitmap);
+				addBitmapToMemoryCache(mUrl, bitmap);
 				
 			} else {
 				// A null bitmap makes the callback report an error
@@ -351,7 +351,7 @@ public class BannerImageDownloader {
 	 */
 	private void setBitmap(Bitmap bitmap, String url, ImageView imageView) {
 		
-		BannerImageDownloaderCallBack mCallBack = mCallbacks.get(imageView.getId());
+		BannerImageDownloaderCallBack callback = mCallbacks.get(imageView.getId());
 		
 		BannerImageDownloaderTask task  = (BannerImageDownloaderTask)imageView.getTag();
 		
@@ -360,16 +360,16 @@ public class BannerImageDownloader {
 
 			// Success is reported only when the view's current task has this url; a mismatch still
 			// clears the tag but reports nothing.
-			if (task.getUrl().equals(url) && mCallBack != null) {
-				mCallBack.onDownLoadSuccess(bitmap,url, imageView);
+			if (task.getUrl().equals(url) && callback != null) {
+				callback.onDownLoadSuccess(bitmap,url, imageView);
 			}
 			
 			// The tag is cleared even when no callback fired, so the next call sees no running
 			// task.
 			imageView.setTag(null);
 			
-		} else if (mCallBack != null) {
-			mCallBack.onDonwLoadError();
+		} else if (callback != null) {
+			callback.onDonwLoadError();
 		}
 		
 	}

@@ -148,8 +148,8 @@ public class BrandImageDownloader {
 		// This path has to match the one built in saveBitmapToLocalFile for a saved image to be
 		// found again.
 		String fileName = filePath + "/brands" + "/" + brandcd + ".jpg";
-		File myCaptureFile = new File(fileName);
-		if (!myCaptureFile.exists()) {
+		File file = new File(fileName);
+		if (!file.exists()) {
 			return null;
 		}
 		return BitmapFactory.decodeFile(fileName);

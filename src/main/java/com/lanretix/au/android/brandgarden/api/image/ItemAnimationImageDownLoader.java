@@ -68,11 +68,11 @@ public class ItemAnimationImageDownLoader {
 			// One thread per item, so positions match indexes into both items and imageViews.
 			for(int i=0;i<mItems.size();i++){
 				
-				final Item mItem = mItems.get(i);
+				final Item item = mItems.get(i);
 				
-				String imgURL = ImageUrlUtil.getItemImageUrl(mItem.getModelCd(), mItem.getProductImgPathTop(), width, height);
+				String imgURL = ImageUrlUtil.getItemImageUrl(item.getModelCd(), item.getProductImgPathTop(), width, height);
 				
-				GetBitmapThread thread = new GetBitmapThread(i,imgURL,mItem.getImagePath());
+				GetBitmapThread thread = new GetBitmapThread(i,imgURL,item.getImagePath());
 				threads.add(thread);
 
 				thread.start();
@@ -170,8 +170,8 @@ public class ItemAnimationImageDownLoader {
 
         	private SimpleHTTPClient client;
         	
-			public GetBitmapThread(int p,String url,String path) {
-				this.position = p;
+			public GetBitmapThread(int position,String url,String path) {
+				this.position = position;
 				this.url = url;
 				this.imagePath = path;
 				
@@ -222,9 +222,9 @@ public class ItemAnimationImageDownLoader {
 
     }
 	
-	private void addBitmapToCache(String url, Bitmap bitmap) {
+	private void addBitmapToCache(String imagePath, Bitmap bitmap) {
 		if (bitmap != null) {
-			BitmapCache.setImage(url, bitmap);
+			BitmapCache.setImage(imagePath, bitmap);
 		}
 	}
 

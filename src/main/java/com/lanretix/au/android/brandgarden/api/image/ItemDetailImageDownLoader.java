@@ -44,16 +44,16 @@ public class ItemDetailImageDownLoader {
 		@Override
 		protected boolean removeEldestEntry(
 				Map.Entry<String, Bitmap> eldest) {
-			boolean b = false;
+			boolean result = false;
 			// When an insert pushes the size past HARD_CACHE_CAPACITY (11 > 10), the eldest bitmap
 			// is demoted to the soft cache rather than dropped, so it stays reachable until the GC
 			// reclaims it.
 			if (size() > HARD_CACHE_CAPACITY) {
 				sSoftBitmapCache.put(eldest.getKey(),
 						new SoftReference<Bitmap>(eldest.getValue()));
-				b = true;
+				result = true;
 			}
-			return b;
+			return result;
 		}
 	};
 
@@ -173,7 +173,7 @@ public class ItemDetailImageDownLoader {
 	 */
 	protected static boolean cancelPotentialDownload(String url,
 			ImageView imageView) {
-		boolean b = true;
+		boolean result = true;
 		ItemDetailImageDownloaderTask bitmapDownloaderTask = getItemDetailImageDownloaderTask(imageView);
 		if (bitmapDownloaderTask != null) {
 			String bitmapUrl = bitmapDownloaderTask.url;
@@ -183,10 +183,10 @@ public class ItemDetailImageDownLoader {
 				bitmapDownloaderTask.closeConnection();
 				bitmapDownloaderTask.cancel(true);
 			} else {
-				b = false;
+				result = false;
 			}
 		}
-		return b;
+		return result;
 	}
 
 	private static ItemDetailImageDownloaderTask getItemDetailImageDownloaderTask(

@@ -99,7 +99,7 @@ public class ItemImageDownLoaderTypeOrder {
 
 	protected static boolean cancelPotentialDownload(String url,
 			ImageView imageView) {
-		boolean b = true;
+		boolean result = true;
 		BaseBitmapDownloaderTaskTypeOrder bitmapDownloaderTask = getBaseBitmapDownloaderTaskTypeC(imageView);
 		if (bitmapDownloaderTask != null) {
 			String bitmapUrl = bitmapDownloaderTask.lImgUrl;
@@ -108,10 +108,10 @@ public class ItemImageDownLoaderTypeOrder {
 			if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
 				bitmapDownloaderTask.cancel(true);
 			} else {
-				b = false;
+				result = false;
 			}
 		}
-		return b;
+		return result;
 	}
 
 	protected static BaseBitmapDownloaderTaskTypeOrder getBaseBitmapDownloaderTaskTypeC(
@@ -145,8 +145,8 @@ public class ItemImageDownLoaderTypeOrder {
 	 */
 	public void cancelAPI() {
 		// Cancelled tasks are never removed from apis by themselves, so the list is cleared here.
-		for (BaseBitmapDownloaderTaskTypeOrder order : apis) {
-			order.cancel(true);
+		for (BaseBitmapDownloaderTaskTypeOrder task : apis) {
+			task.cancel(true);
 		}
 		apis.clear();
 	}
@@ -194,11 +194,11 @@ public class ItemImageDownLoaderTypeOrder {
 		}
 
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 			if (!isCancelled()) {
-				lImgUrl = arg0[0];
-				String cImgUrl = arg0[1];
-				String rImgUrl = arg0[2];
+				lImgUrl = params[0];
+				String cImgUrl = params[1];
+				String rImgUrl = params[2];
 				// Centre and right are fetched on their own threads while left is fetched on this
 				// one; all three are joined before returning so onPostExecute runs after every
 				// image is done.
@@ -206,8 +206,8 @@ public class ItemImageDownLoaderTypeOrder {
 				setBitmapOnOtherThread(rImgUrl, RIGHT);
 				try {
 					setBitmap(lImgUrl, LEFT);
-				} catch (AppException e1) {
-					e1.printStackTrace();
+				} catch (AppException e) {
+					e.printStackTrace();
 				}
 				try {
 					// If cancellation happened before setBitmapOnOtherThread, a thread field may
@@ -376,28 +376,28 @@ public class ItemImageDownLoaderTypeOrder {
 			ItemImageDownLoaderTypeOrder.this.apis.remove(this);
 		}
 
-		protected Bitmap getBitmapFromCache(String modelCd) {
-			Bitmap mBitmap = BitmapCache.getImage(modelCd);
-			if (mBitmap == null) {
+		protected Bitmap getBitmapFromCache(String imagePath) {
+			Bitmap bitmap = BitmapCache.getImage(imagePath);
+			if (bitmap == null) {
 				// This branch has no effect; a cache miss already returns null.
-				mBitmap = null;
+				bitmap = null;
 			}
-			return mBitmap;
+			return bitmap;
 		}
 
-		protected void addBitmapToCache(String modelCd, Bitmap bitmap) {
+		protected void addBitmapToCache(String imagePath, Bitmap bitmap) {
 			// A null path or bitmap is never cached.
-			if (bitmap != null && modelCd != null) {
+			if (bitmap != null && imagePath != null) {
 				if (mIsCacheForce) {
-					BitmapCache.setImageForce(modelCd, bitmap);
+					BitmapCache.setImageForce(imagePath, bitmap);
 				} else {
-					BitmapCache.setImage(modelCd, bitmap);
+					BitmapCache.setImage(imagePath, bitmap);
 				}
 			}
 		}
 
-		public Bitmap getBitmapBySDCard(String url) {
-			File file = new File(url);
+		public Bitmap getBitmapBySDCard(String imagePath) {
+			File file = new File(imagePath);
 			Bitmap bitmap = null;
 			if (file.isFile()) {
 				try {

@@ -105,12 +105,12 @@ public class ItemImageDownloaderBackground {
 		download();
 	}
 
-	protected void addBitmapToCache(String modelCd, Bitmap bitmap) {
+	protected void addBitmapToCache(String imagePath, Bitmap bitmap) {
 		if (bitmap != null) {
 			if (mIsCacheForce) {
-				BitmapCache.setImageForce(modelCd, bitmap);
+				BitmapCache.setImageForce(imagePath, bitmap);
 			} else {
-				BitmapCache.setImage(modelCd, bitmap);
+				BitmapCache.setImage(imagePath, bitmap);
 			}
 		}
 	}

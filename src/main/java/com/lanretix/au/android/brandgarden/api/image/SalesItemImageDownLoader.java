@@ -138,7 +138,7 @@ public class SalesItemImageDownLoader {
     /**
      * A null url hides the view and starts nothing, so task URLs and drawables never carry null.
      */
-    protected void forceDownload(String url,String mCode, ImageView imageView,ProgressBar progressBar) {
+    protected void forceDownload(String url,String modelCd, ImageView imageView,ProgressBar progressBar) {
         // State sanity: url is guaranteed to never be null in DownloadedDrawable and cache keys.
         if (url == null) {
             imageView.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class SalesItemImageDownLoader {
 
         // A new task starts only when no download of the same URL is already bound to this view.
         if (cancelPotentialDownload(url, imageView)) {
-            SalesItemImageDownloaderTask task = new SalesItemImageDownloaderTask(imageView,progressBar,mCode);
+            SalesItemImageDownloaderTask task = new SalesItemImageDownloaderTask(imageView,progressBar,modelCd);
             BaseDownloadedDrawable downloadedDrawable = new BaseDownloadedDrawable(task);
             // The placeholder drawable links the view to its task, so later requests and the
             // finishing task can tell which task owns the view.
@@ -221,10 +221,10 @@ public class SalesItemImageDownLoader {
         private String modelCd;
         private SimpleHTTPClient httppClient;
 
-        public SalesItemImageDownloaderTask(ImageView imageView,ProgressBar progressBar,String mCode) {
+        public SalesItemImageDownloaderTask(ImageView imageView,ProgressBar progressBar,String modelCd) {
             imageViewReference = new WeakReference<ImageView>(imageView);
             proguressBarReference = new WeakReference<ProgressBar>(progressBar);
-            this.modelCd = mCode;
+            this.modelCd = modelCd;
             httppClient = new SimpleHTTPClient(false);
         }
 
