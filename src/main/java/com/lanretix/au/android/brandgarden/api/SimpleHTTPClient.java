@@ -211,7 +211,7 @@ public class SimpleHTTPClient
 	{	
 		LogUtil.v(" url ",url );
 		
-        final byte[] byte_result = new byte[1024];
+        final byte[] buf = new byte[1024];
 		int size = 0;
         
 		try 
@@ -249,11 +249,11 @@ public class SimpleHTTPClient
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
 				while (true)
 				{
-					size = in.read(byte_result);
+					size = in.read(buf);
 					if( size == -1 )
 						break;
 					else
-						out.write( byte_result , 0 , size );
+						out.write( buf , 0 , size );
 				}
 				
 				return out.toByteArray();

@@ -30,9 +30,9 @@ public class TweetSpareAPI extends AsyncTask< String , Void , TweetSpare >
 	
 	private SimpleHTTPClient mClient;
 		
-	public TweetSpareAPI( TweetSpareAPIDelegate tweet )
+	public TweetSpareAPI( TweetSpareAPIDelegate delegate )
 	{
-		this.delegate = tweet;
+		this.delegate = delegate;
 	}
 
 	@Override
