@@ -33,7 +33,7 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
- * The stand-in servers of the app (see stubs/ and GAPS section 5), one process:
+ * The stand-in servers of the app (see stubs/), one process:
  * a real Solr 9.10.1 on 127.0.0.1:8983 loaded with stubs/catalogue.xml, and plain HTTP (port 80)
  * and HTTPS (port 443) on 127.0.0.1 for the fixed *.example hosts of stubs/hosts. It runs in the
  * foreground until killed; "stub servers ready" is printed once everything answers.
