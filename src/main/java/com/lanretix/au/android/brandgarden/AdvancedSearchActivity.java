@@ -164,7 +164,7 @@ public class AdvancedSearchActivity extends BaseListViewActivity<AdvancedSearchA
 	
 	@Override
 	protected void setHeaderView(){
-		final View header = (View)findViewById(R.id.advanced_search_header);
+		final View header = findViewById(R.id.advanced_search_header);
 		final LinearLayout.LayoutParams params = getHeaderLinearLayoutLayoutParams();
 		header.setLayoutParams(params);
 		
@@ -177,7 +177,7 @@ public class AdvancedSearchActivity extends BaseListViewActivity<AdvancedSearchA
 			}
 		});
 
-		final View mySearchBtn = (View)findViewById(R.id.advanced_search_btn_my_search);
+		final View mySearchBtn = findViewById(R.id.advanced_search_btn_my_search);
 		mySearchBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -189,7 +189,7 @@ public class AdvancedSearchActivity extends BaseListViewActivity<AdvancedSearchA
 
 	@Override
 	protected void setFooterView(){
-		final View footer = (View)findViewById(R.id.advanced_search_footer);
+		final View footer = findViewById(R.id.advanced_search_footer);
 		final LinearLayout.LayoutParams params = getFooterLinearLayoutLayoutParams();
 		footer.setLayoutParams(params);
 		

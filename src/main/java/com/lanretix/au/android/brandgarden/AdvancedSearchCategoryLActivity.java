@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.lanretix.au.android.brandgarden.model.CategoryL;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,7 +149,7 @@ public class AdvancedSearchCategoryLActivity extends LCategoryListActivity {
 		Intent intent = new Intent();
         intent.setClassName(getApplicationContext(), AdvancedSearchCategoryMActivity.class.getName());
         // The key must match the one read in AdvancedSearchCategoryMActivity.getmCategoryLData.
-        intent.putExtra("l_ad_search_category_", (Serializable)getCategoryList().get(position));
+        intent.putExtra("l_ad_search_category_", getCategoryList().get(position));
         
 		// REQUEST_CODE is never checked in onActivityResult; only the result code matters.
 		startActivityForResult(intent,REQUEST_CODE);

@@ -144,7 +144,7 @@ public class AdvancedSearchCategoryMActivity extends MCategoryListActivity {
 	
 	private boolean addCategoryM(int position){
 		boolean result = false;
-		CategoryM categorym = (CategoryM)getCategoryList().get(position);
+		CategoryM categorym = getCategoryList().get(position);
 		if(SearchQueryUtil.getMCategoryList().contains(categorym)){
 			SearchQueryUtil.removeMCategory(categorym);
 		}else{

@@ -425,7 +425,7 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 
 			int h = getWindow().getWindowManager().getDefaultDisplay().getHeight();
 			// The adapter gets 80% of the display height, e.g. 1280 becomes 1024.
-			int hp = (int)(h * 8 / 10);
+			int hp = h * 8 / 10;
 			mAdapter =
 					new ItemListAdapter(getItemList(), this, w, hp, this);
 		}

@@ -23,7 +23,6 @@ import com.lanretix.au.android.brandgarden.model.TaskScheduler;
 import com.lanretix.au.android.brandgarden.utils.AubgUtil;
 import com.lanretix.au.android.brandgarden.utils.SearchQueryUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +99,7 @@ public class LCategoryListActivity extends BaseListViewActivity<LCategoryListAct
 
 				Intent intent = new Intent();
 				intent.setClassName(getApplicationContext(),MCategoryListActivity.class.getName());
-				intent.putExtra("l_category_", (Serializable)getCategoryList().get(position));
+				intent.putExtra("l_category_", getCategoryList().get(position));
 				startActivity(intent);
 
 				CategoryL category = getCategoryList().get(position);

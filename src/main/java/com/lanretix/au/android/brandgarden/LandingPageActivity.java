@@ -251,7 +251,7 @@ public class LandingPageActivity extends BaseActivity implements
 		try {
 			// If the query cannot be applied, the pairs are kept in mQueries and the master data
 			// is refreshed; onFinished then applies them again and opens the list.
-			SearchQueryUtil.setQueryFromNameValuePair(this, (List<NameValuePair>)queries);
+			SearchQueryUtil.setQueryFromNameValuePair(this, queries);
 		} catch (AppException ex) {
 			mQueries = queries;
 			// マスター情報を更新してから再設定する

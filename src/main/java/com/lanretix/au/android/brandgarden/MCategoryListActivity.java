@@ -148,7 +148,7 @@ implements CategoryMAPI.CategoryMAPIDelegate {
 		View view = getLayoutInflater().inflate(R.layout.category_l_list_row,
 				null);
 		TextView textView = (TextView) view.findViewById(R.id.category_name);
-		View categoryRowLayout = (View) view.findViewById(R.id.category_row_header);
+		View categoryRowLayout = view.findViewById(R.id.category_row_header);
 		categoryRowLayout.setVisibility(View.VISIBLE);
 		
 		CategoryL l = getmCategoryLData();

@@ -386,8 +386,8 @@ public class OtherImageActivity extends BaseListViewActivity<OtherImageActivity.
                 // Row size is taken again from the list view's measured size when a new row is
                 // built, replacing the display-based values from init(); a list not yet laid out
                 // gives 0 here.
-                mRowViewWidth  = (int)mListView.getWidth() / 2;
-                mRowViewHeight = (int)mListView.getHeight() / 2;
+                mRowViewWidth  = mListView.getWidth() / 2;
+                mRowViewHeight = mListView.getHeight() / 2;
 
                 viewHolder = new ViewHolder();
                 view = new RelativeLayout(getApplicationContext());

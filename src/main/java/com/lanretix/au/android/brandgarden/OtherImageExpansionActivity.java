@@ -65,7 +65,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 		setHeaderView();
 		setFooterView();
 
-		mContentView = (View)findViewById(R.id.other_image_ex_content);
+		mContentView = findViewById(R.id.other_image_ex_content);
 		mContentView.setOnClickListener(mContentOnClickListener);
 		
 		mImageView = (ImageView)findViewById(R.id.other_image_ex_img);
@@ -102,8 +102,8 @@ public class OtherImageExpansionActivity extends BaseActivity {
 	}
 	
 	protected void setHeaderView() {
-		View view = (View)findViewById(R.id.other_image_ex_header);
-		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  (int)getHeaderHeight());
+		View view = findViewById(R.id.other_image_ex_header);
+		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  getHeaderHeight());
 		view.setLayoutParams(params);
 	}
 	@Override
@@ -146,8 +146,8 @@ public class OtherImageExpansionActivity extends BaseActivity {
 	}
 	
 	protected void setFooterView() {
-		View footer = (View)findViewById(R.id.other_image_ex_footer);
-		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  (int)getFooterHeight());
+		View footer = findViewById(R.id.other_image_ex_footer);
+		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  getFooterHeight());
 		footer.setLayoutParams(params);
 		
 		ImageView searchButton = (ImageView)findViewById(R.id.other_image_ex_btn_search);

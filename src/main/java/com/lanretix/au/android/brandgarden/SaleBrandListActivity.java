@@ -23,12 +23,12 @@ public class SaleBrandListActivity extends BrandListActivity{
 		super.makeView();
 		
 		// ヘッダの設定（背景色、画像）
-		View header = (View)findViewById(R.id.brand_list_header);
+		View header = findViewById(R.id.brand_list_header);
 		header.setBackgroundResource(R.color.red);
 		ImageView imageView = (ImageView)header.findViewById(R.id.brand_list_icon);
 		imageView.setImageResource(R.drawable.icon_bag_w);
 		// フッターの設定（背景色）
-		View footer = (View)findViewById(R.id.brand_list_footer);
+		View footer = findViewById(R.id.brand_list_footer);
 		footer.setBackgroundResource(R.color.red);
 	}
 

@@ -1045,7 +1045,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
      */
     private void setViewClickActions() {
         // カテゴリーから探す
-        View itemView = (View) findViewById(R.id.top_item_cell);
+        View itemView = findViewById(R.id.top_item_cell);
         itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushLCategoryListIntent();
@@ -1054,7 +1054,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // ブランドから探す
-        View brandView = (View) findViewById(R.id.top_brand_cell);
+        View brandView = findViewById(R.id.top_brand_cell);
         brandView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushBrandListIntent();
@@ -1063,7 +1063,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // 詳細検索から探す
-        View advancedSearch = (View) findViewById(R.id.top_advanced_search_cell);
+        View advancedSearch = findViewById(R.id.top_advanced_search_cell);
         advancedSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 doTrackingTapped("Search");
@@ -1072,7 +1072,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // お気に入り
-        View favorite = (View) findViewById(R.id.top_favorite_cell);
+        View favorite = findViewById(R.id.top_favorite_cell);
         favorite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushFavoriteIntent();
@@ -1081,7 +1081,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // マイニュース
-        View myNews = (View) findViewById(R.id.top_news_cell);
+        View myNews = findViewById(R.id.top_news_cell);
         myNews.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushNewsIntent();
@@ -1381,12 +1381,12 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
                         null);
                 Gallery.LayoutParams p = new Gallery.LayoutParams(
                         (int) (rowHeight * magnification),
-                        (int) (rowHeight));
+                        rowHeight);
                 view.setLayoutParams(p);
 
                 LinearLayout.LayoutParams imgp = new LinearLayout.LayoutParams(
                         (int) (imgHeight * magnification),
-                        (int) (imgHeight));
+                        imgHeight);
                 view.findViewById(R.id.top_coverflow_row_img_layout)
                         .setLayoutParams(imgp);
                 ImageView imageView = (ImageView) view

@@ -50,7 +50,7 @@ public class WebViewActivity extends Activity {
     }
     
     private void setFooterView() {
-        View footerView = (View)findViewById(R.id.web_view_footer);
+        View footerView = findViewById(R.id.web_view_footer);
         footerView.setLayoutParams(getFooterRelativeLayoutLayoutParams());
         
         ImageView top = (ImageView)findViewById(R.id.web_view_top);
