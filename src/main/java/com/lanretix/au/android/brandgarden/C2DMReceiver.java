@@ -108,7 +108,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// With no stored registration id, the push setting is switched off so that the preference
 		// matches the real state. Otherwise only the error code is saved.
 		if (StringUtil.isEmpty(registrationId)) {
-			SharedPreferences itemPreference = getSharedPreferences("preference_", 0);
+			SharedPreferences itemPreference = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 			itemPreference.edit().putInt("preference_c2dm", UserInfo.PUSH_C2DM_FLG_OFF).commit();
 		} else {
 			manualBackoff(context, errorId);
@@ -177,7 +177,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * "resultCode" for later reading.
 	 */
 	private void manualBackoff(Context context, String result) {
-		SharedPreferences sharedPreferences = getSharedPreferences("preference_", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("resultCode", result).commit();
 		LogUtil.d("C2DM_TAG", "result saved in sharedPreference; " + result);
 	}
@@ -187,7 +187,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * @return boolean true: OFF
 	 */
 	private boolean isPushC2dmOff() {
-		SharedPreferences itemPreference = getSharedPreferences("preference_", 0);
+		SharedPreferences itemPreference = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 		// A missing preference counts as ON, so push stays enabled until something writes the OFF
 		// value.
 		int iCheck  = itemPreference.getInt("preference_c2dm", UserInfo.PUSH_C2DM_FLG_ON);

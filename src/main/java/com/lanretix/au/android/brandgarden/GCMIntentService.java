@@ -71,14 +71,14 @@ public class GCMIntentService extends IntentService {
 	 * @return boolean true: OFF
 	 */
 	private boolean isPushOff() {
-		SharedPreferences itemPreference = getSharedPreferences("preference_", 0);
+		SharedPreferences itemPreference = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 		// A missing preference counts as ON, so push stays enabled until the OFF value is written.
 		int iCheck  = itemPreference.getInt("preference_c2dm", UserInfo.PUSH_C2DM_FLG_ON);
 		return  UserInfo.PUSH_C2DM_FLG_OFF.equals(iCheck);
 	}
 
 	private void manualBackoff(Context context, String result) {
-		SharedPreferences sharedPreferences = getSharedPreferences("preference_", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("resultCode", result).commit();
 		LogUtil.d("result saved in sharedPreference; " + result);
 	}
