@@ -64,10 +64,10 @@ public class ApplicationBean extends Application {
     	return mSharedPreferences;
     }
     
-    public static boolean updatePushC2dmMode(final Integer m){
+    public static boolean updatePushC2dmMode(final Integer mode){
 		SharedPreferences preference = getSharedPreferences();
 		SharedPreferences.Editor editor = preference.edit();
-		editor.putInt("preference_c2dm", m);
+		editor.putInt("preference_c2dm", mode);
 		return editor.commit();
     }
     

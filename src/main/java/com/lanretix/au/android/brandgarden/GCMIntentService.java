@@ -55,10 +55,10 @@ public class GCMIntentService extends IntentService {
 		}
 
 		if (messageType.equals("gcm")) {
-			String json = intent.getStringExtra(KEY_POPUP);
+			String popupFlag = intent.getStringExtra(KEY_POPUP);
 			// Only popup_flg exactly equal to "1" opens the popup service. A missing, empty or any
 			// other value falls back to a normal notification.
-			if (StringUtil.isEmpty(json) || !json.equals(POPUP_TRUE)) {
+			if (StringUtil.isEmpty(popupFlag) || !popupFlag.equals(POPUP_TRUE)) {
 				showNotification(GCMIntentService.this, extras);
 			}else{
 				startPopInfoService(GCMIntentService.this, extras);
