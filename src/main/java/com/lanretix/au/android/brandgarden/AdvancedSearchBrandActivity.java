@@ -143,8 +143,7 @@ public class AdvancedSearchBrandActivity extends BrandListActivity {
 	private List<Brand> getBrandListByBrandCategoryCd(BrandCategory bc){
 		Integer sex = getUserInfoSex();
 		BrandCategoryDao dao = new BrandCategoryDao(this);
-		List<Brand> brandList = dao.findByBrandCategoryCDAndSex(bc.getBrandCategoryCd(), sex.toString());
-		return brandList;
+		return dao.findByBrandCategoryCDAndSex(bc.getBrandCategoryCd(), sex.toString());
 	}
 	
 	private void setSelectedBrand(){

@@ -225,8 +225,7 @@ public class DeviceRegistrar {
 	public String refreshDeviceInfoWithNotifyServer(Context context, String registration) {
 		LogUtil.e(GCM_TAG, "notification server refreshing started.");
 
-		// getSexCd already returns a String, so this valueOf call leaves the value unchanged.
-		String sex_cd = String.valueOf(getSexCd(context));
+		String sex_cd = getSexCd(context);
 		String notify_id = getNotifyId(context);
 		String user_cd = getUserCd(context);
 
@@ -308,10 +307,8 @@ public class DeviceRegistrar {
 	 */
 	private static String getSexCd(Context context) {
 		// When no sex code is stored, UserInfo.SEX_ALL is sent as the default.
-		String sex_cd = String.valueOf(getSharedPreferences(context).getInt("preference_user_info_sex",
+		return String.valueOf(getSharedPreferences(context).getInt("preference_user_info_sex",
 				UserInfo.SEX_ALL));
-
-		return sex_cd;
 	}
 
 	//保存済みのnotify_idを返す
@@ -365,7 +362,6 @@ public class DeviceRegistrar {
 
 		// Because the value was just written, the USER_CD fallback is only returned if that commit
 		// failed.
-		String userCd = mSharedPreferences.getString("user_cd", USER_CD);
-		return userCd;
+		return mSharedPreferences.getString("user_cd", USER_CD);
 	}
 }

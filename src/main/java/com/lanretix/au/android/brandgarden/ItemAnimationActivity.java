@@ -427,8 +427,7 @@ public class ItemAnimationActivity extends BaseActivity
 		if (index < 9) {
 			p = index;
 		} 
-		List<Item> items = getItemList().subList(startIndex, startIndex + p);
-		return items;
+		return getItemList().subList(startIndex, startIndex + p);
 	}
 	
 	/**

@@ -1122,8 +1122,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     }
 
     private int getSelectItemPosition() {
-        int position =  getIntent().getIntExtra("item_list_position", 0);
-        return position;
+        return getIntent().getIntExtra("item_list_position", 0);
     }
 
     private final View.OnClickListener mDetailInfoButtonListener = new  View.OnClickListener() {

@@ -213,8 +213,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 		Integer productSkuIndex = (Integer) getIntent().getSerializableExtra("exp_other_image_color");
 		List<Item> items = SearchResultCache.getResult();
 		mItem = items.get(Integer.valueOf(itemIndex.toString()));
-		ProductSku sku = mItem.getOtherImageItems().get(productSkuIndex);
-		return sku;
+		return mItem.getOtherImageItems().get(productSkuIndex);
 	}
 	
 	@Override

@@ -1435,8 +1435,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
             View coverflow = findViewById(R.id.top_coverflow);
             // The row is 77% of the cover flow height. For example, a 400 px cover flow gives 308
             // px.
-            int rowHeight = (int) (coverflow.getHeight() * 0.77);
-            return rowHeight;
+            return (int) (coverflow.getHeight() * 0.77);
         }
     }
 
