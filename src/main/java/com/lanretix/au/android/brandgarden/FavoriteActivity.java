@@ -457,8 +457,8 @@ public class FavoriteActivity extends BaseListViewActivity<FavoriteAdapter>
         // 0, which searchFavorites reads as "no medium category", so the result is filtered by the
         // large category only.
         nameList.add(c.getCategoryLName());
-        for (CategoryM c2 : categoryMList) {
-        	nameList.add(c2.getCategoryMName());
+        for (CategoryM categoryM : categoryMList) {
+        	nameList.add(categoryM.getCategoryMName());
         }
         String[] names = nameList.toArray(new String[0]);
 

@@ -233,7 +233,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
         setContentHeader();
         ImageView topButton = (ImageView)findViewById(R.id.detail_btn_top);
         topButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pushTopIntent();
                 doTrackingTapped("TopButton");
             }
@@ -281,7 +281,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     private void setFooterNavigationButtonAction() {
         ImageView searchButton = (ImageView)findViewById(R.id.detail_btn_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pushAdvancedSearch();
                 doTrackingTapped("SearchButton");
             }
@@ -293,7 +293,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
         ImageView buyButton = (ImageView)findViewById(R.id.detail_btn_buy);
         buyButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // With a model code the gallery exists only once the search has found the item.
                 if (mGallery == null) {
                     return;
@@ -312,7 +312,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
             mFavoriteView = (ImageView)findViewById(R.id.item_detail_favorite);
         }
         mFavoriteView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mGallery == null) {
                     return;
                 }
@@ -689,7 +689,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
         ImageView closeBtn = (ImageView)mTweetView.findViewById(R.id.item_detail_tweet_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 invisibleTweetView();
 
                 //Tracking
@@ -932,7 +932,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
         ImageView otherPic = (ImageView)mInfoView.findViewById(R.id.item_info_other_pic);
         otherPic.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClassName(getApplicationContext(), OtherImageActivity.class.getName());
                 // The gallery item id is passed as the colour position for the other-image screen,
@@ -1126,7 +1126,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     }
 
     private final View.OnClickListener mDetailInfoButtonListener = new  View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // With a model code the overlay is built only once the search has found the item.
             if(mInfoView == null) {
                 return;

@@ -1065,7 +1065,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         // 詳細検索から探す
         View advancedSearch = findViewById(R.id.top_advanced_search_cell);
         advancedSearch.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 doTrackingTapped("Search");
                 pushAdvancedSearch();
             }
