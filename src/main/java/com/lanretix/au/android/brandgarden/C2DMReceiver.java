@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.lanretix.au.android.brandgarden.c2dm.C2DMBaseReceiver;
 import com.lanretix.au.android.brandgarden.c2dm.C2DMessaging;
@@ -21,7 +22,7 @@ import java.io.IOException;
  * Receives C2DM callbacks and forwards registration results to the notification server through a
  * DeviceRegistrar created once per receiver instance.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class C2DMReceiver extends C2DMBaseReceiver {
 	/** SENDER_IDの設定 */
 	public static final String SENDER_ID = "push-sender@mail.example";

@@ -1339,7 +1339,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     	int sdkVersion = Build.VERSION.SDK_INT;
 
     	// SDK14以上はICS用のhtmlを読み込む
-    	 if (14 <= sdkVersion) {
+    	 if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= sdkVersion) {
     		 mFbLikeView.loadUrl("file:///android_asset/fblike_ics.html");
     	 } else {
     		 // The whole item URL is encoded so it survives as the single href parameter.
@@ -1417,7 +1417,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 			 */
 	    	int sdkVersion = Build.VERSION.SDK_INT;
 
-			if (!mIsLoaded && 14 <= sdkVersion) {
+			if (!mIsLoaded && Build.VERSION_CODES.ICE_CREAM_SANDWICH <= sdkVersion) {
 				String fburl = Uri.encode(String.format("http://shop.example/item?model_cd=%s&affid=fac1000002", getCurrentItem().getModelCd()));
 				// Uri.encodeはシングルクォートを残すのでエスケープする
 				String javascript = String.format("javascript:lu('%s')", fburl.replace("'", "%27"));

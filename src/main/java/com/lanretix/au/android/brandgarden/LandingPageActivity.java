@@ -66,7 +66,7 @@ public class LandingPageActivity extends BaseActivity implements
 
 		// Plugin state is set on API 8 and above, and the older plugin flag is used only below
 		// that.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webViewSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		} else {
 			webViewSettings.setPluginsEnabled(true);

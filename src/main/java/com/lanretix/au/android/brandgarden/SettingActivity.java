@@ -232,7 +232,7 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 			doTrackingTapped("FacebookSetting");
 			break;
 		case 5: // PUSH配信
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				showDialog(DIALOG_PUSH_C2DM_ALERT);
 			} else {
 				showDialog(DIALOG_PUSH_C2DM);
