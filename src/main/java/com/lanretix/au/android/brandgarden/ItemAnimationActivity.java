@@ -124,7 +124,7 @@ public class ItemAnimationActivity extends BaseActivity
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 100) {
+		if (resultCode == ItemDetailActivity.RESULT_CODE) {
 			this.isSearch = false;
 		}
 	}

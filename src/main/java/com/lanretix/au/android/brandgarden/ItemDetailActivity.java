@@ -47,6 +47,7 @@ import com.lanretix.au.android.brandgarden.facebook.LoginCallbacks;
 import com.lanretix.au.android.brandgarden.facebook.LoginDialog;
 import com.lanretix.au.android.brandgarden.facebook.Session;
 import com.lanretix.au.android.brandgarden.model.BuUserInfo;
+import com.lanretix.au.android.brandgarden.model.Favorite;
 import com.lanretix.au.android.brandgarden.model.GenericValue;
 import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.model.ItemComment;
@@ -197,8 +198,8 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 20000 is passed up the chain and closes this screen too. This screen also sets it
         // when a favourite is deleted after opening from the favourites list.
-        if(resultCode == 20000) {
-            setResult(20000);
+        if(resultCode == FavoriteActivity.RESULT_DELETE_CODE) {
+            setResult(FavoriteActivity.RESULT_DELETE_CODE);
             finish();
         }
     }
@@ -1265,7 +1266,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
                         favButton.setImageResource(R.drawable.btn_favorite_off);
 
                         if (mFromFavoriteActivity) {
-                            setResult(20000);
+                            setResult(FavoriteActivity.RESULT_DELETE_CODE);
                             finish();
                         }
                     } else {
@@ -1294,7 +1295,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
     private Dialog showFavoriteErrorDialog() {
         return new AlertDialog.Builder(this)
-        .setTitle(getString(R.string.detail_favorite_maximum_error, 1000))
+        .setTitle(getString(R.string.detail_favorite_maximum_error, Favorite.MAXIMUM_SIZE))
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setPositiveButton(R.string.label_ok, null)
         .create();

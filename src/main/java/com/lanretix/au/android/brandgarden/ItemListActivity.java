@@ -157,7 +157,7 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 100 from the detail screen means the list should stay as it is on the
 		// following onStart.
-		if(resultCode == 100) {
+		if(resultCode == ItemDetailActivity.RESULT_CODE) {
 			isSearch = false;
 		}
 	}

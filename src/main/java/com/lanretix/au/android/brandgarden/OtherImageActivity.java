@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.solvania.pusher.Pusher;
 import com.lanretix.au.android.brandgarden.api.image.ItemDetailImageDownLoader;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
+import com.lanretix.au.android.brandgarden.model.Favorite;
 import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.model.ProductSku;
 import com.lanretix.au.android.brandgarden.utils.AppException;
@@ -115,8 +116,8 @@ public class OtherImageActivity extends BaseListViewActivity<OtherImageActivity.
         }
         // The result code 20000 is passed up to the caller before finishing, so a chain of screens
         // can close back to the parent; it is checked for any request code.
-        if (resultCode == 20000) {
-            setResult(20000);
+        if (resultCode == FavoriteActivity.RESULT_DELETE_CODE) {
+            setResult(FavoriteActivity.RESULT_DELETE_CODE);
             // 親画面へ戻る
             finish();
         }
@@ -608,7 +609,7 @@ public class OtherImageActivity extends BaseListViewActivity<OtherImageActivity.
                         if (mFromFavoriteActivity) {
                             // When opened from the favorites screen, removing the item returns
                             // 20000 so that screen knows the list changed.
-                            setResult(20000);
+                            setResult(FavoriteActivity.RESULT_DELETE_CODE);
                             finish();
                         }
                     } else {
@@ -639,7 +640,7 @@ public class OtherImageActivity extends BaseListViewActivity<OtherImageActivity.
     private Dialog showFavoriteErrorDialog() {
         return new AlertDialog.Builder(this)
           .setTitle(this.getString(R.string.detail_favorite_maximum_error,
-                  Integer.valueOf(1000)))
+                  Integer.valueOf(Favorite.MAXIMUM_SIZE)))
           .setIcon(android.R.drawable.ic_dialog_alert)
           .setPositiveButton(R.string.label_ok, null)
           .create();

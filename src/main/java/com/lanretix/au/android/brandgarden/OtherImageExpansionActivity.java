@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.solvania.pusher.Pusher;
 import com.lanretix.au.android.brandgarden.api.SimpleHTTPClient;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
+import com.lanretix.au.android.brandgarden.model.Favorite;
 import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.model.ProductSku;
 import com.lanretix.au.android.brandgarden.utils.AppException;
@@ -331,7 +332,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 						// When opened from the favorites list, removing the item finishes with
 						// result 20000 so that list can refresh.
 						if(mFromFavoriteActivity) {
-							setResult(20000);
+							setResult(FavoriteActivity.RESULT_DELETE_CODE);
 							finish();
 						}
 					}
@@ -361,7 +362,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 
 	private Dialog showFavoriteErrorDialog() {
 		return new AlertDialog.Builder(this)
-		.setTitle(getString(R.string.detail_favorite_maximum_error, 1000))
+		.setTitle(getString(R.string.detail_favorite_maximum_error, Favorite.MAXIMUM_SIZE))
 		.setIcon(android.R.drawable.ic_dialog_alert)
 		.setPositiveButton(R.string.label_ok, null)
 		.create();
