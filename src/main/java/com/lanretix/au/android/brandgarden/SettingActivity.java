@@ -86,10 +86,10 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 		public void onReceive(Context context, Intent intent) {
 			final String errorIdFromSharedPreference
 				= getSharedPreferences().getString("resultCode", "");
-			final String errorId = intent.getStringExtra("NotifyServer Result code");
+			final String errorId = intent.getStringExtra(DeviceRegistrar.STATUS_RESULT_CODE);
 			LogUtil.d("C2DM", "sharedPreferences saved " + errorIdFromSharedPreference);
 			LogUtil.d("C2DM", "intent said " + errorId);
-			if ("0".equals(errorId)) {
+			if (DeviceRegistrar.RESULT_SUCCESS.equals(errorId)) {
 				updatePushC2dmMode(UserInfo.PUSH_C2DM_FLG_ON);
 				getAdapter().notifyDataSetChanged();
 				removeDialog(DIALOG_REGISTRATION_PROGRESS);
@@ -106,7 +106,7 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 					LogUtil.w("mUpdateUIReceiver not registered");
 				}
 				
-			} else if (String.valueOf(9).equals(errorId)) {
+			} else if (String.valueOf(DeviceRegistrar.RESULT_DUPLICATED_REGISTRATION_ID).equals(errorId)) {
 				LogUtil.w("C2DM", "refreshing...");
 			} else {
 				LogUtil.w("C2DM", "" + errorId);
@@ -433,8 +433,8 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return 84 == keyCode  // 検索キー
-					|| 4 == keyCode;  // 戻るキー
+				return KeyEvent.KEYCODE_SEARCH == keyCode  // 検索キー
+					|| KeyEvent.KEYCODE_BACK == keyCode;  // 戻るキー
 			}
 		});
 		return dialog;
@@ -565,7 +565,7 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 						showDialog(DIALOG_REGISTRATION_PROGRESS);
 					}
 				});
-				registerReceiver(mUpdateUIReceiver, new IntentFilter("com.lanretix.au.android.brandgarden.c2dm.device_registration_finished"));
+				registerReceiver(mUpdateUIReceiver, new IntentFilter(DeviceRegistrar.DEVICE_REGISTRATION_FINISHED_INTENT));
 				getSharedPreferences().edit().remove("resultCode").commit();
 				
 				Pusher.getRegistrationIdInBackground(GCMUtil.senderID(), new GetRegistrationIdCallback() {
@@ -587,8 +587,8 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 		Pusher.registerRegistrationIdInBackground(registrationId, new SaveRegistrationIdCallback() {
 			@Override
 			public void onSuccess(boolean result) {
-				Intent registrationFinishedIntent = new Intent("com.lanretix.au.android.brandgarden.c2dm.device_registration_finished");
-				registrationFinishedIntent.putExtra("NotifyServer Result code", "0");
+				Intent registrationFinishedIntent = new Intent(DeviceRegistrar.DEVICE_REGISTRATION_FINISHED_INTENT);
+				registrationFinishedIntent.putExtra(DeviceRegistrar.STATUS_RESULT_CODE, DeviceRegistrar.RESULT_SUCCESS);
 				getApplicationContext().sendBroadcast(registrationFinishedIntent);
 			}
 
