@@ -558,7 +558,7 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 
 	private Thread getRegisterProgressDialog() {
 		final Handler handler = new Handler();
-		Thread t = new Thread(new Runnable() {
+		return new Thread(new Runnable() {
 			@Override public void run() {
 				handler.post(new Runnable() {
 					@Override public void run() {
@@ -580,7 +580,6 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 					}});
 			}
 		});
-		return t;
 	}
 	
 	private void saveRegistrationIdInBackground(String registrationId) {
@@ -612,7 +611,7 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 
 	protected Thread getUnregisterProgressDialog() {
 		final Handler handler = new Handler();
-		Thread t = new Thread(new Runnable() {
+		return new Thread(new Runnable() {
 			@Override public void run() {
 				handler.post(new Runnable() {
 					@Override public void run() {
@@ -657,7 +656,6 @@ public class SettingActivity extends BaseListViewActivity<SettingActivity.Settin
 				};
 			}
 		});
-		return t;
 	}
 	
 	
