@@ -564,7 +564,7 @@ public class FavoriteActivity extends BaseListViewActivity<FavoriteAdapter>
 		dialog.setMessage(getString(R.string.label_data_update));
 		dialog.setOnKeyListener( new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if( 84 == keyCode || 4 == keyCode ) return true;    // 84:keyCode=search 4:keyCode=backbutton
+				if( KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode ) return true;
 				return false;
 			}
 		});
