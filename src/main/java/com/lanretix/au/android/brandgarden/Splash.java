@@ -633,7 +633,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
 
         textView.setText(news);
         textView.setTextColor(Color.BLACK);
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setEllipsis("...");
         textView.setEllipsisMore("");
         textView.setPadding(12, 15, 12, 15);
