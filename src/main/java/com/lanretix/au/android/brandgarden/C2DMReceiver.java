@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.lanretix.au.android.brandgarden.c2dm.C2DMBaseReceiver;
 import com.lanretix.au.android.brandgarden.c2dm.C2DMessaging;
@@ -21,7 +22,7 @@ import java.io.IOException;
  * Receives C2DM callbacks and forwards registration results to the notification server through a
  * DeviceRegistrar created once per receiver instance.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class C2DMReceiver extends C2DMBaseReceiver {
 	/** SENDER_IDの設定 */
 	public static final String SENDER_ID = "push-sender@mail.example";
@@ -108,7 +109,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		// With no stored registration id, the push setting is switched off so that the preference
 		// matches the real state. Otherwise only the error code is saved.
 		if (StringUtil.isEmpty(registrationId)) {
-			SharedPreferences itemPreference = getSharedPreferences("preference_", 0);
+			SharedPreferences itemPreference = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 			itemPreference.edit().putInt("preference_c2dm", UserInfo.PUSH_C2DM_FLG_OFF).commit();
 		} else {
 			manualBackoff(context, errorId);
@@ -177,7 +178,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * "resultCode" for later reading.
 	 */
 	private void manualBackoff(Context context, String result) {
-		SharedPreferences sharedPreferences = getSharedPreferences("preference_", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("resultCode", result).commit();
 		LogUtil.d("C2DM_TAG", "result saved in sharedPreference; " + result);
 	}
@@ -187,7 +188,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * @return boolean true: OFF
 	 */
 	private boolean isPushC2dmOff() {
-		SharedPreferences itemPreference = getSharedPreferences("preference_", 0);
+		SharedPreferences itemPreference = getSharedPreferences("preference_", Context.MODE_PRIVATE);
 		// A missing preference counts as ON, so push stays enabled until something writes the OFF
 		// value.
 		int iCheck  = itemPreference.getInt("preference_c2dm", UserInfo.PUSH_C2DM_FLG_ON);

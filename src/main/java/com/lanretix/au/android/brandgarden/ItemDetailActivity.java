@@ -47,6 +47,7 @@ import com.lanretix.au.android.brandgarden.facebook.LoginCallbacks;
 import com.lanretix.au.android.brandgarden.facebook.LoginDialog;
 import com.lanretix.au.android.brandgarden.facebook.Session;
 import com.lanretix.au.android.brandgarden.model.BuUserInfo;
+import com.lanretix.au.android.brandgarden.model.Favorite;
 import com.lanretix.au.android.brandgarden.model.GenericValue;
 import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.model.ItemComment;
@@ -197,8 +198,8 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 20000 is passed up the chain and closes this screen too. This screen also sets it
         // when a favourite is deleted after opening from the favourites list.
-        if(resultCode == 20000) {
-            setResult(20000);
+        if(resultCode == FavoriteActivity.RESULT_DELETE_CODE) {
+            setResult(FavoriteActivity.RESULT_DELETE_CODE);
             finish();
         }
     }
@@ -233,7 +234,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
         setContentHeader();
         ImageView topButton = (ImageView)findViewById(R.id.detail_btn_top);
         topButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pushTopIntent();
                 doTrackingTapped("TopButton");
             }
@@ -281,7 +282,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     private void setFooterNavigationButtonAction() {
         ImageView searchButton = (ImageView)findViewById(R.id.detail_btn_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pushAdvancedSearch();
                 doTrackingTapped("SearchButton");
             }
@@ -293,7 +294,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
         ImageView buyButton = (ImageView)findViewById(R.id.detail_btn_buy);
         buyButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // With a model code the gallery exists only once the search has found the item.
                 if (mGallery == null) {
                     return;
@@ -312,7 +313,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
             mFavoriteView = (ImageView)findViewById(R.id.item_detail_favorite);
         }
         mFavoriteView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mGallery == null) {
                     return;
                 }
@@ -689,7 +690,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
         ImageView closeBtn = (ImageView)mTweetView.findViewById(R.id.item_detail_tweet_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 invisibleTweetView();
 
                 //Tracking
@@ -932,7 +933,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
         ImageView otherPic = (ImageView)mInfoView.findViewById(R.id.item_info_other_pic);
         otherPic.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClassName(getApplicationContext(), OtherImageActivity.class.getName());
                 // The gallery item id is passed as the colour position for the other-image screen,
@@ -1122,12 +1123,11 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     }
 
     private int getSelectItemPosition() {
-        int position =  getIntent().getIntExtra("item_list_position", 0);
-        return position;
+        return getIntent().getIntExtra("item_list_position", 0);
     }
 
     private final View.OnClickListener mDetailInfoButtonListener = new  View.OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // With a model code the overlay is built only once the search has found the item.
             if(mInfoView == null) {
                 return;
@@ -1266,7 +1266,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
                         favButton.setImageResource(R.drawable.btn_favorite_off);
 
                         if (mFromFavoriteActivity) {
-                            setResult(20000);
+                            setResult(FavoriteActivity.RESULT_DELETE_CODE);
                             finish();
                         }
                     } else {
@@ -1295,7 +1295,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 
     private Dialog showFavoriteErrorDialog() {
         return new AlertDialog.Builder(this)
-        .setTitle(getString(R.string.detail_favorite_maximum_error, 1000))
+        .setTitle(getString(R.string.detail_favorite_maximum_error, Favorite.MAXIMUM_SIZE))
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setPositiveButton(R.string.label_ok, null)
         .create();
@@ -1340,7 +1340,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
     	int sdkVersion = Build.VERSION.SDK_INT;
 
     	// SDK14以上はICS用のhtmlを読み込む
-    	 if (14 <= sdkVersion) {
+    	 if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= sdkVersion) {
     		 mFbLikeView.loadUrl("file:///android_asset/fblike_ics.html");
     	 } else {
     		 // The whole item URL is encoded so it survives as the single href parameter.
@@ -1418,7 +1418,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
 			 */
 	    	int sdkVersion = Build.VERSION.SDK_INT;
 
-			if (!mIsLoaded && 14 <= sdkVersion) {
+			if (!mIsLoaded && Build.VERSION_CODES.ICE_CREAM_SANDWICH <= sdkVersion) {
 				String fburl = Uri.encode(String.format("http://shop.example/item?model_cd=%s&affid=fac1000002", getCurrentItem().getModelCd()));
 				// Uri.encodeはシングルクォートを残すのでエスケープする
 				String javascript = String.format("javascript:lu('%s')", fburl.replace("'", "%27"));

@@ -157,7 +157,7 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 100 from the detail screen means the list should stay as it is on the
 		// following onStart.
-		if(resultCode == 100) {
+		if(resultCode == ItemDetailActivity.RESULT_CODE) {
 			isSearch = false;
 		}
 	}
@@ -425,7 +425,7 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 
 			int h = getWindow().getWindowManager().getDefaultDisplay().getHeight();
 			// The adapter gets 80% of the display height, e.g. 1280 becomes 1024.
-			int hp = (int)(h * 8 / 10);
+			int hp = h * 8 / 10;
 			mAdapter =
 					new ItemListAdapter(getItemList(), this, w, hp, this);
 		}

@@ -66,7 +66,7 @@ public class LandingPageActivity extends BaseActivity implements
 
 		// Plugin state is set on API 8 and above, and the older plugin flag is used only below
 		// that.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webViewSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		} else {
 			webViewSettings.setPluginsEnabled(true);
@@ -251,7 +251,7 @@ public class LandingPageActivity extends BaseActivity implements
 		try {
 			// If the query cannot be applied, the pairs are kept in mQueries and the master data
 			// is refreshed; onFinished then applies them again and opens the list.
-			SearchQueryUtil.setQueryFromNameValuePair(this, (List<NameValuePair>)queries);
+			SearchQueryUtil.setQueryFromNameValuePair(this, queries);
 		} catch (AppException ex) {
 			mQueries = queries;
 			// マスター情報を更新してから再設定する

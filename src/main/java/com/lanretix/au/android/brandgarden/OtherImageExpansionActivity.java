@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.solvania.pusher.Pusher;
 import com.lanretix.au.android.brandgarden.api.SimpleHTTPClient;
 import com.lanretix.au.android.brandgarden.dao.FavoriteDao;
+import com.lanretix.au.android.brandgarden.model.Favorite;
 import com.lanretix.au.android.brandgarden.model.Item;
 import com.lanretix.au.android.brandgarden.model.ProductSku;
 import com.lanretix.au.android.brandgarden.utils.AppException;
@@ -65,7 +66,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 		setHeaderView();
 		setFooterView();
 
-		mContentView = (View)findViewById(R.id.other_image_ex_content);
+		mContentView = findViewById(R.id.other_image_ex_content);
 		mContentView.setOnClickListener(mContentOnClickListener);
 		
 		mImageView = (ImageView)findViewById(R.id.other_image_ex_img);
@@ -102,8 +103,8 @@ public class OtherImageExpansionActivity extends BaseActivity {
 	}
 	
 	protected void setHeaderView() {
-		View view = (View)findViewById(R.id.other_image_ex_header);
-		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  (int)getHeaderHeight());
+		View view = findViewById(R.id.other_image_ex_header);
+		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  getHeaderHeight());
 		view.setLayoutParams(params);
 	}
 	@Override
@@ -146,8 +147,8 @@ public class OtherImageExpansionActivity extends BaseActivity {
 	}
 	
 	protected void setFooterView() {
-		View footer = (View)findViewById(R.id.other_image_ex_footer);
-		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  (int)getFooterHeight());
+		View footer = findViewById(R.id.other_image_ex_footer);
+		LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT,  getFooterHeight());
 		footer.setLayoutParams(params);
 		
 		ImageView searchButton = (ImageView)findViewById(R.id.other_image_ex_btn_search);
@@ -213,8 +214,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 		Integer productSkuIndex = (Integer) getIntent().getSerializableExtra("exp_other_image_color");
 		List<Item> items = SearchResultCache.getResult();
 		mItem = items.get(Integer.valueOf(itemIndex.toString()));
-		ProductSku sku = mItem.getOtherImageItems().get(productSkuIndex);
-		return sku;
+		return mItem.getOtherImageItems().get(productSkuIndex);
 	}
 	
 	@Override
@@ -332,7 +332,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 						// When opened from the favorites list, removing the item finishes with
 						// result 20000 so that list can refresh.
 						if(mFromFavoriteActivity) {
-							setResult(20000);
+							setResult(FavoriteActivity.RESULT_DELETE_CODE);
 							finish();
 						}
 					}
@@ -362,7 +362,7 @@ public class OtherImageExpansionActivity extends BaseActivity {
 
 	private Dialog showFavoriteErrorDialog() {
 		return new AlertDialog.Builder(this)
-		.setTitle(getString(R.string.detail_favorite_maximum_error, 1000))
+		.setTitle(getString(R.string.detail_favorite_maximum_error, Favorite.MAXIMUM_SIZE))
 		.setIcon(android.R.drawable.ic_dialog_alert)
 		.setPositiveButton(R.string.label_ok, null)
 		.create();

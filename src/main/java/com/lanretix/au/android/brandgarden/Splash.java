@@ -633,7 +633,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
 
         textView.setText(news);
         textView.setTextColor(Color.BLACK);
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setEllipsis("...");
         textView.setEllipsisMore("");
         textView.setPadding(12, 15, 12, 15);
@@ -1045,7 +1045,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
      */
     private void setViewClickActions() {
         // カテゴリーから探す
-        View itemView = (View) findViewById(R.id.top_item_cell);
+        View itemView = findViewById(R.id.top_item_cell);
         itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushLCategoryListIntent();
@@ -1054,7 +1054,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // ブランドから探す
-        View brandView = (View) findViewById(R.id.top_brand_cell);
+        View brandView = findViewById(R.id.top_brand_cell);
         brandView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushBrandListIntent();
@@ -1063,16 +1063,16 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // 詳細検索から探す
-        View advancedSearch = (View) findViewById(R.id.top_advanced_search_cell);
+        View advancedSearch = findViewById(R.id.top_advanced_search_cell);
         advancedSearch.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 doTrackingTapped("Search");
                 pushAdvancedSearch();
             }
         });
 
         // お気に入り
-        View favorite = (View) findViewById(R.id.top_favorite_cell);
+        View favorite = findViewById(R.id.top_favorite_cell);
         favorite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushFavoriteIntent();
@@ -1081,7 +1081,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
         });
 
         // マイニュース
-        View myNews = (View) findViewById(R.id.top_news_cell);
+        View myNews = findViewById(R.id.top_news_cell);
         myNews.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pushNewsIntent();
@@ -1381,12 +1381,12 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
                         null);
                 Gallery.LayoutParams p = new Gallery.LayoutParams(
                         (int) (rowHeight * magnification),
-                        (int) (rowHeight));
+                        rowHeight);
                 view.setLayoutParams(p);
 
                 LinearLayout.LayoutParams imgp = new LinearLayout.LayoutParams(
                         (int) (imgHeight * magnification),
-                        (int) (imgHeight));
+                        imgHeight);
                 view.findViewById(R.id.top_coverflow_row_img_layout)
                         .setLayoutParams(imgp);
                 ImageView imageView = (ImageView) view
@@ -1435,8 +1435,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
             View coverflow = findViewById(R.id.top_coverflow);
             // The row is 77% of the cover flow height. For example, a 400 px cover flow gives 308
             // px.
-            int rowHeight = (int) (coverflow.getHeight() * 0.77);
-            return rowHeight;
+            return (int) (coverflow.getHeight() * 0.77);
         }
     }
 
