@@ -365,7 +365,7 @@ public class ItemAnimationActivity extends BaseActivity
 		} else {
 			// The whole list built so far is stored along with the hit count and the sex it was
 			// searched for. confirmChangedUserInfo later compares against that sex.
-			SearchResultCache.addResult(getItemList());
+			SearchResultCache.setResult(getItemList());
 			SearchResultCache.setNumFound(result.getNumFound());
 			SearchResultCache.setSearchUserInfoSex(getUserInfoSex());
 		}

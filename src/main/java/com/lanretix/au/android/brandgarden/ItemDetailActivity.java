@@ -1211,7 +1211,7 @@ public class ItemDetailActivity extends BaseActivity implements TwitterAPI.Twitt
             // query is cleared in every case.
             if(items != null && items.size() > 0) {
                 mItemList = items;
-                SearchResultCache.addResult(mItemList);
+                SearchResultCache.setResult(mItemList);
                 setOverView();
                 setContentView();
                 setFavoriteView();

@@ -540,7 +540,7 @@ public class ItemListActivity extends BaseListViewActivity<ItemListAdapter>
 				setNavigationView();
 			}
 			// The whole accumulated list is passed to the cache, not only this page.
-			SearchResultCache.addResult(getItemList());
+			SearchResultCache.setResult(getItemList());
 			SearchResultCache.setNumFound(result.getNumFound());
 			SearchResultCache.setSearchUserInfoSex(getUserInfoSex());
 		}

@@ -1000,7 +1000,7 @@ public class Splash extends BaseActivity implements ItemSearchAPI.ItemSearchAPID
      */
     private void setSearchResult() {
         SearchResultCache.clear();
-        SearchResultCache.addResult(getItemList());
+        SearchResultCache.setResult(getItemList());
     }
 
     /**

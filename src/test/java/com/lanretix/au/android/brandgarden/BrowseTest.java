@@ -196,7 +196,7 @@ public class BrowseTest {
             for (int i = 0; i < 99; i++) {
                 firstPage.add(SearchResultCache.getResult().get(i % 11));
             }
-            SearchResultCache.addResult(firstPage);
+            SearchResultCache.setResult(firstPage);
             SearchResultCache.setNumFound(150);
             app.awayAndBack();
             ListView grid = (ListView) list.findViewById(R.id.item_list_view);

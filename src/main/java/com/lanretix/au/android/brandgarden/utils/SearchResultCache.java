@@ -49,9 +49,8 @@ public class SearchResultCache {
 
     /** 検索結果を登録する。
      * @param items 登録する検索結果のリスト */
-    public static void addResult(List<Item> items) {
-        // Replaces the contents rather than appending, despite the name. A null argument throws
-        // after the list has already been cleared.
+    public static void setResult(List<Item> items) {
+        // Replaces the contents. A null argument throws after the list has already been cleared.
         SearchResultCache.result.clear();
         SearchResultCache.result.addAll(items);
     }
