@@ -32,8 +32,6 @@ import org.json.JSONObject;
 public class Pusher {
     static Pusher sPusherInstance;
     Context mContext;
-    HttpPostMethod mHttpPostRequest;
-    HttpGetMethod mHttpGetRequest;
     GcmRegisterer mGcmRegisterer;
     /**
      * -1 means not set. notifyRemoteNotification posts nothing until both icon ids are above zero.
@@ -144,12 +142,8 @@ public class Pusher {
      * @param context application context
      */
     protected Pusher(Context context) {
-        // Each request replaces these GET and POST objects with new ones carrying its own result
-        // logger; its thread keeps the ones it was started with.
         mContext = context;
         mGcmRegisterer = new GcmRegisterer(context);
-        mHttpPostRequest = new HttpPostMethod();
-        mHttpGetRequest = new HttpGetMethod();
     }
     
     /**
@@ -825,17 +819,17 @@ public class Pusher {
             // result arrives.
             callback.mRegistrationId = registrationId;
         }
-        // The logger goes on a new POST method before the thread starts. The result of this
-        // request is routed to callback.
-        mHttpPostRequest = new HttpPostMethod();
-        mHttpPostRequest.setPusherLogger(new HttpResult(callback));
-        (new TrackingThread(API_CREATE_DEVICE_TOKEN, json.toString())).start();
+        // The logger goes on this request's own POST method before the thread starts. The result
+        // of this request is routed to callback.
+        HttpPostMethod postRequest = new HttpPostMethod();
+        postRequest.setPusherLogger(new HttpResult(callback));
+        (new TrackingThread(API_CREATE_DEVICE_TOKEN, json.toString(), postRequest)).start();
     }
     
     protected void saveAttributesInner(Map<String, Object> innerAttributes, SaveAttributesCallback callback) {
         // The result of this POST is routed to callback through HttpResult.
-        mHttpPostRequest = new HttpPostMethod();
-        mHttpPostRequest.setPusherLogger(new HttpResult(callback));
+        HttpPostMethod postRequest = new HttpPostMethod();
+        postRequest.setPusherLogger(new HttpResult(callback));
         final HashMap<String, Object> attributes = new HashMap<String, Object>();
         appendCommonKeyValue(attributes);
         
@@ -862,14 +856,14 @@ public class Pusher {
         } catch (JSONException e) {
             callback.onFailure(new PusherException(e.getMessage()));
         }
-        (new TrackingThread(API_UPDATE_ATTRIBUTES, json.toString())).start();
+        (new TrackingThread(API_UPDATE_ATTRIBUTES, json.toString(), postRequest)).start();
     }
     
     public void getAttributesInner(GetAttributesCallback callback) {
         // The GET result is routed to callback. The common keys travel in the query string, not in
         // a body.
-        mHttpGetRequest = new HttpGetMethod();
-        mHttpGetRequest.setPusherLogger(new HttpResult(callback));
+        HttpGetMethod getRequest = new HttpGetMethod();
+        getRequest.setPusherLogger(new HttpResult(callback));
         
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(API_ATTRIBUTES);
@@ -880,7 +874,7 @@ public class Pusher {
         urlBuilder.append("&");
         urlBuilder.append(UUID).append("=").append(UserHelper.getCurrentUuid(mContext));
         
-        (new TrackingThread(urlBuilder.toString(), null)).start();
+        (new TrackingThread(urlBuilder.toString(), getRequest)).start();
     }
     
     /**
@@ -950,8 +944,8 @@ public class Pusher {
      * @param callback
      */
     private void getNotificationsInner(HashMap<String, String> query, GetNotificationsCallback callback) {
-        mHttpGetRequest = new HttpGetMethod();
-        mHttpGetRequest.setPusherLogger(new HttpResult(callback));
+        HttpGetMethod getRequest = new HttpGetMethod();
+        getRequest.setPusherLogger(new HttpResult(callback));
         
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(API_NOTIFICATIONS);
@@ -966,7 +960,7 @@ public class Pusher {
             }
         }
         
-        (new TrackingThread(urlBuilder.toString(), null)).start();
+        (new TrackingThread(urlBuilder.toString(), getRequest)).start();
     }
     
     /**
@@ -1138,18 +1132,26 @@ public class Pusher {
     }
     
     /**
-     * Runs the GET (no JSON body) or POST request off the calling thread.
+     * Runs the GET (no JSON body) or POST request off the calling thread, each on the method
+     * object that carries its own result logger.
      */
     private class TrackingThread extends Thread {
         private String mUrl;
         private String mJson;
-        private HttpPostMethod mPostRequest = mHttpPostRequest;
-        private HttpGetMethod mGetRequest = mHttpGetRequest;
+        private HttpPostMethod mPostRequest;
+        private HttpGetMethod mGetRequest;
         
-        public TrackingThread(String urlString, String json) {
+        public TrackingThread(String urlString, HttpGetMethod getRequest) {
+            super();
+            mUrl = urlString;
+            mGetRequest = getRequest;
+        }
+        
+        public TrackingThread(String urlString, String json, HttpPostMethod postRequest) {
             super();
             mUrl = urlString;
             mJson = json;
+            mPostRequest = postRequest;
         }
         
         @Override
